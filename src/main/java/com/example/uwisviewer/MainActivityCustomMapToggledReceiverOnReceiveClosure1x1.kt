@@ -1,0 +1,10 @@
+package com.example.uwisviewer
+
+import com.example.uwisviewer.maps.CustomMap
+
+internal class MainActivityCustomMapToggledReceiverOnReceiveClosure1x1(private val id: String) : (CustomMap) -> Boolean {
+    override fun invoke(it: CustomMap): Boolean {
+        return it.id == id
+    }
+
+}

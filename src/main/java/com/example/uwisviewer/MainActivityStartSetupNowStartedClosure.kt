@@ -1,0 +1,7 @@
+package com.example.uwisviewer
+
+internal object MainActivityStartSetupNowStartedClosure : () -> Unit {
+    override fun invoke() {
+        // No-op
+    }
+}

@@ -1,0 +1,3 @@
+package com.example.uwisviewer
+
+interface SetupStarter { fun startSetupNow(targetIp: String) }

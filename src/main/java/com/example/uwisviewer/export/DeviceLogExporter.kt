@@ -1,0 +1,251 @@
+package com.example.uwisviewer.export
+
+import android.content.Context
+import android.net.Uri
+import android.os.Environment
+import androidx.core.content.FileProvider
+import com.example.uwisviewer.ui.DeviceLogExportSheet.DeviceLogExportFilter
+import java.io.File
+import java.time.Instant
+import java.time.ZoneOffset
+import java.time.format.DateTimeFormatter
+import java.util.Locale
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.encodeToString
+import kotlinx.serialization.json.Json
+
+object DeviceLogExporter {
+
+    // ---- Centralized sentinels for invalid values ----
+    private const val SENT_COORD = "-214.7483648"
+    private const val SENT_655_35 = "655.35"
+    private const val SENT_327_68 = "327.68"
+
+    // FileProvider authority used to share the exported files
+    private const val FILE_PROVIDER_AUTH = "com.example.uwisviewer.fileprovider"
+
+    // ---------------- Public API ----------------
+
+    fun exportQgisTxt(
+        context: Context,
+        filter: DeviceLogExportFilter,
+        cb: (Uri, String) -> Unit
+    ) {
+        CoroutineScope(Dispatchers.IO).launch {
+            val items = fetchAndFilterSorted(filter)
+
+            // Build TXT
+            val sb = StringBuilder()
+            sb.append("Lat\tLon\tAlt_m\tIssue Time\tDiver ID\tRecord Type\tPressure (mbar)\tDepth_m\tTemperature_oC\n")
+
+            items.forEach { it ->
+                val ts = it.gpsUtc
+                val issueTime = fmtDdMmYyyyHHmmss(ts)
+                val diverIdStr = it.diverId?.toString() ?: "-1"
+
+                val lat: String
+                val lon: String
+                val alt = "NULL"
+                val recordType: String
+                var pressure = SENT_655_35
+                var depth = SENT_655_35
+                var temp = SENT_327_68
+
+                when (it.type) {
+                    ExportLogItem.Type.BuoyInfo -> {
+                        recordType = "buoy"
+                        lat = fmtCoordOrSentinel(it.lat)
+                        lon = fmtCoordOrSentinel(it.lon)
+                    }
+                    ExportLogItem.Type.DiverStartTime -> {
+                        recordType = "diver starttime"
+                        lat = SENT_COORD
+                        lon = SENT_COORD
+                    }
+                    ExportLogItem.Type.DivePosition -> {
+                        recordType = "diver position"
+                        lat = fmtCoordOrSentinel(it.lat)
+                        lon = fmtCoordOrSentinel(it.lon)
+                        depth = fmtDepthOrSentinel(it.depthM)
+                        temp = fmtTempOrSentinel(it.temperatureC)
+                        pressure = fmtPressureOrSentinel(it.pressure)
+                    }
+                    ExportLogItem.Type.DiveEnded -> {
+                        recordType = "diver end"
+                        lat = SENT_COORD
+                        lon = SENT_COORD
+                    }
+                    ExportLogItem.Type.DiveStarted -> {
+                        recordType = "diver start"
+                        lat = SENT_COORD
+                        lon = SENT_COORD
+                    }
+                    ExportLogItem.Type.DeviceOn -> {
+                        // Not defined in TXT spec; skip
+                        return@forEach
+                    }
+                    ExportLogItem.Type.DeviceOff -> {
+                        // Not defined in TXT spec; skip
+                        return@forEach
+                    }
+                    ExportLogItem.Type.DiveLogContent -> {
+                        // Not defined in TXT spec; skip
+                        return@forEach
+                    }
+                    ExportLogItem.Type.Other -> {
+                        // Skip unknown records in this export format
+                        return@forEach
+                    }
+                }
+
+                sb.append(lat); sb.append('\t')
+                sb.append(lon); sb.append('\t')
+                sb.append(alt); sb.append('\t')
+                sb.append(issueTime); sb.append('\t')
+                sb.append(diverIdStr); sb.append('\t')
+                sb.append(recordType); sb.append('\t')
+                sb.append(pressure); sb.append('\t')
+                sb.append(depth); sb.append('\t')
+                sb.append(temp)
+                sb.append('\n')
+            }
+
+
+            val fileName = "uwis_device_logs_d${d6(Instant.now())}_${exportStampNow()}.txt"
+
+            // Save to app-specific external Downloads directory
+            val outDir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
+            val file = File(outDir, fileName)
+            file.writeText(sb.toString(), Charsets.UTF_8)
+
+            val uri = FileProvider.getUriForFile(context, FILE_PROVIDER_AUTH, file)
+            cb(uri, "text/plain")
+        }
+    }
+
+    fun exportAllNdjson(
+        context: Context,
+        filter: DeviceLogExportFilter,
+        cb: (Uri, String) -> Unit
+    ) {
+        CoroutineScope(Dispatchers.IO).launch {
+            val items = fetchAndFilterSorted(filter)
+
+            // Build NDJSON
+            val js = Json { encodeDefaults = true }
+            val sw = StringBuilder()
+            items.forEach { item ->
+                val line = js.encodeToString(item)
+                sw.append(line).append('\n')
+            }
+
+            val fileName = "uwis_device_logs_all_d${d6(Instant.now())}_${exportStampNow()}.ndjson"
+
+            // Save to app-specific external Downloads directory
+            val outDir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
+            val file = File(outDir, fileName)
+            file.writeText(sw.toString(), Charsets.UTF_8)
+
+            val uri = FileProvider.getUriForFile(context, FILE_PROVIDER_AUTH, file)
+            cb(uri, "application/x-ndjson")
+        }
+    }
+
+// ---------------- Models for filtering and JSON ----------------
+
+    @Serializable
+    data class ExportLogItem(
+        @SerialName("type") val type: Type,
+        @SerialName("gps_utc") @Serializable(with = InstantAsIsoSerializer::class) val gpsUtc: Instant,
+        @SerialName("diver_id") val diverId: Int? = null,
+        @SerialName("lat") val lat: Double? = null,
+        @SerialName("lon") val lon: Double? = null,
+        @SerialName("depth_m") val depthM: Float? = null,
+        @SerialName("temp_c") val temperatureC: Float? = null,
+        @SerialName("pressure") val pressure: Float? = null,
+        // Extended fields (for 'all' export)
+        @SerialName("msg_type_id") val msgTypeId: Int? = null,
+        @SerialName("device_ts_raw") val deviceTsRaw: Long? = null,
+        @SerialName("payload_raw") val payloadRaw: String? = null,
+        @SerialName("device_unix") val deviceUnix: Long? = null,
+        @SerialName("device_utc_iso") val deviceUtcIso: String? = null,
+        @SerialName("meta") val meta: Map<String, String> = emptyMap()
+    ) {
+        @Serializable
+        enum class Type {
+            BuoyInfo, DivePosition, DeviceOn, DeviceOff,
+            DiveStarted, DiveEnded, DiverStartTime, DiveLogContent,
+            Other
+        }
+    }
+
+
+// ---------------- Data source expectation for both exporters ----------------
+
+    /**
+     * Expected backing fetcher. Wire this to your repo/DAO.
+     * Results are filtered and sorted by gpsUtc after fetching.
+     */
+    object DeviceLogData {
+        var fetcher: (suspend (DeviceLogExportFilter) -> List<ExportLogItem>) = { _ -> emptyList() }
+    }
+
+    // ---------------- Helpers ----------------
+
+    private suspend fun fetchAndFilterSorted(filter: DeviceLogExportFilter): List<ExportLogItem> {
+        fun matchesTime(filter: DeviceLogExportFilter, item: ExportLogItem): Boolean {
+            val afterStart = filter.fromUtc?.let { !item.gpsUtc.isBefore(it) } ?: true
+            val beforeEnd  = filter.toUtc?.let { !item.gpsUtc.isAfter(it) } ?: true
+            return afterStart && beforeEnd
+        }
+
+        fun matchesDiver(filter: DeviceLogExportFilter, item: ExportLogItem): Boolean {
+            if (filter.diverIds.isEmpty()) return true
+            val id = item.diverId ?: return false
+            return id in filter.diverIds
+        }
+
+        return DeviceLogData.fetcher(filter)
+            .asSequence()
+            .filter { item ->
+                matchesTime(filter, item) && matchesDiver(filter, item)
+            }
+            .sortedBy { it.gpsUtc }
+            .toList()
+    }
+
+    private fun fmtDdMmYyyyHHmmss(ts: Instant): String {
+        val fmt = DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm:ss").withZone(ZoneOffset.UTC)
+        return fmt.format(ts)
+    }
+
+    private fun fmtCoordOrSentinel(d: Double?): String =
+        if (d != null) String.format(Locale.US, "%.7f", d) else SENT_COORD
+
+    private fun fmtDepthOrSentinel(m: Float?): String =
+        if (m != null) String.format(Locale.US, "%.2f", m) else SENT_655_35
+
+    private fun fmtTempOrSentinel(c: Float?): String =
+        if (c != null) String.format(Locale.US, "%.2f", c) else SENT_327_68
+
+    private fun fmtPressureOrSentinel(p: Float?): String =
+        if (p != null) String.format(Locale.US, "%.2f", p) else SENT_655_35
+
+    private fun d6(ts: Instant): String {
+        val fmt = DateTimeFormatter.ofPattern("yyMMdd").withZone(ZoneOffset.UTC)
+        return fmt.format(ts)
+    }
+
+    /** yyMMddHHmm followed by 'Z' to denote UTC/zulu time. */
+    private fun exportStampNow(): String {
+        val fmt = DateTimeFormatter.ofPattern("yyMMddHHmm").withZone(ZoneOffset.UTC)
+        return fmt.format(Instant.now()) + "Z"
+    }
+
+    /** Replace control whitespace that could break TSV columns/rows. */
+    private fun tsv(s: String): String = s.replace("\t", " ").replace("\r", " ").replace("\n", " ")
+}

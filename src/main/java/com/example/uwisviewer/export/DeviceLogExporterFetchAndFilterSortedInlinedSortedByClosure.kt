@@ -1,0 +1,9 @@
+package com.example.uwisviewer.export
+
+import com.example.uwisviewer.export.DeviceLogExporter.ExportLogItem
+import kotlin.comparisons.compareValues
+
+class DeviceLogExporterFetchAndFilterSortedInlinedSortedByClosure : Comparator<ExportLogItem> {
+    override fun compare(a: ExportLogItem, b: ExportLogItem): Int =
+        compareValues(a.gpsUtc, b.gpsUtc)
+}

@@ -1,0 +1,50 @@
+package com.example.uwisviewer.net
+
+import com.example.uwisviewer.wire.PacketRouter
+import java.net.DatagramPacket
+import java.net.DatagramSocket
+import java.net.InetAddress
+import java.net.InetSocketAddress
+
+private suspend fun UwisForegroundService.sendAuthRequestToBuoy(
+    password: String,
+    targetIp: String,
+    levelReq: Int
+) {
+    var logSocket: DatagramSocket? = null
+
+    try {
+        val ipToUse = targetIp
+        val targetPort = 50000
+
+        // 1) Latin-1 bytes, UTF-8 as fallback
+        val pwAscii: ByteArray = try {
+            password.toByteArray(Charsets.ISO_8859_1)
+        } catch (_: Exception) {
+            password.toByteArray(Charsets.UTF_8)
+        }
+
+        // 2) level(1) + password(16), zero-padded
+        val payload = ByteArray(17)
+        payload[0] = (levelReq and 0xFF).toByte() // Level byte
+        System.arraycopy(pwAscii, 0, payload, 1, minOf(16, pwAscii.size))
+
+        // 3) Build wire packet (type 0xE0, ack=1)
+        val packet = buildPackettest2(0xE0, 0x01, payload)
+
+        // Ephemeral socket, bound through the router's binder if one is set
+        val tx = DatagramSocket().apply {
+            reuseAddress = true
+            PacketRouter.socketBinder?.invoke(this)
+        }.also { logSocket = it }
+
+        // Send once, no retries
+        tx.send(DatagramPacket(packet, packet.size, InetSocketAddress(InetAddress.getByName(ipToUse), targetPort)))
+        sendStatus("AuthRequest sent")
+
+    } catch (e: Exception) {
+        sendStatus("AuthRequest failed")
+    } finally {
+        try { logSocket?.close() } catch (_: Throwable) {}
+    }
+}

@@ -1,0 +1,10 @@
+package com.example.uwisviewer.track
+
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.ViewModelStore
+
+class LogsActivitySpecialInlinedViewModelsDefaultClosure2(
+    private val activity: ComponentActivity
+) : () -> ViewModelStore {
+    override fun invoke(): ViewModelStore = activity.viewModelStore
+}

@@ -1,0 +1,5 @@
+package com.example.uwisviewer.wire
+
+interface AlarmListener {
+    fun onAlarm(event: AlarmEvent)
+}
