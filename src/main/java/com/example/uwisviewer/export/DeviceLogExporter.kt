@@ -33,7 +33,7 @@ object DeviceLogExporter {
     fun exportQgisTxt(
         context: Context,
         filter: DeviceLogExportFilter,
-        cb: (Uri, String) -> Unit
+        cb: (Uri?, String?) -> Unit
     ) {
         CoroutineScope(Dispatchers.IO).launch {
             val items = fetchAndFilterSorted(filter)
@@ -130,7 +130,7 @@ object DeviceLogExporter {
     fun exportAllNdjson(
         context: Context,
         filter: DeviceLogExportFilter,
-        cb: (Uri, String) -> Unit
+        cb: (Uri?, String?) -> Unit
     ) {
         CoroutineScope(Dispatchers.IO).launch {
             val items = fetchAndFilterSorted(filter)
@@ -196,56 +196,54 @@ object DeviceLogExporter {
 
     // ---------------- Helpers ----------------
 
-    private suspend fun fetchAndFilterSorted(filter: DeviceLogExportFilter): List<ExportLogItem> {
-        fun matchesTime(filter: DeviceLogExportFilter, item: ExportLogItem): Boolean {
-            val afterStart = filter.fromUtc?.let { !item.gpsUtc.isBefore(it) } ?: true
-            val beforeEnd  = filter.toUtc?.let { !item.gpsUtc.isAfter(it) } ?: true
-            return afterStart && beforeEnd
-        }
+    internal fun matchesTime(filter: DeviceLogExportFilter, item: ExportLogItem): Boolean {
+        val afterStart = filter.fromUtc?.let { !item.gpsUtc.isBefore(it) } ?: true
+        val beforeEnd  = filter.toUtc?.let { !item.gpsUtc.isAfter(it) } ?: true
+        return afterStart && beforeEnd
+    }
 
-        fun matchesDiver(filter: DeviceLogExportFilter, item: ExportLogItem): Boolean {
-            if (filter.diverIds.isEmpty()) return true
-            val id = item.diverId ?: return false
-            return id in filter.diverIds
-        }
+    internal fun matchesDiver(filter: DeviceLogExportFilter, item: ExportLogItem): Boolean {
+        if (filter.diverIds.isEmpty()) return true
+        val id = item.diverId ?: return false
+        return id in filter.diverIds
+    }
 
+    internal suspend fun fetchAndFilterSorted(filter: DeviceLogExportFilter): List<ExportLogItem> {
         return DeviceLogData.fetcher(filter)
             .asSequence()
-            .filter { item ->
-                matchesTime(filter, item) && matchesDiver(filter, item)
-            }
-            .sortedBy { it.gpsUtc }
+            .filter(DeviceLogExporterFetchAndFilterSortedClosure2(filter))
+            .sortedWith(DeviceLogExporterFetchAndFilterSortedInlinedSortedByClosure())
             .toList()
     }
 
-    private fun fmtDdMmYyyyHHmmss(ts: Instant): String {
+    internal fun fmtDdMmYyyyHHmmss(ts: Instant): String {
         val fmt = DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm:ss").withZone(ZoneOffset.UTC)
         return fmt.format(ts)
     }
 
-    private fun fmtCoordOrSentinel(d: Double?): String =
+    internal fun fmtCoordOrSentinel(d: Double?): String =
         if (d != null) String.format(Locale.US, "%.7f", d) else SENT_COORD
 
-    private fun fmtDepthOrSentinel(m: Float?): String =
+    internal fun fmtDepthOrSentinel(m: Float?): String =
         if (m != null) String.format(Locale.US, "%.2f", m) else SENT_655_35
 
-    private fun fmtTempOrSentinel(c: Float?): String =
+    internal fun fmtTempOrSentinel(c: Float?): String =
         if (c != null) String.format(Locale.US, "%.2f", c) else SENT_327_68
 
-    private fun fmtPressureOrSentinel(p: Float?): String =
+    internal fun fmtPressureOrSentinel(p: Float?): String =
         if (p != null) String.format(Locale.US, "%.2f", p) else SENT_655_35
 
-    private fun d6(ts: Instant): String {
+    internal fun d6(ts: Instant): String {
         val fmt = DateTimeFormatter.ofPattern("yyMMdd").withZone(ZoneOffset.UTC)
         return fmt.format(ts)
     }
 
     /** yyMMddHHmm followed by 'Z' to denote UTC/zulu time. */
-    private fun exportStampNow(): String {
+    internal fun exportStampNow(): String {
         val fmt = DateTimeFormatter.ofPattern("yyMMddHHmm").withZone(ZoneOffset.UTC)
         return fmt.format(Instant.now()) + "Z"
     }
 
     /** Replace control whitespace that could break TSV columns/rows. */
-    private fun tsv(s: String): String = s.replace("\t", " ").replace("\r", " ").replace("\n", " ")
+    internal fun tsv(s: String): String = s.replace("\t", " ").replace("\r", " ").replace("\n", " ")
 }

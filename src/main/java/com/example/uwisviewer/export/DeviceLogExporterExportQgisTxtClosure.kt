@@ -25,7 +25,7 @@ import kotlinx.coroutines.withContext
 internal class DeviceLogExporterExportQgisTxtClosure(
     private val filter: DeviceLogExportFilter,
     private val context: Context,
-    private val cb: (Uri, String) -> Unit
+    private val cb: (Uri?, String?) -> Unit
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         try {
@@ -167,6 +167,9 @@ internal class DeviceLogExporterExportQgisTxtClosure(
                                 w.write(row.joinToString("\t"))
                                 w.write("\r\n")
                             }
+
+                            // Not part of the QGIS TXT format
+                            else -> {}
                         }
                     }
                     w.flush()

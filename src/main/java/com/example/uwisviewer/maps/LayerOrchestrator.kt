@@ -93,7 +93,7 @@ internal object LayerOrchestrator {
         isAnchor(id) || isOffline(id) || isMiddle(id) || isUwis(id)
 
     // Placement helpers
-    fun addOrPlaceBelow(style: Style, newLayer: Layer, anchorId: String, uiHandler: Handler = ui) {
+    fun addOrPlaceBelow(style: Style, newLayer: Layer, anchorId: String, mainHandler: Handler = ui) {
         ensureAnchors(style)
         val anchor = if (anchorId == "uwis-basemap-anchor-lyr" || anchorId == "uwis-custom-anchor-lyr")
             style.getLayer(anchorId) else null
@@ -110,7 +110,7 @@ internal object LayerOrchestrator {
         }
     }
 
-    fun addOrPlaceAbove(style: Style, newLayer: Layer, anchorId: String, uiHandler: Handler = ui) {
+    fun addOrPlaceAbove(style: Style, newLayer: Layer, anchorId: String, mainHandler: Handler = ui) {
         ensureAnchors(style)
         val anchor = if (anchorId == "uwis-basemap-anchor-lyr" || anchorId == "uwis-custom-anchor-lyr")
             style.getLayer(anchorId) else null

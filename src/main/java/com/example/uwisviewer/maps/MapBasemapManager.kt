@@ -119,8 +119,8 @@ class MapBasemapManager(
             if (style.getSource(srcId) == null) {
                 val urlTemplate = "uwis://tile/${m.id}/{z}/{x}/{y}.png"
                 val tileSet = TileSet("2.2.0", urlTemplate).apply {
-                    setMinZoom(m.minZoom)
-                    setMaxZoom(m.maxZoom)
+                    setMinZoom(m.minZoom.toFloat())
+                    setMaxZoom(m.maxZoom.toFloat())
                 }
                 style.addSource(RasterSource(srcId, tileSet, 256))
             }

@@ -2,7 +2,7 @@ package com.example.uwisviewer.net
 
 import kotlinx.coroutines.delay
 
-private suspend fun UwisForegroundService.awaitSetupRequestTimeout() {
+internal suspend fun UwisForegroundService.awaitSetupRequestTimeout() {
     delay(25_000)
     if (requestSetupInProgress) {
         requestSetupInProgress = false

@@ -3,7 +3,7 @@ package com.example.uwisviewer.net
 import android.net.Network
 import java.net.DatagramSocket
 
-private class NetworkSocketBinder(private val network: Network) : (DatagramSocket) -> Unit {
+internal class NetworkSocketBinder(private val network: Network) : (DatagramSocket) -> Unit {
     override fun invoke(s: DatagramSocket) {
         runCatching { network.bindSocket(s) }
     }

@@ -6,7 +6,7 @@ import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.InetSocketAddress
 
-private suspend fun UwisForegroundService.sendAuthRequestToBuoy(
+internal suspend fun UwisForegroundService.sendAuthRequestToBuoy(
     password: String,
     targetIp: String,
     levelReq: Int

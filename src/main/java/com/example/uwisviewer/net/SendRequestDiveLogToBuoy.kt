@@ -9,7 +9,7 @@ import java.net.InetSocketAddress
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
-private suspend fun UwisForegroundService.sendRequestDiveLogToBuoy(
+internal suspend fun UwisForegroundService.sendRequestDiveLogToBuoy(
     startUtcSec: Long,
     endUtcSec: Long,
     maxPacketSize: Int

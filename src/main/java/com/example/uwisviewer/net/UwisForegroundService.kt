@@ -1,5 +1,9 @@
 package com.example.uwisviewer.net
 
+import android.app.Service
+import android.content.Context
+import android.content.Intent
+import android.os.IBinder
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.security.SecureRandom
@@ -31,7 +35,7 @@ private fun sum32SkipFirst4(bytes: ByteArray): Int {
 }
 
 /** Header: checksum(4) + unix time(4) + nonce(4) + length(2) + flags(1) + type(1), then payload */
-private fun buildPackettest1(
+internal fun buildPackettest1(
     type: Int,
     flags: Int = 0,
     payload: ByteArray = ByteArray(0),
@@ -59,3 +63,31 @@ private val KEY_START_H = "range_start_h"
 private val KEY_END_H = "range_end_h"
 private val KEY_END_LATEST = "range_end_latest"
 private val KEY_MAX_PKT = "range_max_pkt"
+
+class UwisForegroundService : Service() {
+
+    @Volatile internal var requestSetupInProgress = false
+    @Volatile internal var requestSetupStartedAtMs = 0L
+    @Volatile internal var verifyAfterSend = false
+    @Volatile internal var verifyTargetIp: String? = null
+
+    override fun onBind(intent: Intent?): IBinder? = null
+
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        TODO("Buoy link: UwisForegroundService, PacketRouter, SetupStore and the buoy stand-in")
+    }
+
+    internal fun buildPackettest2(type: Int, flags: Int, payload: ByteArray): ByteArray {
+        TODO("Buoy link: UwisForegroundService, PacketRouter, SetupStore and the buoy stand-in")
+    }
+
+    internal fun sendStatus(status: String) {
+        TODO("Buoy link: UwisForegroundService, PacketRouter, SetupStore and the buoy stand-in")
+    }
+
+    companion object {
+        fun requestSetup(context: Context, targetIp: String? = null) {
+            TODO("Buoy link: UwisForegroundService, PacketRouter, SetupStore and the buoy stand-in")
+        }
+    }
+}

@@ -295,7 +295,7 @@ class LogsActivity : AppCompatActivity() {
     }
 
     // ---- Helpers
-    private fun rssiToLevelCompat(rssi: Int, numLevels: Int = 5): Int {
+    internal fun rssiToLevelCompat(rssi: Int, numLevels: Int = 5): Int {
         val clamped = rssi.coerceIn(-100, -55)
         val ratio = (clamped + 100.0f) / 45.0f
         return (ratio * (numLevels - 1)).toInt().coerceIn(0, numLevels - 1)
@@ -340,7 +340,7 @@ class LogsActivity : AppCompatActivity() {
         txtWifiSsid = findViewById(R.id.txtWifiSsid)
         txtWifiSignal = findViewById(R.id.txtWifiSignal)
 
-        DeviceLogExporter.DeviceLogData.setFetcher(LogsActivityOnCreateClosure())
+        DeviceLogExporter.DeviceLogData.fetcher = LogsActivityOnCreateClosure()
         createdAtElapsed = SystemClock.elapsedRealtime()
         // Instant UI values path
         vm.lastWifiUi?.let {

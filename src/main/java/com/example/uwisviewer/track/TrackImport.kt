@@ -63,7 +63,7 @@ object TrackImport {
         val name = obj.optString("name", id)
 
         val normalizedFc = FeatureCollection.fromFeatures(features)
-        return ImportedTracksStore.Imported(id = id, name = name, fc = normalizedFc)
+        return ImportedTracksStore.Imported(id = id, title = name, features = normalizedFc)
     }
 
     fun parseGpx(
@@ -100,6 +100,6 @@ object TrackImport {
         }
 
         val fc = FeatureCollection.fromFeatures(features)
-        return ImportedTracksStore.Imported(id = id, name = handler.name ?: id, fc = fc)
+        return ImportedTracksStore.Imported(id = id, title = handler.name ?: id, features = fc)
     }
 }

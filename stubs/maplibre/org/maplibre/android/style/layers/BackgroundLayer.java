@@ -1,0 +1,21 @@
+// Part of the plain stand-in for MapLibre's native renderer: draws nothing, keeps the bookkeeping.
+package org.maplibre.android.style.layers;
+
+import androidx.annotation.NonNull;
+
+public class BackgroundLayer extends Layer {
+    public BackgroundLayer(String layerId) {
+        this.id = layerId;
+    }
+
+    @NonNull
+    public BackgroundLayer withProperties(@NonNull PropertyValue<?>... properties) {
+        setProperties(properties);
+        return this;
+    }
+
+    @NonNull
+    public PropertyValue<String> getBackgroundColor() {
+        return stored("background-color", "rgba(0, 0, 0, 1)");
+    }
+}

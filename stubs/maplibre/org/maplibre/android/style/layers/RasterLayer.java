@@ -1,0 +1,29 @@
+// Part of the plain stand-in for MapLibre's native renderer: draws nothing, keeps the bookkeeping.
+package org.maplibre.android.style.layers;
+
+import androidx.annotation.NonNull;
+
+public class RasterLayer extends Layer {
+    private final String sourceId;
+
+    public RasterLayer(String layerId, String sourceId) {
+        this.id = layerId;
+        this.sourceId = sourceId;
+    }
+
+    @NonNull
+    public String getSourceId() {
+        return sourceId;
+    }
+
+    @NonNull
+    public RasterLayer withProperties(@NonNull PropertyValue<?>... properties) {
+        setProperties(properties);
+        return this;
+    }
+
+    @NonNull
+    public PropertyValue<Float> getRasterOpacity() {
+        return stored("raster-opacity", 1f);
+    }
+}

@@ -1,0 +1,39 @@
+// Part of the plain stand-in for MapLibre's native renderer: draws nothing, keeps the bookkeeping.
+package org.maplibre.android.style.sources;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import org.maplibre.android.style.expressions.Expression;
+import org.maplibre.geojson.Feature;
+import org.maplibre.geojson.FeatureCollection;
+
+public final class GeoJsonSource extends Source {
+    private List<Feature> features = Collections.emptyList();
+
+    public GeoJsonSource(@NonNull String id) {
+        this.id = id;
+    }
+
+    public GeoJsonSource(@NonNull String id, @Nullable FeatureCollection features) {
+        this.id = id;
+        setGeoJson(features);
+    }
+
+    public void setGeoJson(@Nullable FeatureCollection featureCollection) {
+        List<Feature> kept = featureCollection != null ? featureCollection.features() : null;
+        features = kept != null ? new ArrayList<>(kept) : Collections.emptyList();
+    }
+
+    public void setGeoJson(@Nullable Feature feature) {
+        features = feature != null ? Collections.singletonList(feature) : Collections.emptyList();
+    }
+
+    // The filter is not evaluated here: all kept features are returned.
+    @NonNull
+    public List<Feature> querySourceFeatures(@Nullable Expression filter) {
+        return new ArrayList<>(features);
+    }
+}
