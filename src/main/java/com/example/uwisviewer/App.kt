@@ -2,6 +2,8 @@ package com.example.uwisviewer
 
 import android.app.Application
 import com.example.uwisviewer.maps.CustomTileRegistry
+import com.example.uwisviewer.marks.UserMarksStore
+import com.example.uwisviewer.track.TrackLogger
 import org.maplibre.android.MapLibre
 import org.maplibre.android.WellKnownTileServer
 
@@ -19,5 +21,9 @@ class App : Application() {
 
         // Register the custom tile protocol handlers
         CustomTileRegistry.installCustomProtocol(appCtx)
+
+        // Track logger (autosave as set on the Logs screen) and user marks, ready for every screen
+        TrackLogger.init(appCtx, getSharedPreferences("uwis_prefs", MODE_PRIVATE).getBoolean("autosave_enabled", true))
+        UserMarksStore.load(appCtx)
     }
 }
