@@ -1,6 +1,7 @@
 // Part of the plain stand-in for MapLibre's native renderer: draws nothing, keeps the bookkeeping.
 package org.maplibre.android.maps;
 
+import android.graphics.PointF;
 import android.os.Handler;
 import android.os.Looper;
 import androidx.annotation.NonNull;
@@ -10,6 +11,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import org.maplibre.android.camera.CameraPosition;
 import org.maplibre.android.camera.CameraUpdate;
+import org.maplibre.android.geometry.LatLng;
 
 public final class MapLibreMap {
     private static final double MIN_ZOOM = 0.0;
@@ -20,6 +22,9 @@ public final class MapLibreMap {
     private final List<Style.OnStyleLoaded> awaitingStyleGetters = new ArrayList<>();
     private final List<OnCameraMoveListener> cameraMoveListeners = new CopyOnWriteArrayList<>();
     private final List<OnCameraIdleListener> cameraIdleListeners = new CopyOnWriteArrayList<>();
+    private final List<OnMapClickListener> mapClickListeners = new CopyOnWriteArrayList<>();
+    private final List<OnMapLongClickListener> mapLongClickListeners = new CopyOnWriteArrayList<>();
+    private final Projection projection;
     private CameraPosition cameraPosition = CameraPosition.DEFAULT;
     private Style style;
 
@@ -31,8 +36,17 @@ public final class MapLibreMap {
         void onCameraIdle();
     }
 
+    public interface OnMapClickListener {
+        boolean onMapClick(@NonNull LatLng point);
+    }
+
+    public interface OnMapLongClickListener {
+        boolean onMapLongClick(@NonNull LatLng point);
+    }
+
     MapLibreMap(MapView mapView) {
         this.mapView = mapView;
+        this.projection = new Projection(this, mapView);
     }
 
     // ---- style ----
@@ -102,6 +116,40 @@ public final class MapLibreMap {
 
     public void removeOnCameraIdleListener(@NonNull OnCameraIdleListener listener) {
         cameraIdleListeners.remove(listener);
+    }
+
+    @NonNull
+    public Projection getProjection() {
+        return projection;
+    }
+
+    // ---- clicks (delivered by the MapView's touch handling) ----
+
+    public void addOnMapClickListener(@NonNull OnMapClickListener listener) {
+        mapClickListeners.add(listener);
+    }
+
+    public void removeOnMapClickListener(@NonNull OnMapClickListener listener) {
+        mapClickListeners.remove(listener);
+    }
+
+    public void addOnMapLongClickListener(@NonNull OnMapLongClickListener listener) {
+        mapLongClickListeners.add(listener);
+    }
+
+    public void removeOnMapLongClickListener(@NonNull OnMapLongClickListener listener) {
+        mapLongClickListeners.remove(listener);
+    }
+
+    // The first listener that consumes the click ends the delivery.
+    void onTap(PointF screenPoint) {
+        LatLng point = projection.fromScreenLocation(screenPoint);
+        for (OnMapClickListener l : mapClickListeners) if (l.onMapClick(point)) return;
+    }
+
+    void onLongPress(PointF screenPoint) {
+        LatLng point = projection.fromScreenLocation(screenPoint);
+        for (OnMapLongClickListener l : mapLongClickListeners) if (l.onMapLongClick(point)) return;
     }
 
     private void applyCamera(CameraUpdate update) {

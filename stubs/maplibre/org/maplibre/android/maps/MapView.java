@@ -2,10 +2,13 @@
 package org.maplibre.android.maps;
 
 import android.content.Context;
+import android.graphics.PointF;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
 import android.widget.FrameLayout;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -18,6 +21,24 @@ public class MapView extends FrameLayout {
     private MapLibreMap maplibreMap;
     private boolean initializing;
     private boolean destroyed;
+    // Taps and long presses on the view reach the map's click listeners, as in the real MapView.
+    private final GestureDetector gestures = new GestureDetector(getContext(), new GestureDetector.SimpleOnGestureListener() {
+        @Override
+        public boolean onDown(@NonNull MotionEvent e) {
+            return true;
+        }
+
+        @Override
+        public boolean onSingleTapConfirmed(@NonNull MotionEvent e) {
+            if (maplibreMap != null) maplibreMap.onTap(new PointF(e.getX(), e.getY()));
+            return true;
+        }
+
+        @Override
+        public void onLongPress(@NonNull MotionEvent e) {
+            if (maplibreMap != null) maplibreMap.onLongPress(new PointF(e.getX(), e.getY()));
+        }
+    });
 
     public MapView(@NonNull Context context) {
         super(context);
@@ -61,6 +82,11 @@ public class MapView extends FrameLayout {
     }
 
     public void onStop() {
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        return gestures.onTouchEvent(event) || super.onTouchEvent(event);
     }
 
     public void onLowMemory() {

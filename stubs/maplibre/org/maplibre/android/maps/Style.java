@@ -8,8 +8,11 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import org.maplibre.android.style.layers.CannotAddLayerException;
+import org.maplibre.android.style.layers.CircleLayer;
 import org.maplibre.android.style.layers.Layer;
+import org.maplibre.android.style.layers.LineLayer;
 import org.maplibre.android.style.layers.RasterLayer;
+import org.maplibre.android.style.layers.SymbolLayer;
 import org.maplibre.android.style.sources.CannotAddSourceException;
 import org.maplibre.android.style.sources.Source;
 
@@ -84,7 +87,7 @@ public class Style {
         validateState("removeSource");
         if (!sources.containsKey(sourceId)) return false;
         for (Layer layer : layers) {
-            if (layer instanceof RasterLayer && sourceId.equals(((RasterLayer) layer).getSourceId())) return false;
+            if (sourceId.equals(sourceIdOf(layer))) return false;
         }
         sources.remove(sourceId);
         return true;
@@ -149,6 +152,14 @@ public class Style {
     public boolean removeLayer(@NonNull Layer layer) {
         validateState("removeLayer");
         return removeLayer(layer.getId());
+    }
+
+    private static String sourceIdOf(Layer layer) {
+        if (layer instanceof RasterLayer) return ((RasterLayer) layer).getSourceId();
+        if (layer instanceof CircleLayer) return ((CircleLayer) layer).getSourceId();
+        if (layer instanceof LineLayer) return ((LineLayer) layer).getSourceId();
+        if (layer instanceof SymbolLayer) return ((SymbolLayer) layer).getSourceId();
+        return null;
     }
 
     private int indexOf(String id) {

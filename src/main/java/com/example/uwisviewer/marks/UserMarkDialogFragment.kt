@@ -11,6 +11,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.view.ContextThemeWrapper
 import androidx.core.content.ContextCompat
+import androidx.core.os.bundleOf
 import androidx.fragment.app.DialogFragment
 import com.example.uwisviewer.R
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
@@ -120,5 +121,12 @@ class UserMarkDialogFragment : DialogFragment() {
         private const val ARG_ALIAS = "alias"
         private const val ARG_DESC = "desc"
         private const val ARG_DEPTH = "depth"
+
+        /** A new mark at a point. */
+        fun newInstance(lon: Double, lat: Double) =
+            UserMarkDialogFragment().apply { arguments = bundleOf(ARG_LON to lon, ARG_LAT to lat) }
+
+        /** Edits the stored mark with this id. */
+        fun newInstance(id: Int) = UserMarkDialogFragment().apply { arguments = bundleOf(ARG_ID to id) }
     }
 }

@@ -1,70 +1,279 @@
 package com.example.uwisviewer.ui
 
 import android.content.Context
+import android.graphics.Color
+import android.os.Handler
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
+import com.example.uwisviewer.R
+import com.example.uwisviewer.maps.LayerOrchestrator
+import com.example.uwisviewer.maps.Layers
 import com.example.uwisviewer.marks.UserMark
+import com.example.uwisviewer.marks.UserMarkDialogFragment
+import com.example.uwisviewer.marks.UserMarksStore
+import com.example.uwisviewer.track.ImportedTracksStore
+import com.example.uwisviewer.util.ColorUtil
 import com.example.uwisviewer.wire.MarkDirectory
+import org.maplibre.android.camera.CameraUpdateFactory
+import org.maplibre.android.geometry.LatLng
+import org.maplibre.android.geometry.LatLngBounds
 import org.maplibre.android.maps.MapLibreMap
 import org.maplibre.android.maps.Style
+import org.maplibre.android.style.expressions.Expression
+import org.maplibre.android.style.layers.CircleLayer
+import org.maplibre.android.style.layers.Layer
+import org.maplibre.android.style.layers.LineLayer
+import org.maplibre.android.style.layers.PropertyFactory.circleColor
+import org.maplibre.android.style.layers.PropertyFactory.circleRadius
+import org.maplibre.android.style.layers.PropertyFactory.circleStrokeColor
+import org.maplibre.android.style.layers.PropertyFactory.circleStrokeWidth
+import org.maplibre.android.style.layers.PropertyFactory.lineColor
+import org.maplibre.android.style.layers.PropertyFactory.lineWidth
+import org.maplibre.android.style.layers.PropertyFactory.textColor
+import org.maplibre.android.style.layers.PropertyFactory.textField
+import org.maplibre.android.style.layers.PropertyFactory.textHaloColor
+import org.maplibre.android.style.layers.PropertyFactory.textHaloWidth
+import org.maplibre.android.style.layers.PropertyFactory.textOffset
+import org.maplibre.android.style.layers.PropertyFactory.textSize
+import org.maplibre.android.style.layers.SymbolLayer
+import org.maplibre.android.style.sources.GeoJsonSource
+import org.maplibre.geojson.Feature
+import org.maplibre.geojson.FeatureCollection
+import org.maplibre.geojson.Geometry
+import org.maplibre.geojson.LineString
+import org.maplibre.geojson.MultiLineString
+import org.maplibre.geojson.Point
+import kotlin.math.hypot
 
-/** Draws the app's data on the map's style. */
+/** Draws the app's data on the map's style: each kind in its own GeoJSON source, layers in Layers' order. */
 class MapController {
 
+    private var style: Style? = null
+    private var map: MapLibreMap? = null
+    private var density = 1f
+    private val ui = Handler(Looper.getMainLooper())
+    internal var pulseView: View? = null
+
+    // Auto-fit: a fit allowed once, or fits until the first view is set while enabled
+    private var suppressInitialWorldView = false
+    private var autoFitEnabled = true
+    private var oneTimeFit = false
+    private var initialViewSet = false
+    private var fitPosted = false
+
+    private var userLocation: Point? = null
+    private var userLocationVisible = true
+
+    /** Diver id → its track as drawn (the logged sessions keep their own points). */
+    internal val diverTracks = LinkedHashMap<Int, MutableList<Point>>()
+
+    private var markActivity: FragmentActivity? = null
+    var onUserMarkSave: ((UserMark) -> Unit)? = null
+        private set
+    var onUserMarkDelete: ((Int) -> Unit)? = null
+        private set
+
     fun init(style: Style, map: MapLibreMap, status: TextView, context: Context) {
-        TODO("Main screen, part 1: MainActivity start, map, basemaps, licence gate, controls, user marks, and the README's start")
+        this.style = style
+        this.map = map
+        density = context.resources.displayMetrics.density
+        status.setText(R.string.status_ready)
+        if (!suppressInitialWorldView) map.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(0.0, 0.0), 1.0))
+
+        for (src in listOf(SRC_STATIC, SRC_TRACKS, SRC_USER_LOC, SRC_USER_MARKS)) style.addSource(GeoJsonSource(src))
+        listOf(
+            markCircle("uwis-static-icon", SRC_STATIC, Color.rgb(0x66, 0xBB, 0x6A)),
+            markLabel("uwis-static-label", SRC_STATIC),
+            LineLayer("uwis-diver-tracks-halo", SRC_TRACKS).withProperties(lineColor(Color.BLACK), lineWidth(5f)),
+            LineLayer("uwis-diver-tracks-lyr", SRC_TRACKS).withProperties(lineColor(Expression.get("stroke")), lineWidth(3f)),
+            CircleLayer("uwis-user-loc-stroke", SRC_USER_LOC).withProperties(circleRadius(9f), circleColor(Color.WHITE)),
+            CircleLayer("uwis-user-loc-fill", SRC_USER_LOC).withProperties(circleRadius(6f), circleColor(Color.rgb(0x1E, 0x88, 0xE5))),
+            markCircle("uwis-user-icon", SRC_USER_MARKS, Color.rgb(0xFF, 0xA7, 0x26)),
+            markLabel("uwis-user-label", SRC_USER_MARKS)
+        ).forEach { style.addLayer(it) }
+        LayerOrchestrator.normalizeUwisOverlays(style)
+        renderUserMarks()
     }
 
     fun setSuppressInitialWorldView(suppress: Boolean) {
-        TODO("Main screen, part 1: MainActivity start, map, basemaps, licence gate, controls, user marks, and the README's start")
+        suppressInitialWorldView = suppress
     }
 
     fun attachPulseView(view: View) {
-        TODO("Main screen, part 1: MainActivity start, map, basemaps, licence gate, controls, user marks, and the README's start")
+        pulseView = view
     }
 
+    /** Long press adds a mark, a tap on a drawn mark edits it; the dialog's answers go to these handlers. */
     fun setUserMarkUi(activity: FragmentActivity, onSave: (UserMark) -> Unit, onDelete: (Int) -> Unit) {
-        TODO("Main screen, part 1: MainActivity start, map, basemaps, licence gate, controls, user marks, and the README's start")
+        markActivity = activity
+        onUserMarkSave = onSave
+        onUserMarkDelete = onDelete
+        map?.addOnMapLongClickListener { p -> showMarkDialog(UserMarkDialogFragment.newInstance(p.longitude, p.latitude)) }
+        map?.addOnMapClickListener { p -> userMarkAt(p)?.let { showMarkDialog(UserMarkDialogFragment.newInstance(it)) } ?: false }
     }
 
-    fun updateUserMarkOnMap(mark: UserMark) {
-        TODO("Main screen, part 1: MainActivity start, map, basemaps, licence gate, controls, user marks, and the README's start")
+    private fun showMarkDialog(dialog: DialogFragment): Boolean {
+        val fm = markActivity?.supportFragmentManager ?: return false
+        if (!fm.isStateSaved) dialog.show(fm, "userMark")
+        return true
     }
 
-    fun removeUserMarkFromMap(id: Int) {
-        TODO("Main screen, part 1: MainActivity start, map, basemaps, licence gate, controls, user marks, and the README's start")
+    // The drawn user mark within a finger's reach of the tapped point
+    private fun userMarkAt(p: LatLng): Int? {
+        val proj = map?.projection ?: return null
+        val tap = proj.toScreenLocation(p)
+        return UserMarksStore.all().firstOrNull { m ->
+            val s = proj.toScreenLocation(LatLng(m.lat, m.lon))
+            hypot(s.x - tap.x, s.y - tap.y) <= TAP_RADIUS_DP * density
+        }?.id
     }
 
-    fun allowOneTimeAutoFit() {
-        TODO("Main screen, part 1: MainActivity start, map, basemaps, licence gate, controls, user marks, and the README's start")
+    /** Draws the user marks as the store holds them. */
+    fun renderUserMarks() {
+        setFeatures(SRC_USER_MARKS, UserMarksStore.all().map { markFeature(it.id, it.lon, it.lat, it.alias) })
+        requestAutoFit()
     }
 
-    fun markInitialViewSet() {
-        TODO("Main screen, part 1: MainActivity start, map, basemaps, licence gate, controls, user marks, and the README's start")
-    }
+    fun updateUserMarkOnMap(mark: UserMark) = renderUserMarks()
 
-    fun setAutoFitEnabled(enabled: Boolean) {
-        TODO("Main screen, part 1: MainActivity start, map, basemaps, licence gate, controls, user marks, and the README's start")
-    }
+    fun removeUserMarkFromMap(id: Int) = renderUserMarks()
 
-    fun normalizeMapStack(style: Style) {
-        TODO("Main screen, part 1: MainActivity start, map, basemaps, licence gate, controls, user marks, and the README's start")
-    }
-
-    fun renderImportedTracks() {
-        TODO("Main screen, part 1: MainActivity start, map, basemaps, licence gate, controls, user marks, and the README's start")
+    fun setStaticMarks(marks: List<MarkDirectory.StaticMark>) {
+        setFeatures(SRC_STATIC, marks.map { markFeature(it.id, it.lon, it.lat, it.alias) })
+        requestAutoFit()
     }
 
     fun updateUserLocation(lon: Double, lat: Double) {
-        TODO("Main screen, part 1: MainActivity start, map, basemaps, licence gate, controls, user marks, and the README's start")
+        userLocation = Point.fromLngLat(lon, lat)
+        drawUserLocation()
     }
 
     fun setUserLocationVisible(visible: Boolean) {
-        TODO("Main screen, part 1: MainActivity start, map, basemaps, licence gate, controls, user marks, and the README's start")
+        userLocationVisible = visible
+        drawUserLocation()
     }
 
-    fun setStaticMarks(marks: List<MarkDirectory.StaticMark>) {
-        TODO("Main screen, part 1: MainActivity start, map, basemaps, licence gate, controls, user marks, and the README's start")
+    private fun drawUserLocation() =
+        setFeatures(SRC_USER_LOC, listOfNotNull(userLocation?.takeIf { userLocationVisible }?.let { Feature.fromGeometry(it) }))
+
+    /** Draws the diver tracks, each in its diver's colour. */
+    internal fun drawDiverTracks() = setFeatures(SRC_TRACKS, diverTracks.map { (id, pts) ->
+        Feature.fromGeometry(LineString.fromLngLats(pts)).apply { addStringProperty("stroke", ColorUtil.toHex(ColorUtil.colorForDiverId(id))) }
+    })
+
+    /** Clears the diver tracks drawn on the map; the logged sessions stay. */
+    fun clearTracks() {
+        diverTracks.clear()
+        drawDiverTracks()
+    }
+
+    /** One line layer per imported track, in the middle band below the custom-maps anchor. */
+    fun renderImportedTracks() {
+        val st = style ?: return
+        val items = ImportedTracksStore.all()
+        val keep = items.map { IMPORT_LYR + it.id }.toSet()
+        st.layers.map { it.id }.filter { it.startsWith(IMPORT_LYR) && it !in keep }.forEach { id ->
+            st.removeLayer(id)
+            st.removeSource(IMPORT_SRC + id.removePrefix(IMPORT_LYR))
+        }
+        for (item in items) {
+            val src = IMPORT_SRC + item.id
+            ((st.getSource(src) as? GeoJsonSource) ?: GeoJsonSource(src).also { st.addSource(it) }).setGeoJson(item.features)
+            if (st.getLayer(IMPORT_LYR + item.id) == null) {
+                val line = LineLayer(IMPORT_LYR + item.id, src).withProperties(lineColor(Expression.get("stroke")), lineWidth(3f))
+                LayerOrchestrator.addOrPlaceBelow(st, line, Layers.CUSTOM_ANCHOR_LYR)
+            }
+        }
+        requestAutoFit()
+    }
+
+    fun allowOneTimeAutoFit() {
+        oneTimeFit = true
+        requestAutoFit()
+    }
+
+    fun markInitialViewSet() {
+        initialViewSet = true
+    }
+
+    fun setAutoFitEnabled(enabled: Boolean) {
+        autoFitEnabled = enabled
+    }
+
+    private fun autoFitWanted() = oneTimeFit || (autoFitEnabled && !initialViewSet)
+
+    // Fits on the next frame, once the current drawing is done
+    private fun requestAutoFit() {
+        if (fitPosted || !autoFitWanted()) return
+        fitPosted = true
+        ui.post {
+            fitPosted = false
+            if (autoFitWanted() && centerToData()) {
+                oneTimeFit = false
+                initialViewSet = true
+            }
+        }
+    }
+
+    /** Moves the camera to show everything drawn (the user's own location aside); false with nothing drawn. */
+    fun centerToData(): Boolean {
+        val st = style ?: return false
+        val m = map ?: return false
+        val pts = st.sources.filterIsInstance<GeoJsonSource>()
+            .filter { it.id.startsWith("uwis-") && it.id != SRC_USER_LOC }
+            .flatMap { src -> src.querySourceFeatures(null).flatMap { pointsOf(it.geometry()) } }
+            .map { LatLng(it.latitude(), it.longitude()) }.distinct()
+        when {
+            pts.isEmpty() -> return false
+            pts.size == 1 -> m.animateCamera(CameraUpdateFactory.newLatLngZoom(pts[0], SINGLE_POINT_ZOOM))
+            else -> m.animateCamera(CameraUpdateFactory.newLatLngBounds(
+                LatLngBounds.Builder().apply { pts.forEach { include(it) } }.build(), (FIT_PADDING_DP * density).toInt()))
+        }
+        return true
+    }
+
+    private fun pointsOf(g: Geometry?): List<Point> = when (g) {
+        is Point -> listOf(g)
+        is LineString -> g.coordinates()
+        is MultiLineString -> g.coordinates().flatten()
+        else -> emptyList()
+    }
+
+    /** Keeps basemaps and the middle band under their anchors and the UWIS overlays in order above. */
+    fun normalizeMapStack(style: Style) {
+        LayerOrchestrator.normalize(style)
+        LayerOrchestrator.normalizeUwisOverlays(style)
+    }
+
+    private fun setFeatures(srcId: String, features: List<Feature>) {
+        (style?.getSource(srcId) as? GeoJsonSource)?.setGeoJson(FeatureCollection.fromFeatures(features))
+    }
+
+    private fun markFeature(id: Int, lon: Double, lat: Double, alias: String?) =
+        Feature.fromGeometry(Point.fromLngLat(lon, lat)).apply {
+            addNumberProperty("id", id)
+            addStringProperty("label", alias ?: "#$id")
+        }
+
+    private fun markCircle(id: String, src: String, color: Int): Layer = CircleLayer(id, src).withProperties(
+        circleRadius(7f), circleColor(color), circleStrokeColor(Color.WHITE), circleStrokeWidth(1.5f))
+
+    private fun markLabel(id: String, src: String): Layer = SymbolLayer(id, src).withProperties(
+        textField(Expression.get("label")), textSize(12f), textColor(Color.WHITE),
+        textHaloColor(Color.BLACK), textHaloWidth(1.5f), textOffset(arrayOf(0f, 1.3f)))
+
+    private companion object {
+        const val SRC_STATIC = "uwis-static-src"
+        const val SRC_TRACKS = "uwis-diver-tracks-src"
+        const val SRC_USER_LOC = "uwis-user-loc-src"
+        const val SRC_USER_MARKS = "uwis-user-marks-src"
+        const val IMPORT_LYR = "uwis-import-lyr-"
+        const val IMPORT_SRC = "uwis-import-src-"
+        const val TAP_RADIUS_DP = 24f
+        const val FIT_PADDING_DP = 48f
+        const val SINGLE_POINT_ZOOM = 15.0
     }
 }

@@ -1,0 +1,152 @@
+package com.example.uwisviewer
+
+import android.net.Uri
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
+import com.example.uwisviewer.maps.ACTION_CUSTOM_MAP_TOGGLED
+import com.example.uwisviewer.maps.CustomMap
+import com.example.uwisviewer.maps.CustomMapsStore
+import com.example.uwisviewer.maps.EXTRA_CUSTOM_MAP_ID
+import com.example.uwisviewer.maps.Layers
+import com.example.uwisviewer.marks.UserMarksStore
+import com.example.uwisviewer.track.ImportDialogFragment
+import com.example.uwisviewer.track.ImportedTracksStore
+import com.example.uwisviewer.ui.LicenseFragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.maplibre.android.geometry.LatLng
+import org.maplibre.android.maps.Style
+import org.maplibre.android.style.sources.GeoJsonSource
+import org.maplibre.geojson.Feature
+import org.maplibre.geojson.FeatureCollection
+import org.maplibre.geojson.LineString
+import org.maplibre.geojson.Point
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+
+    private fun start(): MainActivity {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idle()
+        return activity
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+
+    private fun style(a: MainActivity): Style = a.mapObj!!.style!!
+
+    private fun ids(a: MainActivity) = style(a).layers.map { it.id }
+
+    private fun features(a: MainActivity, src: String) = (style(a).getSource(src) as GeoJsonSource).querySourceFeatures(null)
+
+    // A finger on the map view: a tap, or a press held past the long-press time
+    private fun touch(a: MainActivity, p: LatLng, holdMs: Long) {
+        val s = a.mapObj!!.projection.toScreenLocation(p)
+        val t = SystemClock.uptimeMillis()
+        a.mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, s.x, s.y, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMs))
+        a.mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + holdMs, MotionEvent.ACTION_UP, s.x, s.y, 0))
+        idle()
+    }
+
+    private fun markDialog(a: MainActivity) =
+        (a.supportFragmentManager.findFragmentByTag("userMark") as DialogFragment).dialog as AlertDialog
+
+    @Test
+    fun startsToReadyMapBehindLicenceGateAndZooms() {
+        val a = start()
+        assertTrue(a.supportFragmentManager.findFragmentById(R.id.license_container) is LicenseFragment)
+        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.license_container).visibility)
+        assertEquals(View.GONE, a.findViewById<View>(R.id.mapSplash).visibility)
+        assertEquals(a.getString(R.string.status_ready), a.findViewById<TextView>(R.id.status).text.toString())
+
+        // Fallback, basemaps under their anchor, custom anchor, then the overlays in Layers' order
+        val ids = ids(a)
+        assertEquals(listOf(Layers.OFFLINE_BG_LYR, "online-xyz-lyr", "sat-xyz-lyr", Layers.BASEMAPS_ANCHOR_LYR, Layers.CUSTOM_ANCHOR_LYR),
+            ids.take(5))
+        assertEquals(Layers.UWIS_IDS_BOTTOM_TO_TOP.filter { it in ids }, ids.drop(5))
+
+        val zoom = a.mapObj!!.cameraPosition.zoom
+        a.findViewById<View>(R.id.btnZoomIn).performClick()
+        assertEquals(zoom + 1, a.mapObj!!.cameraPosition.zoom, 1e-9)
+        a.findViewById<View>(R.id.btnZoomOut).performClick()
+        a.findViewById<View>(R.id.btnZoomOut).performClick()
+        assertEquals(zoom - 1, a.mapObj!!.cameraPosition.zoom, 1e-9)
+    }
+
+    @Test
+    fun longPressAddsMarkTapEditsItAndBadCoordinatesAreRefused() {
+        val a = start()
+        val p = LatLng(60.2, 24.9)
+        touch(a, p, 1000)
+        val dlg = markDialog(a)
+        dlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        val mark = UserMarksStore.all().single()
+        assertEquals(p.latitude, mark.lat, 1e-5)
+        assertEquals(p.longitude, mark.lon, 1e-5)
+        assertEquals(1, features(a, "uwis-user-marks-src").size)
+
+        // A tap on the drawn mark opens it for editing; out-of-range coordinates are refused
+        touch(a, LatLng(mark.lat, mark.lon), 50)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        val edit = markDialog(a)
+        edit.findViewById<EditText>(R.id.edtLat)!!.setText("95")
+        edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertEquals("Invalid coordinates", ShadowToast.getTextOfLatestToast())
+        assertEquals(mark.lat, UserMarksStore.get(mark.id)!!.lat, 0.0)
+        assertTrue(edit.isShowing)
+
+        edit.getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
+        idle()
+        assertNull(UserMarksStore.get(mark.id))
+        assertEquals(0, features(a, "uwis-user-marks-src").size)
+    }
+
+    @Test
+    fun importedTrackBroadcastDrawsItsLayerInTheMiddleBand() {
+        val a = start()
+        val line = LineString.fromLngLats(listOf(Point.fromLngLat(24.9, 60.1), Point.fromLngLat(25.0, 60.2)))
+        ImportedTracksStore.clear()
+        ImportedTracksStore.upsert(ImportedTracksStore.Imported("t1", "t1", FeatureCollection.fromFeature(Feature.fromGeometry(line))))
+        a.sendBroadcast(android.content.Intent(ImportDialogFragment.ACTION_IMPORTS_UPDATED).setPackage(a.packageName))
+        idle()
+        val ids = ids(a)
+        val i = ids.indexOf("uwis-import-lyr-t1")
+        assertTrue(i > ids.indexOf(Layers.BASEMAPS_ANCHOR_LYR) && i < ids.indexOf(Layers.CUSTOM_ANCHOR_LYR))
+        // Fitted to the track once
+        assertEquals(60.15, a.mapObj!!.cameraPosition.target!!.latitude, 1e-6)
+
+        ImportedTracksStore.clear()
+        a.sendBroadcast(android.content.Intent(ImportDialogFragment.ACTION_IMPORTS_UPDATED).setPackage(a.packageName))
+        idle()
+        assertTrue(ids(a).none { it.startsWith("uwis-import-") })
+    }
+
+    @Test
+    fun customMapToggleShowsAndHidesItsLayer() {
+        val a = start()
+        fun toggle(enabled: Boolean): String {
+            CustomMapsStore.save(a, listOf(CustomMap("m1", CustomMap.Type.XYZDIR, "m1", Uri.parse("content://tiles/m1"), 0, 18, enabled = enabled)))
+            a.sendBroadcast(android.content.Intent(ACTION_CUSTOM_MAP_TOGGLED).setPackage(a.packageName).putExtra(EXTRA_CUSTOM_MAP_ID, "m1"))
+            idle()
+            return style(a).getLayer("custom-lyr-m1")!!.visibility.value!!
+        }
+        assertEquals("visible", toggle(true))
+        assertEquals("none", toggle(false))
+    }
+}

@@ -1,0 +1,24 @@
+// Part of the plain stand-in for MapLibre's native renderer: draws nothing, keeps the bookkeeping.
+package org.maplibre.android.style.layers;
+
+import androidx.annotation.NonNull;
+
+public class SymbolLayer extends Layer {
+    private final String sourceId;
+
+    public SymbolLayer(String layerId, String sourceId) {
+        this.id = layerId;
+        this.sourceId = sourceId;
+    }
+
+    @NonNull
+    public String getSourceId() {
+        return sourceId;
+    }
+
+    @NonNull
+    public SymbolLayer withProperties(@NonNull PropertyValue<?>... properties) {
+        setProperties(properties);
+        return this;
+    }
+}
