@@ -13,6 +13,7 @@ import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.encodeToString
@@ -35,96 +36,8 @@ object DeviceLogExporter {
         filter: DeviceLogExportFilter,
         cb: (Uri?, String?) -> Unit
     ) {
-        CoroutineScope(Dispatchers.IO).launch {
-            val items = fetchAndFilterSorted(filter)
-
-            // Build TXT
-            val sb = StringBuilder()
-            sb.append("Lat\tLon\tAlt_m\tIssue Time\tDiver ID\tRecord Type\tPressure (mbar)\tDepth_m\tTemperature_oC\n")
-
-            items.forEach { it ->
-                val ts = it.gpsUtc
-                val issueTime = fmtDdMmYyyyHHmmss(ts)
-                val diverIdStr = it.diverId?.toString() ?: "-1"
-
-                val lat: String
-                val lon: String
-                val alt = "NULL"
-                val recordType: String
-                var pressure = SENT_655_35
-                var depth = SENT_655_35
-                var temp = SENT_327_68
-
-                when (it.type) {
-                    ExportLogItem.Type.BuoyInfo -> {
-                        recordType = "buoy"
-                        lat = fmtCoordOrSentinel(it.lat)
-                        lon = fmtCoordOrSentinel(it.lon)
-                    }
-                    ExportLogItem.Type.DiverStartTime -> {
-                        recordType = "diver starttime"
-                        lat = SENT_COORD
-                        lon = SENT_COORD
-                    }
-                    ExportLogItem.Type.DivePosition -> {
-                        recordType = "diver position"
-                        lat = fmtCoordOrSentinel(it.lat)
-                        lon = fmtCoordOrSentinel(it.lon)
-                        depth = fmtDepthOrSentinel(it.depthM)
-                        temp = fmtTempOrSentinel(it.temperatureC)
-                        pressure = fmtPressureOrSentinel(it.pressure)
-                    }
-                    ExportLogItem.Type.DiveEnded -> {
-                        recordType = "diver end"
-                        lat = SENT_COORD
-                        lon = SENT_COORD
-                    }
-                    ExportLogItem.Type.DiveStarted -> {
-                        recordType = "diver start"
-                        lat = SENT_COORD
-                        lon = SENT_COORD
-                    }
-                    ExportLogItem.Type.DeviceOn -> {
-                        // Not defined in TXT spec; skip
-                        return@forEach
-                    }
-                    ExportLogItem.Type.DeviceOff -> {
-                        // Not defined in TXT spec; skip
-                        return@forEach
-                    }
-                    ExportLogItem.Type.DiveLogContent -> {
-                        // Not defined in TXT spec; skip
-                        return@forEach
-                    }
-                    ExportLogItem.Type.Other -> {
-                        // Skip unknown records in this export format
-                        return@forEach
-                    }
-                }
-
-                sb.append(lat); sb.append('\t')
-                sb.append(lon); sb.append('\t')
-                sb.append(alt); sb.append('\t')
-                sb.append(issueTime); sb.append('\t')
-                sb.append(diverIdStr); sb.append('\t')
-                sb.append(recordType); sb.append('\t')
-                sb.append(pressure); sb.append('\t')
-                sb.append(depth); sb.append('\t')
-                sb.append(temp)
-                sb.append('\n')
-            }
-
-
-            val fileName = "uwis_device_logs_d${d6(Instant.now())}_${exportStampNow()}.txt"
-
-            // Save to app-specific external Downloads directory
-            val outDir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
-            val file = File(outDir, fileName)
-            file.writeText(sb.toString(), Charsets.UTF_8)
-
-            val uri = FileProvider.getUriForFile(context, FILE_PROVIDER_AUTH, file)
-            cb(uri, "text/plain")
-        }
+        // The closure writes the file to the cache and reports uri, "no data" or failure on Main
+        CoroutineScope(Dispatchers.IO).launch(block = DeviceLogExporterExportQgisTxtClosure(filter, context, cb))
     }
 
     fun exportAllNdjson(
@@ -151,7 +64,7 @@ object DeviceLogExporter {
             file.writeText(sw.toString(), Charsets.UTF_8)
 
             val uri = FileProvider.getUriForFile(context, FILE_PROVIDER_AUTH, file)
-            cb(uri, "application/x-ndjson")
+            withContext(Dispatchers.Main) { cb(uri, "application/x-ndjson") } // the callback touches views
         }
     }
 

@@ -12,10 +12,10 @@ object InstantAsIsoSerializer : KSerializer<Instant> {
     override val descriptor = PrimitiveSerialDescriptor("Instant", PrimitiveKind.STRING)
 
     override fun serialize(encoder: Encoder, value: Instant) {
-        TODO("Logs screen: track exports, imports, autosave, user marks, device-log export, Wi-Fi line")
+        encoder.encodeString(value.toString())
     }
 
     override fun deserialize(decoder: Decoder): Instant {
-        TODO("Logs screen: track exports, imports, autosave, user marks, device-log export, Wi-Fi line")
+        return Instant.parse(decoder.decodeString())
     }
 }
