@@ -49,11 +49,11 @@ fun buildKmlForSession(title: String, sessionId: SessionId?, keys: Set<DiverKey>
         .forEachIndexed { i, (k, v) ->
             val pts = v.second
             if (pts.isEmpty()) return@forEachIndexed
-            sb.append("<Placemark><name>").append(esc(diverTitle(k))).append("</name><styleUrl>#s$i</styleUrl>\n")
+            sb.append("<Placemark><name>").append(esc(diverTitle(k))).append("</name>\n")
             sb.append("<TimeSpan><begin>").append(isoUtc(pts.first().tMillis)).append("</begin><end>")
-                .append(isoUtc(pts.last().tMillis)).append("</end></TimeSpan>\n")
+                .append(isoUtc(pts.last().tMillis)).append("</end></TimeSpan><styleUrl>#s$i</styleUrl>\n")
             sb.append("<LineString><altitudeMode>absolute</altitudeMode><coordinates>\n")
-            pts.forEach { p -> sb.append(p.lon).append(',').append(p.lat).append(',').append(-(p.depthM ?: 0.0)).append('\n') }
+            pts.forEach { p -> sb.append(p.lon).append(',').append(p.lat).append(',').append(p.depthM?.let { -it } ?: 0.0).append('\n') }
             sb.append("</coordinates></LineString></Placemark>\n")
         }
     return sb.append("</Document>\n</kml>\n").toString()
