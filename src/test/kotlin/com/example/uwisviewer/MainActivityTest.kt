@@ -9,6 +9,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
+import com.example.uwisviewer.license.deviceWithAndroidId
 import com.example.uwisviewer.maps.ACTION_CUSTOM_MAP_TOGGLED
 import com.example.uwisviewer.maps.CustomMap
 import com.example.uwisviewer.maps.CustomMapsStore
@@ -40,6 +41,7 @@ import java.time.Duration
 class MainActivityTest {
 
     private fun start(): MainActivity {
+        deviceWithAndroidId() // a device has one; the licence screen shows its fingerprint
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idle()
         return activity
