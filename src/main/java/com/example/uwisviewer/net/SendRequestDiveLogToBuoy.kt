@@ -12,7 +12,8 @@ import java.nio.ByteOrder
 internal suspend fun UwisForegroundService.sendRequestDiveLogToBuoy(
     startUtcSec: Long,
     endUtcSec: Long,
-    maxPacketSize: Int
+    maxPacketSize: Int,
+    targetIp: String
 ) {
     var txSock: DatagramSocket? = null
     try {
@@ -35,7 +36,7 @@ internal suspend fun UwisForegroundService.sendRequestDiveLogToBuoy(
             PacketRouter.socketBinder?.invoke(this)
         }
 
-        val target = InetSocketAddress(InetAddress.getByName("192.168.117.1"), 50000)
+        val target = InetSocketAddress(InetAddress.getByName(targetIp), 50000)
         txSock.send(DatagramPacket(pkt, pkt.size, target))
 
         Log.i("UWIS", "TX RequestDiveLog(0x81) -> ${target.address.hostAddress}:${target.port} " +

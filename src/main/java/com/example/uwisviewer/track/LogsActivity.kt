@@ -620,7 +620,7 @@ class LogsActivity : AppCompatActivity() {
 
         ContextCompat.startForegroundService(this, Intent(this, UwisForegroundService::class.java).apply {
             action = "UWIS_REQ_DEVICE_LOG"
-            putExtra("EXTRA_TARGET_IP", "192.168.117.1")
+            putExtra("EXTRA_TARGET_IP", UwisForegroundService.buoyAddress(this@LogsActivity))
             putExtra("EXTRA_DIVELOG_START_UTC", startUtc)
             putExtra("EXTRA_DIVELOG_END_UTC", endUtc)
             putExtra("EXTRA_MAX_PACKET_SIZE", maxPacketSize)

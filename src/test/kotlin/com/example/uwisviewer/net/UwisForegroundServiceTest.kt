@@ -1,0 +1,213 @@
+package com.example.uwisviewer.net
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.os.Looper
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
+import androidx.preference.PreferenceManager
+import androidx.recyclerview.widget.RecyclerView
+import com.example.uwisviewer.R
+import com.example.uwisviewer.export.DeviceLogExporter.ExportLogItem
+import com.example.uwisviewer.export.DeviceLogStore
+import com.example.uwisviewer.track.LogsActivity
+import com.example.uwisviewer.ui.SyncDialogFragment
+import com.example.uwisviewer.wire.DiverSetupCodec
+import com.example.uwisviewer.wire.PacketRouter
+import com.example.uwisviewer.wire.SetupStore
+import com.google.android.material.slider.RangeSlider
+import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.concurrent.thread
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class UwisForegroundServiceTest {
+
+    private val app = RuntimeEnvironment.getApplication()
+    private lateinit var controller: ServiceController<UwisForegroundService>
+    private var buoy: Process? = null
+    private val statuses = CopyOnWriteArrayList<String>()
+    private val statusReceiver = object : BroadcastReceiver() {
+        override fun onReceive(c: Context?, i: Intent) { statuses += i.getStringExtra("status")!! }
+    }
+
+    @Before
+    fun setUp() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_buoy_ip", "127.0.0.1").commit()
+        app.registerReceiver(statusReceiver, IntentFilter("UWIS_STATUS"), Context.RECEIVER_NOT_EXPORTED)
+        controller = Robolectric.buildService(UwisForegroundService::class.java).create()
+    }
+
+    @After
+    fun tearDown() {
+        controller.destroy()
+        buoy?.destroy()
+        buoy?.waitFor()
+    }
+
+    private fun startBuoy() {
+        buoy = ProcessBuilder("python3", "stubs/buoy/buoy.py", "--host", "127.0.0.1", "--port", "50000", "--password", "secret")
+            .redirectErrorStream(true).start()
+        val out = buoy!!.inputStream.bufferedReader()
+        assertTrue(out.readLine().startsWith("listening"))
+        thread(isDaemon = true) { out.forEachLine { } }
+    }
+
+    // Hands the intents the app started to the service, as Android would
+    private fun pump() {
+        while (true) controller.get().onStartCommand(shadowOf(app).nextStartedService ?: return, 0, 1)
+    }
+
+    private fun waitFor(what: String, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!cond()) {
+            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun lines(rv: RecyclerView): List<String> {
+        val a = rv.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        return (0 until a.itemCount).map { i ->
+            a.createViewHolder(rv, 0).also { a.bindViewHolder(it, i) }.itemView.let { (it as TextView).text.toString() }
+        }
+    }
+
+    @Test
+    fun syncDialogRequestsSetupsAndAuthenticates() {
+        startBuoy()
+        val activity = Robolectric.buildActivity(LogsActivity::class.java).setup().get()
+        SyncDialogFragment().show(activity.supportFragmentManager, "sync")
+        shadowOf(Looper.getMainLooper()).idle()
+        val dialog = (activity.supportFragmentManager.findFragmentByTag("sync") as DialogFragment).dialog as AlertDialog
+        val log = dialog.findViewById<RecyclerView>(R.id.rvSyncLog)!!
+        val status = dialog.findViewById<TextView>(R.id.tvStatus)!!
+        pump()
+
+        dialog.findViewById<Button>(R.id.btnRequestSetup)!!.performClick()
+        pump()
+        waitFor("setup sync") { lines(log).contains(app.getString(R.string.sync_finished_ok)) }
+        assertTrue(lines(log).containsAll(listOf(
+            app.getString(R.string.sync_received_diver, "#1 Anna Berg (ANNA)"),
+            app.getString(R.string.sync_received_static, "Anchor (depth 12.50 m)"),
+            app.getString(R.string.sync_received_dynamic, "CH04 Slow (depth 31.13 m)"),
+            app.getString(R.string.sync_received_alarm, "#2 Return (priority 5)")
+        )))
+        assertEquals(listOf(1, 2, 3), SetupStore.loadDiverPayloads(app).map { it.first })
+        assertEquals(2, SetupStore.loadAlarmPayloads(app).size)
+        assertEquals(3, SetupStore.loadGeneralSetup(app).numDivers)
+
+        // Sending an alarm needs authentication
+        val alarm = Intent(app, UwisForegroundService::class.java).setAction(UwisForegroundService.ACTION_REQUEST_ALARM)
+            .putExtra(UwisForegroundService.EXTRA_ALARM_ID, 1).putExtra(UwisForegroundService.EXTRA_ALARM_RECIPIENTS, intArrayOf(2))
+        controller.get().onStartCommand(alarm, 0, 1)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("ALARM_AUTH_REQUIRED", statuses.last())
+
+        val password = dialog.findViewById<EditText>(R.id.etPassword)!!
+        val auth = dialog.findViewById<Button>(R.id.btnAuth)!!
+        auth.performClick()
+        assertEquals(app.getString(R.string.give_password), ShadowToast.getTextOfLatestToast())
+        assertNull(shadowOf(app).nextStartedService)
+
+        password.setText("secret")
+        auth.performClick()
+        pump()
+        waitFor("auth ok") { status.text == app.getString(R.string.auth_ok) }
+
+        val sent = CopyOnWriteArrayList<PacketRouter.AlarmSentMsg>()
+        val listener = object : PacketRouter.Listener {
+            override fun onAlarmSent(msg: PacketRouter.AlarmSentMsg) { sent += msg }
+        }
+        PacketRouter.addListener(listener)
+        controller.get().onStartCommand(alarm, 0, 1)
+        waitFor("alarm sent") { sent.isNotEmpty() }
+        PacketRouter.removeListener(listener)
+        assertEquals(1, sent[0].alarmId)
+        assertEquals(0b10, sent[0].recipientMask[0].toInt())
+
+        password.setText("wrong")
+        auth.performClick()
+        pump()
+        waitFor("auth failed") { status.text == app.getString(R.string.auth_failed) }
+    }
+
+    @Test
+    fun sentSetupsAreVerifiedByReadingThemBack() {
+        startBuoy()
+        UwisForegroundService.requestSetup(app)
+        pump()
+        waitFor("setup sync") { "SETUP_FINISH_OK" in statuses }
+
+        val diver = SetupStore.loadDiverPayload(app, 3)!!
+        DiverSetupCodec.writeAlias(diver, "CARLO")
+        SetupStore.saveDiverPayload(app, 3, diver)
+        controller.get().onStartCommand(
+            Intent(app, UwisForegroundService::class.java).setAction(UwisForegroundService.ACTION_SEND_SETUPS), 0, 1
+        )
+        waitFor("verification") { statuses.any { it.startsWith("SETUP_SEND_") } }
+        assertEquals("SETUP_SEND_OK", statuses.last())
+    }
+
+    @Test
+    fun logsScreenReadsTheDeviceLogOverTheSavedRange() {
+        startBuoy()
+        Thread.sleep(1500) // let the stand-in stream a second of positions
+        val activity = Robolectric.buildActivity(LogsActivity::class.java).setup().get()
+        val status = activity.findViewById<TextView>(R.id.tvLogStatus)
+
+        activity.findViewById<android.view.View>(R.id.btnDeviceLogMenu).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val sheet = activity.supportFragmentManager.findFragmentByTag("deviceLogRangeSheet")!!.requireView()
+        sheet.findViewById<RangeSlider>(R.id.sliderRange).values = listOf(1f, 0f)
+        sheet.findViewById<Button>(R.id.btnSave).performClick()
+
+        activity.findViewById<Button>(R.id.btnStartLogRead).performClick()
+        pump()
+        waitFor("dive log") { status.text == app.getString(R.string.status_log_transfer_finished, DeviceLogStore.size()) }
+        val items = DeviceLogStore.snapshot()
+        assertTrue(items.any { it.type == ExportLogItem.Type.DivePosition && it.diverId == 1 && it.depthM != null })
+        assertTrue(items.any { it.type == ExportLogItem.Type.BuoyInfo && it.meta["conn"] == "1" })
+
+        // The request went to the stand-in, from one hour back to the latest
+        val tx = ShadowLog.getLogsForTag("UWIS").last { it.msg.startsWith("TX RequestDiveLog") }.msg
+        assertTrue(tx, tx.contains("-> 127.0.0.1:50000") && tx.contains("end=LATEST"))
+        val start = Regex("start=(\\d+)").find(tx)!!.groupValues[1].toLong()
+        assertTrue(tx, Math.abs(System.currentTimeMillis() / 1000 - 3600 - start) < 60)
+
+        activity.findViewById<Button>(R.id.btnStopLogRead).performClick()
+        pump()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(app.getString(R.string.status_log_transfer_stopped, DeviceLogStore.size()), status.text)
+    }
+
+    @Test
+    fun setupRequestWithNoBuoyTimesOut() {
+        UwisForegroundService.requestSetup(app)
+        pump()
+        waitFor("setup start") { "SETUP_START" in statuses }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(26))
+        assertEquals("SETUP_REQUEST_FAIL: timeout", statuses.last())
+    }
+}
