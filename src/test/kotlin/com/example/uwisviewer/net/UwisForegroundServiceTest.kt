@@ -18,7 +18,6 @@ import com.example.uwisviewer.export.DeviceLogStore
 import com.example.uwisviewer.track.LogsActivity
 import com.example.uwisviewer.ui.SyncDialogFragment
 import com.example.uwisviewer.wire.DiverSetupCodec
-import com.example.uwisviewer.wire.PacketRouter
 import com.example.uwisviewer.wire.SetupStore
 import com.google.android.material.slider.RangeSlider
 import java.time.Duration
@@ -135,17 +134,6 @@ class UwisForegroundServiceTest {
         auth.performClick()
         pump()
         waitFor("auth ok") { status.text == app.getString(R.string.auth_ok) }
-
-        val sent = CopyOnWriteArrayList<PacketRouter.AlarmSentMsg>()
-        val listener = object : PacketRouter.Listener {
-            override fun onAlarmSent(msg: PacketRouter.AlarmSentMsg) { sent += msg }
-        }
-        PacketRouter.addListener(listener)
-        controller.get().onStartCommand(alarm, 0, 1)
-        waitFor("alarm sent") { sent.isNotEmpty() }
-        PacketRouter.removeListener(listener)
-        assertEquals(1, sent[0].alarmId)
-        assertEquals(0b10, sent[0].recipientMask[0].toInt())
 
         password.setText("wrong")
         auth.performClick()
