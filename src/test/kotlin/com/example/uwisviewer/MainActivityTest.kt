@@ -1,5 +1,9 @@
 package com.example.uwisviewer
 
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
@@ -9,6 +13,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
+import androidx.preference.PreferenceManager
 import com.example.uwisviewer.license.deviceWithAndroidId
 import com.example.uwisviewer.maps.ACTION_CUSTOM_MAP_TOGGLED
 import com.example.uwisviewer.maps.CustomMap
@@ -19,11 +24,13 @@ import com.example.uwisviewer.marks.UserMarksStore
 import com.example.uwisviewer.track.ImportDialogFragment
 import com.example.uwisviewer.track.ImportedTracksStore
 import com.example.uwisviewer.ui.LicenseFragment
+import com.example.uwisviewer.ui.ScaleBarView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.maplibre.android.camera.CameraUpdateFactory
 import org.maplibre.android.geometry.LatLng
 import org.maplibre.android.maps.Style
 import org.maplibre.android.style.sources.GeoJsonSource
@@ -56,12 +63,12 @@ class MainActivityTest {
     private fun features(a: MainActivity, src: String) = (style(a).getSource(src) as GeoJsonSource).querySourceFeatures(null)
 
     // A finger on the map view: a tap, or a press held past the long-press time
-    private fun touch(a: MainActivity, p: LatLng, holdMs: Long) {
+    private fun touch(a: MainActivity, p: LatLng, holdMs: Long, on: View = a.mapView) {
         val s = a.mapObj!!.projection.toScreenLocation(p)
         val t = SystemClock.uptimeMillis()
-        a.mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, s.x, s.y, 0))
+        on.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, s.x, s.y, 0))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMs))
-        a.mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + holdMs, MotionEvent.ACTION_UP, s.x, s.y, 0))
+        on.dispatchTouchEvent(MotionEvent.obtain(t, t + holdMs, MotionEvent.ACTION_UP, s.x, s.y, 0))
         idle()
     }
 
@@ -75,6 +82,9 @@ class MainActivityTest {
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.license_container).visibility)
         assertEquals(View.GONE, a.findViewById<View>(R.id.mapSplash).visibility)
         assertEquals(a.getString(R.string.status_ready), a.findViewById<TextView>(R.id.status).text.toString())
+        // The gate takes the touches: a long press on the screen reaches no map
+        touch(a, a.mapObj!!.cameraPosition.target!!, 1000, on = a.window.decorView)
+        assertNull(a.supportFragmentManager.findFragmentByTag("userMark"))
 
         // Fallback, basemaps under their anchor, custom anchor, then the overlays in Layers' order
         val ids = ids(a)
@@ -82,12 +92,35 @@ class MainActivityTest {
             ids.take(5))
         assertEquals(Layers.UWIS_IDS_BOTTOM_TO_TOP.filter { it in ids }, ids.drop(5))
 
+        // The scale bar: the largest round distance that fits, at the camera's zoom and latitude
+        a.mapObj!!.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(60.0, 25.0), 11.0))
+        val bar = a.findViewById<ScaleBarView>(R.id.scaleBar)
+        bar.draw(Canvas(Bitmap.createBitmap(bar.width, bar.height, Bitmap.Config.ARGB_8888)))
+        assertEquals(2000.0, bar.distanceMeters, 0.0)
+        assertEquals(2000 / (Math.PI * 6378137.0 / (512 * 2048)), bar.barPx.toDouble(), 0.01)
+
         val zoom = a.mapObj!!.cameraPosition.zoom
         a.findViewById<View>(R.id.btnZoomIn).performClick()
         assertEquals(zoom + 1, a.mapObj!!.cameraPosition.zoom, 1e-9)
         a.findViewById<View>(R.id.btnZoomOut).performClick()
         a.findViewById<View>(R.id.btnZoomOut).performClick()
         assertEquals(zoom - 1, a.mapObj!!.cameraPosition.zoom, 1e-9)
+    }
+
+    @Test
+    fun basemapsComeWithTheNetworkAndPreviewsAreNotSaved() {
+        val a = start()
+        val cm = a.getSystemService(ConnectivityManager::class.java)
+        shadowOf(cm).networkCallbacks.forEach { it.onAvailable(cm.activeNetwork!!) }
+        idle()
+        fun vis(id: String) = style(a).getLayer(id)!!.visibility.value
+        assertEquals(listOf("none", "visible", "none"), listOf(vis(Layers.OFFLINE_BG_LYR), vis("online-xyz-lyr"), vis("sat-xyz-lyr")))
+
+        a.sendBroadcast(Intent(ACTION_PREVIEW_BASEMAP).setPackage(a.packageName)
+            .putExtra("com.example.uwisviewer.maps.EXTRA_BASEMAP_MODE", "satellite"))
+        idle()
+        assertEquals(listOf("none", "visible"), listOf(vis("online-xyz-lyr"), vis("sat-xyz-lyr")))
+        assertEquals("osm", PreferenceManager.getDefaultSharedPreferences(a).getString("pref_map_basemap_mode", null))
     }
 
     @Test
@@ -125,7 +158,7 @@ class MainActivityTest {
         val line = LineString.fromLngLats(listOf(Point.fromLngLat(24.9, 60.1), Point.fromLngLat(25.0, 60.2)))
         ImportedTracksStore.clear()
         ImportedTracksStore.upsert(ImportedTracksStore.Imported("t1", "t1", FeatureCollection.fromFeature(Feature.fromGeometry(line))))
-        a.sendBroadcast(android.content.Intent(ImportDialogFragment.ACTION_IMPORTS_UPDATED).setPackage(a.packageName))
+        a.sendBroadcast(Intent(ImportDialogFragment.ACTION_IMPORTS_UPDATED).setPackage(a.packageName))
         idle()
         val ids = ids(a)
         val i = ids.indexOf("uwis-import-lyr-t1")
@@ -134,7 +167,7 @@ class MainActivityTest {
         assertEquals(60.15, a.mapObj!!.cameraPosition.target!!.latitude, 1e-6)
 
         ImportedTracksStore.clear()
-        a.sendBroadcast(android.content.Intent(ImportDialogFragment.ACTION_IMPORTS_UPDATED).setPackage(a.packageName))
+        a.sendBroadcast(Intent(ImportDialogFragment.ACTION_IMPORTS_UPDATED).setPackage(a.packageName))
         idle()
         assertTrue(ids(a).none { it.startsWith("uwis-import-") })
     }
@@ -144,7 +177,7 @@ class MainActivityTest {
         val a = start()
         fun toggle(enabled: Boolean): String {
             CustomMapsStore.save(a, listOf(CustomMap("m1", CustomMap.Type.XYZDIR, "m1", Uri.parse("content://tiles/m1"), 0, 18, enabled = enabled)))
-            a.sendBroadcast(android.content.Intent(ACTION_CUSTOM_MAP_TOGGLED).setPackage(a.packageName).putExtra(EXTRA_CUSTOM_MAP_ID, "m1"))
+            a.sendBroadcast(Intent(ACTION_CUSTOM_MAP_TOGGLED).setPackage(a.packageName).putExtra(EXTRA_CUSTOM_MAP_ID, "m1"))
             idle()
             return style(a).getLayer("custom-lyr-m1")!!.visibility.value!!
         }

@@ -129,16 +129,8 @@ public final class MapLibreMap {
         mapClickListeners.add(listener);
     }
 
-    public void removeOnMapClickListener(@NonNull OnMapClickListener listener) {
-        mapClickListeners.remove(listener);
-    }
-
     public void addOnMapLongClickListener(@NonNull OnMapLongClickListener listener) {
         mapLongClickListeners.add(listener);
-    }
-
-    public void removeOnMapLongClickListener(@NonNull OnMapLongClickListener listener) {
-        mapLongClickListeners.remove(listener);
     }
 
     // The first listener that consumes the click ends the delivery.

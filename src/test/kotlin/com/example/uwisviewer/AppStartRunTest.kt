@@ -31,7 +31,7 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
-class AppStartRun {
+class AppStartRunTest {
 
     private val app = RuntimeEnvironment.getApplication()
     private val services = mutableMapOf<String, ServiceController<out Service>>()
@@ -46,24 +46,29 @@ class AppStartRun {
         // The manifest's launcher activity
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val activityClass = Class.forName(launch.component!!.className).asSubclass(Activity::class.java)
-        val activity = Robolectric.buildActivity(activityClass, launch).setup().get()
+        val controller = Robolectric.buildActivity(activityClass, launch).setup()
+        try {
+            // The device's network is up: the default-network callbacks hear of it, as on a device
+            shadowOf(Looper.getMainLooper()).idle()
+            val cm = app.getSystemService(ConnectivityManager::class.java)
+            shadowOf(cm).networkCallbacks.forEach { it.onAvailable(cm.activeNetwork!!) }
 
-        // The device's network is up: the default-network callbacks hear of it, as on a device
-        shadowOf(Looper.getMainLooper()).idle()
-        val cm = app.getSystemService(ConnectivityManager::class.java)
-        shadowOf(cm).networkCallbacks.forEach { it.onAvailable(cm.activeNetwork!!) }
+            // The main looper runs for the given time, services started on the way run too
+            val seconds = System.getProperty("uwis.runSeconds", "2").toDouble()
+            val end = System.nanoTime() + (seconds * 1e9).toLong()
+            do {
+                startServicesTheAppStarted()
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+                Thread.sleep(100)
+            } while (System.nanoTime() < end)
 
-        // The main looper runs for the given time, services started on the way run too
-        val seconds = System.getProperty("uwis.runSeconds", "2").toDouble()
-        val end = System.nanoTime() + (seconds * 1e9).toLong()
-        do {
-            startServicesTheAppStarted()
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(100)
-        } while (System.nanoTime() < end)
-
-        assertEquals(View.GONE, activity.findViewById<View>(R.id.mapSplash).visibility)
-        assertTrue(screenshot(activity).length() > 10_000)
+            assertEquals(View.GONE, controller.get().findViewById<View>(R.id.mapSplash).visibility)
+            assertTrue(screenshot(controller.get()).length() > 10_000)
+        } finally {
+            // The app ends: its sockets and listeners go with it
+            controller.pause().stop().destroy()
+            services.values.forEach { it.destroy() }
+        }
     }
 
     // Robolectric only records started services: run each, one instance per service, as Android does
