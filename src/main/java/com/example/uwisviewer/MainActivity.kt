@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
+import android.graphics.Color
 import android.location.Location
 import android.location.LocationListener
 import android.location.LocationManager
@@ -16,6 +17,7 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import android.view.View
+import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
@@ -40,12 +42,21 @@ import com.example.uwisviewer.net.UwisForegroundService
 import com.example.uwisviewer.net.WifiHelper
 import com.example.uwisviewer.track.ImportDialogFragment
 import com.example.uwisviewer.track.LogsActivity
+import com.example.uwisviewer.ui.AlertTheme
 import com.example.uwisviewer.ui.LicenseFragment
 import com.example.uwisviewer.ui.MapController
+import com.example.uwisviewer.ui.SendAlarmDialogFragment
 import com.example.uwisviewer.ui.SyncDialogFragment
 import com.example.uwisviewer.ui.settings.SettingsActivity
+import com.example.uwisviewer.wire.AlarmCenter
 import com.example.uwisviewer.wire.AlarmEvent
+import com.example.uwisviewer.wire.AlarmListener
+import com.example.uwisviewer.wire.AutoSetupTrigger
+import com.example.uwisviewer.wire.DiverSetupCodec
 import com.example.uwisviewer.wire.MarkDirectory
+import com.example.uwisviewer.wire.PacketRouter
+import com.example.uwisviewer.wire.PacketRouterHelpers
+import com.example.uwisviewer.wire.SetupStore
 import org.maplibre.android.camera.CameraUpdateFactory
 import org.maplibre.android.geometry.LatLng
 import org.maplibre.android.maps.MapLibreMap
@@ -56,18 +67,22 @@ import org.maplibre.android.style.layers.Property
 import org.maplibre.android.style.layers.PropertyFactory.backgroundColor
 import org.maplibre.android.style.layers.PropertyFactory.visibility
 import org.maplibre.android.style.layers.RasterLayer
+import java.util.PriorityQueue
+import java.util.concurrent.atomic.AtomicBoolean
 
 const val ACTION_PREVIEW_BASEMAP = "com.example.uwisviewer.maps.ACTION_PREVIEW_BASEMAP"
 private const val DEBUG_LAYERS = true
 private const val EXTRA_BASEMAP_MODE = "com.example.uwisviewer.maps.EXTRA_BASEMAP_MODE"
 private const val PREF_BASEMAP_MODE = "pref_map_basemap_mode"
+private const val NO_DATA_MS = 5000L
 
 private fun MapBasemapManager.addOrUpdate(m: CustomMap) {
     // Registers the map and shows it
     this.registerAndShow(m)
 }
 
-class MainActivity : AppCompatActivity(), UserMarkDialogFragment.Listener {
+class MainActivity : AppCompatActivity(), UserMarkDialogFragment.Listener, PacketRouter.Listener, AlarmListener,
+    SendAlarmDialogFragment.Callbacks, SetupStarter {
 
     data class QueuedAlarm(val event: AlarmEvent, val seq: Long)
 
@@ -88,6 +103,19 @@ class MainActivity : AppCompatActivity(), UserMarkDialogFragment.Listener {
     private var locationListener: LocationListener? = null
     private var controlsHidden = false
 
+    // Live view: packets reach the map unless paused; without them the status line says so
+    internal var paused = false
+    private val noData = Runnable { status.setText(R.string.status_no_data) }
+    private val autoSetupTrigger = AutoSetupTrigger { runOnUiThread { startSetupSyncFlow() } }
+    private val setupSyncStarted = AtomicBoolean(false)
+    // The service's answer to UWIS_QUERY_AUTH and every auth reply after it
+    @Volatile internal var authenticated = false
+
+    // Alarms wait by priority, then arrival; the head shows in the banner
+    private val alarmQueue = PriorityQueue(Comparator(MainActivityAlarmQueueClosure))
+    private var alarmSeq = 0L
+    private val nextAlarm = Runnable { alarmQueue.poll(); showAlarmHead() }
+
     // Broadcasts from the other screens, heard while the activity lives
     private val receivers: List<Pair<BroadcastReceiver, IntentFilter>> = listOf(
         receiver(ACTION_PREVIEW_BASEMAP) { i ->
@@ -100,7 +128,9 @@ class MainActivity : AppCompatActivity(), UserMarkDialogFragment.Listener {
         receiver(MarksBus.ACTION_USER_MARKS_CHANGED) {
             UserMarksStore.load(this)
             controller?.renderUserMarks()
-        }
+        },
+        receiver("UWIS_AUTH") { i -> authenticated = i.getBooleanExtra("auth_success", false) },
+        MainActivityBuoyVisibleReceiverClosure(this) to IntentFilter("UWIS_BUOY_VISIBLE")
     )
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -112,6 +142,10 @@ class MainActivity : AppCompatActivity(), UserMarkDialogFragment.Listener {
         updateLicenseGate()
         wireControls()
         receivers.forEach { (r, f) -> ContextCompat.registerReceiver(this, r, f, ContextCompat.RECEIVER_NOT_EXPORTED) }
+        PacketRouter.addListener(this)
+        AlarmCenter.addListener(this)
+        AlarmCenter.start()
+        autoSetupTrigger.start()
 
         mapView.getMapAsync { map ->
             mapObj = map
@@ -124,7 +158,8 @@ class MainActivity : AppCompatActivity(), UserMarkDialogFragment.Listener {
                 getSystemService(ConnectivityManager::class.java).registerDefaultNetworkCallback(it)
             }
         }
-        ContextCompat.startForegroundService(this, Intent(this, UwisForegroundService::class.java))
+        // The buoy link starts and tells whether it is authenticated
+        ContextCompat.startForegroundService(this, Intent(this, UwisForegroundService::class.java).setAction("UWIS_QUERY_AUTH"))
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -145,6 +180,11 @@ class MainActivity : AppCompatActivity(), UserMarkDialogFragment.Listener {
 
     override fun onDestroy() {
         receivers.forEach { (r, _) -> runCatching { unregisterReceiver(r) } }
+        PacketRouter.removeListener(this)
+        AlarmCenter.removeListener(this)
+        autoSetupTrigger.stop()
+        mainHandler.removeCallbacks(noData)
+        mainHandler.removeCallbacks(nextAlarm)
         networkCallback?.let { cb -> runCatching { getSystemService(ConnectivityManager::class.java).unregisterNetworkCallback(cb) } }
         locationListener?.let { getSystemService(LocationManager::class.java).removeUpdates(it) }
         mapView.onDestroy()
@@ -172,7 +212,12 @@ class MainActivity : AppCompatActivity(), UserMarkDialogFragment.Listener {
         onClick(R.id.btnSync) { SyncDialogFragment().show(supportFragmentManager, "sync") }
         onClick(R.id.btnLogs) { startActivity(Intent(this, LogsActivity::class.java)) }
         onClick(R.id.btnSettings) { startActivity(Intent(this, SettingsActivity::class.java)) }
-        onClick(R.id.btnWifi) { WifiHelper.connectOnce(this) }
+        onClick(R.id.btnWifi) { WifiHelper.connectOnce(this, onConnected = { startSetupSyncFlow() }) }
+        onClick(R.id.btnMessage) { SendAlarmDialogFragment.newInstance().show(supportFragmentManager, SendAlarmDialogFragment.TAG) }
+        onClick(R.id.btnTogglePause) {
+            paused = !paused
+            findViewById<Button>(R.id.btnTogglePause).text = if (paused) "Resume" else "Pause"
+        }
         onClick(R.id.btnZoomIn) { mapObj?.animateCamera(CameraUpdateFactory.zoomIn()) }
         onClick(R.id.btnZoomOut) { mapObj?.animateCamera(CameraUpdateFactory.zoomOut()) }
         onClick(R.id.btnCenterToData) { controller?.centerToData() }
@@ -207,6 +252,94 @@ class MainActivity : AppCompatActivity(), UserMarkDialogFragment.Listener {
         if (::basemapManager.isInitialized) basemapManager.remove(id)
         // Gone from the store: its tiles are no longer served
         if (CustomMapsStore.load(this).none(MainActivityCustomMapRemovedReceiverOnReceiveClosure1x1(id))) CustomTileRegistry.remove(id)
+    }
+
+    // ---- live view (PacketRouter calls these on its receive thread) ----
+
+    override fun onDiverInfo(diverId: Int, lon: Double, lat: Double, depthMeters: Double?, reliable: Boolean) = onLive {
+        if (PacketRouterHelpers.isReasonableFix(lon, lat)) it.updateDiver(diverId, lon, lat, depthMeters)
+    }
+
+    override fun onBuoyInfo(buoyIndex: Int, lon: Double, lat: Double) = onLive { it.updateBuoy(buoyIndex, lon, lat) }
+
+    override fun onDynamicMarkPosition(markId: Int, lon: Double, lat: Double) = onLive { it.updateDynamicMark(markId, lon, lat) }
+
+    // On the main thread: the link is up, the dot blinks, the map follows unless paused
+    private fun onLive(apply: (MapController) -> Unit) {
+        mainHandler.post {
+            status.setText(R.string.status_buoy_connected)
+            mainHandler.removeCallbacks(noData)
+            mainHandler.postDelayed(noData, NO_DATA_MS)
+            controller?.pulse()
+            if (!paused) controller?.let(apply)
+        }
+    }
+
+    // ---- alarms ----
+
+    override fun onAlarm(event: AlarmEvent) {
+        val head = alarmQueue.peek()
+        alarmQueue.add(QueuedAlarm(event, alarmSeq++))
+        if (alarmQueue.peek() !== head) showAlarmHead()
+    }
+
+    // The head shows for its time (a more urgent alarm takes the banner at once), then the next
+    private fun showAlarmHead() {
+        mainHandler.removeCallbacks(nextAlarm)
+        val head = alarmQueue.peek()
+        val banner = findViewById<TextView>(R.id.alarmBanner)
+        banner.visibility = if (head == null) View.GONE else View.VISIBLE
+        controller?.setAlertDiver(head?.event?.senderDiverId)
+        if (head == null) return
+        val bg = AlertTheme.colorForPriority(head.event.priority)
+        banner.text = "${head.event.title}\n${head.event.body}"
+        banner.setBackgroundColor(bg)
+        banner.setTextColor(if (AlertTheme.isDark(bg)) Color.WHITE else Color.BLACK)
+        mainHandler.postDelayed(nextAlarm, AlertTheme.DURATION_MS)
+    }
+
+    // ---- send alarm (the dialog's host) ----
+
+    override val activeAlarms: List<SendAlarmDialogFragment.AlarmUi>
+        get() = SetupStore.loadAlarmPayloads(this).map { PacketRouter.decodeAlarmSetup(it.second) }.map {
+            SendAlarmDialogFragment.AlarmUi(it.alarmId, it.alias.orEmpty().ifEmpty { "#${it.alarmId}" }, it.description)
+        }
+
+    override val activeDivers: List<SendAlarmDialogFragment.DiverUi>
+        get() = SetupStore.loadDiverPayloads(this).map { (id, p) ->
+            val alias = DiverSetupCodec.readAlias(p)
+            SendAlarmDialogFragment.DiverUi(id,
+                if (alias != null) getString(R.string.diver_title_format, id, alias) else getString(R.string.diver_title_no_alias_format, id))
+        }
+
+    override fun sendRequestAlarm(alarmId: Int, recipients: List<Int>, allDivers: Boolean): Result<Unit> {
+        if (!authenticated) return Result.failure(Exception("AUTH_REQUIRED"))
+        ContextCompat.startForegroundService(this, Intent(this, UwisForegroundService::class.java)
+            .setAction(UwisForegroundService.ACTION_REQUEST_ALARM)
+            .putExtra(UwisForegroundService.EXTRA_ALARM_ID, alarmId)
+            .putExtra(UwisForegroundService.EXTRA_ALARM_RECIPIENTS, recipients.toIntArray())
+            .putExtra(UwisForegroundService.EXTRA_ALARM_ALL, allDivers))
+        return Result.success(Unit)
+    }
+
+    // ---- setup sync ----
+
+    /** Requests the setups from targetIp now; the automatic sync then does not start. */
+    override fun startSetupNow(targetIp: String) {
+        setupSyncStarted.set(true)
+        autoSetupTrigger.markFired()
+        UwisForegroundService.requestSetup(this, targetIp)
+        MainActivityStartSetupNowStartedClosure() // the request went with the service's start: nothing more
+    }
+
+    /** One setup sync per screen: the first fix, the buoy coming into view or the joined Wi-Fi starts it. */
+    fun startSetupSyncFlow() {
+        autoSetupTrigger.markFired()
+        if (!setupSyncStarted.compareAndSet(false, true)) return
+        val targetIp = UwisForegroundService.buoyAddress(this)
+        Log.i("UWIS/MAIN", "Setup sync with $targetIp")
+        // The service runs since onCreate and does not send the setup request (0x20) by itself
+        MainActivityStartSetupSyncFlowStartedClosure(serviceWillSend020 = false, this, targetIp)()
     }
 
     // ---- user marks (the dialog's answers go to the controller's handlers) ----

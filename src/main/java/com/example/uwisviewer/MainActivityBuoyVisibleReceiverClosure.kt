@@ -5,9 +5,10 @@ import android.content.Context
 import android.content.Intent
 import android.util.Log
 
-class MainActivityBuoyVisibleReceiverClosure internal constructor() : BroadcastReceiver() {
+class MainActivityBuoyVisibleReceiverClosure internal constructor(private val activity: MainActivity) : BroadcastReceiver() {
   override fun onReceive(context: Context?, intent: Intent?) {
     if (intent?.action != "UWIS_BUOY_VISIBLE") return
     Log.i("UWIS/MAIN", "Buoy visible → startSetupSyncFlow()")
+    activity.startSetupSyncFlow()
   }
 }

@@ -2,6 +2,8 @@ package com.example.uwisviewer
 
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.graphics.Canvas
 import android.net.ConnectivityManager
 import android.net.Uri
@@ -9,7 +11,10 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.widget.Button
+import android.widget.CompoundButton
 import android.widget.EditText
+import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
@@ -21,13 +26,23 @@ import com.example.uwisviewer.maps.CustomMapsStore
 import com.example.uwisviewer.maps.EXTRA_CUSTOM_MAP_ID
 import com.example.uwisviewer.maps.Layers
 import com.example.uwisviewer.marks.UserMarksStore
+import com.example.uwisviewer.net.BuoyLinkRule
+import com.example.uwisviewer.net.UwisForegroundService
+import com.example.uwisviewer.net.buildPackettest1
 import com.example.uwisviewer.track.ImportDialogFragment
 import com.example.uwisviewer.track.ImportedTracksStore
+import com.example.uwisviewer.track.TrackLogger
+import com.example.uwisviewer.ui.AlertTheme
 import com.example.uwisviewer.ui.LicenseFragment
 import com.example.uwisviewer.ui.ScaleBarView
+import com.example.uwisviewer.ui.SendAlarmDialogFragment
+import com.example.uwisviewer.wire.PacketRouter
+import com.example.uwisviewer.wire.SetupStore
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.maplibre.android.camera.CameraUpdateFactory
@@ -41,18 +56,29 @@ import org.maplibre.geojson.Point
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
+import java.nio.ByteBuffer
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
 
+    // The buoy address on loopback, the service built (it logs the fixes), the buoy stand-in on demand
+    @get:Rule val link = BuoyLinkRule()
+    private val started = mutableListOf<ActivityController<MainActivity>>()
+
     private fun start(): MainActivity {
         deviceWithAndroidId() // a device has one; the licence screen shows its fingerprint
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().also { started += it }.get()
         idle()
         return activity
     }
+
+    // The activity leaves PacketRouter and AlarmCenter as it ends
+    @After
+    fun tearDown() = started.forEach { it.pause().stop().destroy() }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
 
@@ -183,5 +209,126 @@ class MainActivityTest {
         }
         assertEquals("visible", toggle(true))
         assertEquals("none", toggle(false))
+    }
+
+    // ---- live view, alarms, setup sync ----
+
+    private fun route(type: Int, fill: ByteBuffer.() -> Unit) =
+        PacketRouter.route(buildPackettest1(type, payload = ByteBuffer.allocate(64).apply(fill).let { it.array().copyOf(it.position()) }))
+
+    private fun ByteBuffer.lonLat(lon: Double, lat: Double) = putInt(Math.round(lon * 1e7).toInt()).putInt(Math.round(lat * 1e7).toInt())
+
+    private fun fix(id: Int, lon: Double, lat: Double) = route(0x10) { put(id.toByte()).lonLat(lon, lat).putShort(1234).put(1) }
+
+    private fun logged(diverId: Int) = TrackLogger.snapshot().values.sumOf { (_, divers) -> divers.filterKeys { it.id == diverId }.values.sumOf { it.second.size } }
+
+    private fun lonLats(a: MainActivity, src: String) = features(a, src).map { (it.geometry() as Point).let { p -> p.longitude() to p.latitude() } }
+
+    @Test
+    fun fixesDrawDiversTracksBuoysAndMarksAndPauseKeepsTheMapStill() {
+        val a = start()
+        val logged = logged(7)
+        fix(7, 24.95, 60.17)
+        route(0x11) { put(0).lonLat(24.96, 60.18) }
+        route(0x12) { put(1).lonLat(24.94, 60.16) }
+        idle()
+        val diver = features(a, "uwis-divers-src").single()
+        assertEquals(listOf("7", "12.3 m"), listOf(diver.getStringProperty("num"), diver.getStringProperty("label")))
+        assertEquals(listOf(24.96 to 60.18), lonLats(a, "uwis-buoys-src"))
+        assertEquals(listOf(24.94 to 60.16), lonLats(a, "uwis-dyn-src"))
+        assertEquals(a.getString(R.string.status_buoy_connected), a.status.text.toString())
+        // The first data fits the camera once (to the first fix: the later ones were drawn in the same frame)
+        assertEquals(24.95, a.mapObj!!.cameraPosition.target!!.longitude, 1e-9)
+
+        fix(7, 24.951, 60.171)
+        idle()
+        assertEquals(2, a.controller!!.diverTracks.getValue(7).size)
+        assertEquals(listOf(24.951 to 60.171), lonLats(a, "uwis-divers-src"))
+        assertEquals(24.95, a.mapObj!!.cameraPosition.target!!.longitude, 1e-9)
+
+        // Paused: the map stays, the fixes are still logged; resumed: the map follows again
+        a.findViewById<Button>(R.id.btnTogglePause).performClick()
+        fix(7, 24.952, 60.172)
+        idle()
+        assertEquals(listOf(24.951 to 60.171), lonLats(a, "uwis-divers-src"))
+        assertEquals(2, a.controller!!.diverTracks.getValue(7).size)
+        assertEquals(logged + 3, logged(7))
+        a.findViewById<Button>(R.id.btnTogglePause).performClick()
+        fix(7, 24.953, 60.173)
+        idle()
+        assertEquals(listOf(24.953 to 60.173), lonLats(a, "uwis-divers-src"))
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+        assertEquals(a.getString(R.string.status_no_data), a.status.text.toString())
+    }
+
+    @Test
+    fun alarmsShowByPriorityEachForItsTimeAndRingTheSender() {
+        val a = start()
+        fix(3, 24.95, 60.17)
+        for ((id, priority, alias) in listOf(Triple(1, 1, "SOS"), Triple(2, 5, "Return"))) {
+            route(0x25) { put(id.toByte()).put(priority.toByte()).put(0).put(alias.toByteArray().copyOf(16)).put(ByteArray(32)) }
+        }
+        // The less urgent one comes first, the urgent one takes the banner
+        route(0x41) { put(2).put(4).put(ByteArray(13)) }
+        route(0x41) { put(1).put(3).put(ByteArray(13)) }
+        idle()
+        val banner = a.findViewById<TextView>(R.id.alarmBanner)
+        assertTrue(banner.text.startsWith("Alarm #1 (SOS)\nSender: 3"))
+        assertEquals(AlertTheme.colorForPriority(1), (banner.background as ColorDrawable).color)
+        assertEquals(Color.WHITE, banner.currentTextColor)
+        assertEquals(listOf(24.95 to 60.17), lonLats(a, "uwis-divers-alert-src"))
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AlertTheme.DURATION_MS))
+        assertTrue(banner.text.startsWith("Alarm #2 (Return)"))
+        assertTrue(lonLats(a, "uwis-divers-alert-src").isEmpty()) // diver 4 has no fix
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AlertTheme.DURATION_MS))
+        assertEquals(View.GONE, banner.visibility)
+    }
+
+    @Test
+    fun firstFixStartsOneSetupSync() {
+        val a = start()
+        val app = a.application
+        while (shadowOf(app).nextStartedService != null) Unit // the service's start
+        fix(5, 0.0, 0.0) // no fix yet
+        idle()
+        assertNull(shadowOf(app).nextStartedService)
+
+        fix(5, 24.95, 60.17)
+        fix(5, 24.95, 60.17)
+        a.sendBroadcast(Intent("UWIS_BUOY_VISIBLE").setPackage(a.packageName))
+        idle()
+        val request = shadowOf(app).nextStartedService!!
+        assertEquals(UwisForegroundService.ACTION_REQUEST_SETUP, request.action)
+        assertEquals("127.0.0.1", request.getStringExtra(UwisForegroundService.EXTRA_TARGET_IP))
+        assertNull(shadowOf(app).nextStartedService)
+        assertTrue(ShadowLog.getLogsForTag("UWIS/MAIN").any { it.msg.startsWith("Buoy visible") })
+    }
+
+    @Test
+    fun sendAlarmNeedsAuthenticationThenReachesTheBuoy() {
+        link.startBuoy()
+        val a = start()
+        // The stand-in's stream: its first fix syncs the setups
+        link.waitFor("setup sync") { link.pump(); SetupStore.loadAlarmPayloads(a).size == 2 }
+
+        a.findViewById<View>(R.id.btnMessage).performClick()
+        idle()
+        val dialog = (a.supportFragmentManager.findFragmentByTag(SendAlarmDialogFragment.TAG) as DialogFragment).dialog as AlertDialog
+        assertEquals("SOS — Diver needs help", dialog.findViewById<Spinner>(R.id.spnAlarm)!!.selectedItem.toString())
+        assertEquals(listOf("Diver 1 (ANNA)", "Diver 2 (BEN)", "Diver 3 (CARL)"), a.activeDivers.map { it.name })
+        dialog.findViewById<CompoundButton>(R.id.swAllDivers)!!.isChecked = true
+        val send = dialog.findViewById<Button>(R.id.btnSend)!!
+        send.performClick()
+        assertEquals("Authentication required to send alarm", ShadowToast.getTextOfLatestToast())
+
+        a.startService(Intent(a, UwisForegroundService::class.java).setAction("ACTION_DO_AUTH").putExtra("EXTRA_AUTH_PASSWORD", "secret"))
+        link.waitFor("auth") { link.pump(); a.authenticated }
+        send.performClick()
+        assertEquals("Message sent.", ShadowToast.getTextOfLatestToast())
+        val banner = a.findViewById<TextView>(R.id.alarmBanner)
+        link.waitFor("alarm sent") { link.pump(); banner.visibility == View.VISIBLE }
+        assertTrue(banner.text.startsWith("Alarm #1 (SOS)\nDiver needs help\nSender: 0\nTargets: 1, 2, 3, 4"))
     }
 }

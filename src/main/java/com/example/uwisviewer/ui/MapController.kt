@@ -46,6 +46,7 @@ import org.maplibre.geojson.Geometry
 import org.maplibre.geojson.LineString
 import org.maplibre.geojson.MultiLineString
 import org.maplibre.geojson.Point
+import java.util.Locale
 import kotlin.math.hypot
 
 /** Draws the app's data on the map's style: each kind in its own GeoJSON source, layers in Layers' order. */
@@ -70,6 +71,12 @@ class MapController {
     /** Diver id → its track as drawn (the logged sessions keep their own points). */
     internal val diverTracks = LinkedHashMap<Int, MutableList<Point>>()
 
+    // Live positions as drawn: diver id → (position, depth), buoy index and dynamic mark id → position
+    private val divers = LinkedHashMap<Int, Pair<Point, Double?>>()
+    private val buoys = sortedMapOf<Int, Point>()
+    private val dynMarks = sortedMapOf<Int, Point>()
+    private var alertDiverId: Int? = null
+
     private var markActivity: FragmentActivity? = null
     var onUserMarkSave: ((UserMark) -> Unit)? = null
         private set
@@ -83,16 +90,28 @@ class MapController {
         status.setText(R.string.status_ready)
         if (!suppressInitialWorldView) map.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(0.0, 0.0), 1.0))
 
-        for (src in listOf(SRC_STATIC, SRC_TRACKS, SRC_USER_LOC, SRC_USER_MARKS)) style.addSource(GeoJsonSource(src))
+        for (src in listOf(SRC_STATIC, SRC_DYN, SRC_TRACKS, SRC_DIVERS, SRC_BUOYS, SRC_USER_LOC, SRC_USER_MARKS, SRC_ALERT)) {
+            style.addSource(GeoJsonSource(src))
+        }
         listOf(
             markCircle("uwis-static-icon", SRC_STATIC, Color.rgb(0x66, 0xBB, 0x6A)),
             markLabel("uwis-static-label", SRC_STATIC),
+            markCircle("uwis-dyn-icon", SRC_DYN, Color.rgb(0xAB, 0x47, 0xBC)),
+            markLabel("uwis-dyn-label", SRC_DYN),
             LineLayer("uwis-diver-tracks-halo", SRC_TRACKS).withProperties(lineColor(Color.BLACK), lineWidth(5f)),
             LineLayer("uwis-diver-tracks-lyr", SRC_TRACKS).withProperties(lineColor(Expression.get("stroke")), lineWidth(3f)),
+            CircleLayer("uwis-divers-circles", SRC_DIVERS).withProperties(
+                circleRadius(10f), circleColor(Expression.get("stroke")), circleStrokeColor(Color.BLACK), circleStrokeWidth(1.5f)),
+            SymbolLayer("uwis-divers-num", SRC_DIVERS).withProperties(textField(Expression.get("num")), textSize(12f), textColor(Color.BLACK)),
+            markLabel("uwis-divers-depth", SRC_DIVERS),
+            markCircle("uwis-buoys-circles", SRC_BUOYS, Color.rgb(0xFF, 0xEB, 0x3B)),
+            markLabel("uwis-buoys-labels", SRC_BUOYS),
             CircleLayer("uwis-user-loc-stroke", SRC_USER_LOC).withProperties(circleRadius(9f), circleColor(Color.WHITE)),
             CircleLayer("uwis-user-loc-fill", SRC_USER_LOC).withProperties(circleRadius(6f), circleColor(Color.rgb(0x1E, 0x88, 0xE5))),
             markCircle("uwis-user-icon", SRC_USER_MARKS, Color.rgb(0xFF, 0xA7, 0x26)),
-            markLabel("uwis-user-label", SRC_USER_MARKS)
+            markLabel("uwis-user-label", SRC_USER_MARKS),
+            CircleLayer("uwis-divers-alert", SRC_ALERT).withProperties(
+                circleRadius(16f), circleColor(Color.TRANSPARENT), circleStrokeColor(Color.RED), circleStrokeWidth(3f))
         ).forEach { style.addLayer(it) }
         LayerOrchestrator.normalizeUwisOverlays(style)
         renderUserMarks()
@@ -163,6 +182,50 @@ class MapController {
     internal fun drawDiverTracks() = setFeatures(SRC_TRACKS, diverTracks.map { (id, pts) ->
         Feature.fromGeometry(LineString.fromLngLats(pts)).apply { addStringProperty("stroke", ColorUtil.toHex(ColorUtil.colorForDiverId(id))) }
     })
+
+    /** A diver's fix: its position, number and depth, one more point on its track. */
+    fun updateDiver(id: Int, lon: Double, lat: Double, depthMeters: Double?) {
+        val p = Point.fromLngLat(lon, lat)
+        divers[id] = p to depthMeters
+        diverTracks.getOrPut(id) { mutableListOf() }.add(p)
+        drawDiverTracks()
+        drawDivers()
+        requestAutoFit()
+    }
+
+    fun updateBuoy(index: Int, lon: Double, lat: Double) {
+        buoys[index] = Point.fromLngLat(lon, lat)
+        setFeatures(SRC_BUOYS, buoys.map { (i, p) -> markFeature(i, p.longitude(), p.latitude(), if (i == 0) "Buoy" else "Support $i") })
+        requestAutoFit()
+    }
+
+    fun updateDynamicMark(id: Int, lon: Double, lat: Double) {
+        dynMarks[id] = Point.fromLngLat(lon, lat)
+        setFeatures(SRC_DYN, dynMarks.map { (i, p) -> markFeature(i, p.longitude(), p.latitude(), MarkDirectory.getDynamicMeta(i)?.alias) })
+        requestAutoFit()
+    }
+
+    /** Rings the diver who sent the alarm shown (null: none). */
+    fun setAlertDiver(id: Int?) {
+        alertDiverId = id
+        drawDivers()
+    }
+
+    private fun drawDivers() {
+        setFeatures(SRC_DIVERS, divers.map { (id, d) ->
+            Feature.fromGeometry(d.first).apply {
+                addStringProperty("stroke", ColorUtil.toHex(ColorUtil.colorForDiverId(id)))
+                addStringProperty("num", id.toString())
+                addStringProperty("label", d.second?.let { "%.1f m".format(Locale.US, it) } ?: "")
+            }
+        })
+        setFeatures(SRC_ALERT, listOfNotNull(divers[alertDiverId]?.let { Feature.fromGeometry(it.first) }))
+    }
+
+    /** A short blink of the status dot: a packet came. */
+    fun pulse() {
+        pulseView?.run { alpha = 0.2f; animate().alpha(1f).setDuration(300).start() }
+    }
 
     /** Clears the diver tracks drawn on the map; the logged sessions stay. */
     fun clearTracks() {
@@ -268,6 +331,10 @@ class MapController {
     private companion object {
         const val SRC_STATIC = "uwis-static-src"
         const val SRC_TRACKS = "uwis-diver-tracks-src"
+        const val SRC_DYN = "uwis-dyn-src"
+        const val SRC_DIVERS = "uwis-divers-src"
+        const val SRC_BUOYS = "uwis-buoys-src"
+        const val SRC_ALERT = "uwis-divers-alert-src"
         const val SRC_USER_LOC = "uwis-user-loc-src"
         const val SRC_USER_MARKS = "uwis-user-marks-src"
         const val IMPORT_LYR = "uwis-import-lyr-"

@@ -30,6 +30,8 @@ object MarkDirectory {
         dynamicMeta[id] = DynamicMarkMeta(id = id, lon = lon, lat = lat, alias = alias, depthMeters = depthMeters)
     }
 
+    fun getDynamicMeta(id: Int): DynamicMarkMeta? = dynamicMeta[id]
+
     @Synchronized
     fun clearAll() {
         staticMarks.clear()

@@ -29,6 +29,10 @@ public class PropertyFactory {
         return new PropertyValue<>("circle-color", rgba(value));
     }
 
+    public static PropertyValue<Expression> circleColor(Expression expression) {
+        return new PropertyValue<>("circle-color", expression);
+    }
+
     public static PropertyValue<String> circleStrokeColor(int value) {
         return new PropertyValue<>("circle-stroke-color", rgba(value));
     }
