@@ -179,14 +179,20 @@ object PacketRouter {
                 }
             }
             else -> {
-                id = u8(p)
-                val priority = u8(p); val ack = (u8(p) and 1) == 1
-                val info = AlarmSetup(id, text(p, 16), text(p, 32), priority, ack)
-                summary = "#$id ${info.alias} (priority $priority)"
+                val info = decodeAlarmSetup(payload)
+                id = info.alarmId
+                summary = "#$id ${info.alias} (priority ${info.priority})"
                 listeners.forEach { it.onAlarmSetup(info) }
             }
         }
         listeners.forEach { it.onSetupItem(type, id, payload, summary) }
+    }
+
+    /** Decodes an alarm setup payload (0x25). */
+    fun decodeAlarmSetup(payload: ByteArray): AlarmSetup {
+        val p = ByteBuffer.wrap(payload)
+        val id = u8(p); val priority = u8(p); val ack = (u8(p) and 1) == 1
+        return AlarmSetup(id, text(p, 16), text(p, 32), priority, ack)
     }
 
     private fun u8(b: ByteBuffer): Int = b.get().toInt() and 0xFF

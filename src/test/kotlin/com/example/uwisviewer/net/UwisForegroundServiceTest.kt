@@ -10,7 +10,6 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
-import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
 import com.example.uwisviewer.R
 import com.example.uwisviewer.export.DeviceLogExporter.ExportLogItem
@@ -22,28 +21,25 @@ import com.example.uwisviewer.wire.SetupStore
 import com.google.android.material.slider.RangeSlider
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
-import kotlin.concurrent.thread
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class UwisForegroundServiceTest {
 
+    @get:Rule val link = BuoyLinkRule()
     private val app = RuntimeEnvironment.getApplication()
-    private lateinit var controller: ServiceController<UwisForegroundService>
-    private var buoy: Process? = null
     private val statuses = CopyOnWriteArrayList<String>()
     private val statusReceiver = object : BroadcastReceiver() {
         override fun onReceive(c: Context?, i: Intent) { statuses += i.getStringExtra("status")!! }
@@ -51,38 +47,7 @@ class UwisForegroundServiceTest {
 
     @Before
     fun setUp() {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_buoy_ip", "127.0.0.1").commit()
         app.registerReceiver(statusReceiver, IntentFilter("UWIS_STATUS"), Context.RECEIVER_NOT_EXPORTED)
-        controller = Robolectric.buildService(UwisForegroundService::class.java).create()
-    }
-
-    @After
-    fun tearDown() {
-        controller.destroy()
-        buoy?.destroy()
-        buoy?.waitFor()
-    }
-
-    private fun startBuoy() {
-        buoy = ProcessBuilder("python3", "stubs/buoy/buoy.py", "--host", "127.0.0.1", "--port", "50000", "--password", "secret")
-            .redirectErrorStream(true).start()
-        val out = buoy!!.inputStream.bufferedReader()
-        assertTrue(out.readLine().startsWith("listening"))
-        thread(isDaemon = true) { out.forEachLine { } }
-    }
-
-    // Hands the intents the app started to the service, as Android would
-    private fun pump() {
-        while (true) controller.get().onStartCommand(shadowOf(app).nextStartedService ?: return, 0, 1)
-    }
-
-    private fun waitFor(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!cond()) {
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
     }
 
     @Suppress("UNCHECKED_CAST")
@@ -95,18 +60,18 @@ class UwisForegroundServiceTest {
 
     @Test
     fun syncDialogRequestsSetupsAndAuthenticates() {
-        startBuoy()
+        link.startBuoy()
         val activity = Robolectric.buildActivity(LogsActivity::class.java).setup().get()
         SyncDialogFragment().show(activity.supportFragmentManager, "sync")
         shadowOf(Looper.getMainLooper()).idle()
         val dialog = (activity.supportFragmentManager.findFragmentByTag("sync") as DialogFragment).dialog as AlertDialog
         val log = dialog.findViewById<RecyclerView>(R.id.rvSyncLog)!!
         val status = dialog.findViewById<TextView>(R.id.tvStatus)!!
-        pump()
+        link.pump()
 
         dialog.findViewById<Button>(R.id.btnRequestSetup)!!.performClick()
-        pump()
-        waitFor("setup sync") { lines(log).contains(app.getString(R.string.sync_finished_ok)) }
+        link.pump()
+        link.waitFor("setup sync") { lines(log).contains(app.getString(R.string.sync_finished_ok)) }
         assertTrue(lines(log).containsAll(listOf(
             app.getString(R.string.sync_received_diver, "#1 Anna Berg (ANNA)"),
             app.getString(R.string.sync_received_static, "Anchor (depth 12.50 m)"),
@@ -120,7 +85,7 @@ class UwisForegroundServiceTest {
         // Sending an alarm needs authentication
         val alarm = Intent(app, UwisForegroundService::class.java).setAction(UwisForegroundService.ACTION_REQUEST_ALARM)
             .putExtra(UwisForegroundService.EXTRA_ALARM_ID, 1).putExtra(UwisForegroundService.EXTRA_ALARM_RECIPIENTS, intArrayOf(2))
-        controller.get().onStartCommand(alarm, 0, 1)
+        link.controller.get().onStartCommand(alarm, 0, 1)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("ALARM_AUTH_REQUIRED", statuses.last())
 
@@ -132,35 +97,35 @@ class UwisForegroundServiceTest {
 
         password.setText("secret")
         auth.performClick()
-        pump()
-        waitFor("auth ok") { status.text == app.getString(R.string.auth_ok) }
+        link.pump()
+        link.waitFor("auth ok") { status.text == app.getString(R.string.auth_ok) }
 
         password.setText("wrong")
         auth.performClick()
-        pump()
-        waitFor("auth failed") { status.text == app.getString(R.string.auth_failed) }
+        link.pump()
+        link.waitFor("auth failed") { status.text == app.getString(R.string.auth_failed) }
     }
 
     @Test
     fun sentSetupsAreVerifiedByReadingThemBack() {
-        startBuoy()
+        link.startBuoy()
         UwisForegroundService.requestSetup(app)
-        pump()
-        waitFor("setup sync") { "SETUP_FINISH_OK" in statuses }
+        link.pump()
+        link.waitFor("setup sync") { "SETUP_FINISH_OK" in statuses }
 
         val diver = SetupStore.loadDiverPayload(app, 3)!!
         DiverSetupCodec.writeAlias(diver, "CARLO")
         SetupStore.saveDiverPayload(app, 3, diver)
-        controller.get().onStartCommand(
+        link.controller.get().onStartCommand(
             Intent(app, UwisForegroundService::class.java).setAction(UwisForegroundService.ACTION_SEND_SETUPS), 0, 1
         )
-        waitFor("verification") { statuses.any { it.startsWith("SETUP_SEND_") } }
+        link.waitFor("verification") { statuses.any { it.startsWith("SETUP_SEND_") } }
         assertEquals("SETUP_SEND_OK", statuses.last())
     }
 
     @Test
     fun logsScreenReadsTheDeviceLogOverTheSavedRange() {
-        startBuoy()
+        link.startBuoy()
         Thread.sleep(1500) // let the stand-in stream a second of positions
         val activity = Robolectric.buildActivity(LogsActivity::class.java).setup().get()
         val status = activity.findViewById<TextView>(R.id.tvLogStatus)
@@ -172,8 +137,8 @@ class UwisForegroundServiceTest {
         sheet.findViewById<Button>(R.id.btnSave).performClick()
 
         activity.findViewById<Button>(R.id.btnStartLogRead).performClick()
-        pump()
-        waitFor("dive log") { status.text == app.getString(R.string.status_log_transfer_finished, DeviceLogStore.size()) }
+        link.pump()
+        link.waitFor("dive log") { status.text == app.getString(R.string.status_log_transfer_finished, DeviceLogStore.size()) }
         val items = DeviceLogStore.snapshot()
         assertTrue(items.any { it.type == ExportLogItem.Type.DivePosition && it.diverId == 1 && it.depthM != null })
         assertTrue(items.any { it.type == ExportLogItem.Type.BuoyInfo && it.meta["conn"] == "1" })
@@ -185,7 +150,7 @@ class UwisForegroundServiceTest {
         assertTrue(tx, Math.abs(System.currentTimeMillis() / 1000 - 3600 - start) < 60)
 
         activity.findViewById<Button>(R.id.btnStopLogRead).performClick()
-        pump()
+        link.pump()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(app.getString(R.string.status_log_transfer_stopped, DeviceLogStore.size()), status.text)
     }
@@ -193,8 +158,8 @@ class UwisForegroundServiceTest {
     @Test
     fun setupRequestWithNoBuoyTimesOut() {
         UwisForegroundService.requestSetup(app)
-        pump()
-        waitFor("setup start") { "SETUP_START" in statuses }
+        link.pump()
+        link.waitFor("setup start") { "SETUP_START" in statuses }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(26))
         assertEquals("SETUP_REQUEST_FAIL: timeout", statuses.last())
     }
