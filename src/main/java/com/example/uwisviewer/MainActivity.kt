@@ -83,6 +83,8 @@ class MainActivity : AppCompatActivity(), UserMarkDialogFragment.Listener {
     internal var basemapUpgradedAfterOfflineStart = false
     internal var didCenterToUserAtStart = false
     internal val mainHandler: Handler by lazy(MainActivityMainHandlerClosure2)
+    /** Waits for the next tap on the map (a dialog's pick on map); that tap goes to it alone. */
+    internal var mapPick: ((LatLng) -> Unit)? = null
 
     private var networkCallback: ConnectivityManager.NetworkCallback? = null
     private var locationListener: LocationListener? = null
@@ -115,6 +117,7 @@ class MainActivity : AppCompatActivity(), UserMarkDialogFragment.Listener {
 
         mapView.getMapAsync { map ->
             mapObj = map
+            map.addOnMapClickListener { p -> mapPick?.also { mapPick = null; it(p) } != null }
             // Offline fallback first (a plain background); the basemaps come when a network is there
             val fallback = Style.Builder().withLayer(
                 BackgroundLayer(Layers.OFFLINE_BG_LYR).withProperties(backgroundColor(ContextCompat.getColor(this, R.color.uwis_surface)))

@@ -6,15 +6,12 @@ import android.graphics.Canvas
 import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Looper
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import androidx.preference.PreferenceManager
-import com.example.uwisviewer.license.deviceWithAndroidId
 import com.example.uwisviewer.maps.ACTION_CUSTOM_MAP_TOGGLED
 import com.example.uwisviewer.maps.CustomMap
 import com.example.uwisviewer.maps.CustomMapsStore
@@ -38,7 +35,6 @@ import org.maplibre.geojson.Feature
 import org.maplibre.geojson.FeatureCollection
 import org.maplibre.geojson.LineString
 import org.maplibre.geojson.Point
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -47,43 +43,24 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
 
-    private fun start(): MainActivity {
-        deviceWithAndroidId() // a device has one; the licence screen shows its fingerprint
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        idle()
-        return activity
-    }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
-
     private fun style(a: MainActivity): Style = a.mapObj!!.style!!
 
     private fun ids(a: MainActivity) = style(a).layers.map { it.id }
 
     private fun features(a: MainActivity, src: String) = (style(a).getSource(src) as GeoJsonSource).querySourceFeatures(null)
 
-    // A finger on the map view: a tap, or a press held past the long-press time
-    private fun touch(a: MainActivity, p: LatLng, holdMs: Long, on: View = a.mapView) {
-        val s = a.mapObj!!.projection.toScreenLocation(p)
-        val t = SystemClock.uptimeMillis()
-        on.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, s.x, s.y, 0))
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMs))
-        on.dispatchTouchEvent(MotionEvent.obtain(t, t + holdMs, MotionEvent.ACTION_UP, s.x, s.y, 0))
-        idle()
-    }
-
     private fun markDialog(a: MainActivity) =
         (a.supportFragmentManager.findFragmentByTag("userMark") as DialogFragment).dialog as AlertDialog
 
     @Test
     fun startsToReadyMapBehindLicenceGateAndZooms() {
-        val a = start()
+        val a = startMain()
         assertTrue(a.supportFragmentManager.findFragmentById(R.id.license_container) is LicenseFragment)
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.license_container).visibility)
         assertEquals(View.GONE, a.findViewById<View>(R.id.mapSplash).visibility)
         assertEquals(a.getString(R.string.status_ready), a.findViewById<TextView>(R.id.status).text.toString())
         // The gate takes the touches: a long press on the screen reaches no map
-        touch(a, a.mapObj!!.cameraPosition.target!!, 1000, on = a.window.decorView)
+        touchMap(a, a.mapObj!!.cameraPosition.target!!, 1000, on = a.window.decorView)
         assertNull(a.supportFragmentManager.findFragmentByTag("userMark"))
 
         // Fallback, basemaps under their anchor, custom anchor, then the overlays in Layers' order
@@ -109,35 +86,35 @@ class MainActivityTest {
 
     @Test
     fun basemapsComeWithTheNetworkAndPreviewsAreNotSaved() {
-        val a = start()
+        val a = startMain()
         val cm = a.getSystemService(ConnectivityManager::class.java)
         shadowOf(cm).networkCallbacks.forEach { it.onAvailable(cm.activeNetwork!!) }
-        idle()
+        idleMain()
         fun vis(id: String) = style(a).getLayer(id)!!.visibility.value
         assertEquals(listOf("none", "visible", "none"), listOf(vis(Layers.OFFLINE_BG_LYR), vis("online-xyz-lyr"), vis("sat-xyz-lyr")))
 
         a.sendBroadcast(Intent(ACTION_PREVIEW_BASEMAP).setPackage(a.packageName)
             .putExtra("com.example.uwisviewer.maps.EXTRA_BASEMAP_MODE", "satellite"))
-        idle()
+        idleMain()
         assertEquals(listOf("none", "visible"), listOf(vis("online-xyz-lyr"), vis("sat-xyz-lyr")))
         assertEquals("osm", PreferenceManager.getDefaultSharedPreferences(a).getString("pref_map_basemap_mode", null))
     }
 
     @Test
     fun longPressAddsMarkTapEditsItAndBadCoordinatesAreRefused() {
-        val a = start()
+        val a = startMain()
         val p = LatLng(60.2, 24.9)
-        touch(a, p, 1000)
+        touchMap(a, p, 1000)
         val dlg = markDialog(a)
         dlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        idle()
+        idleMain()
         val mark = UserMarksStore.all().single()
         assertEquals(p.latitude, mark.lat, 1e-5)
         assertEquals(p.longitude, mark.lon, 1e-5)
         assertEquals(1, features(a, "uwis-user-marks-src").size)
 
         // A tap on the drawn mark opens it for editing; out-of-range coordinates are refused
-        touch(a, LatLng(mark.lat, mark.lon), 50)
+        touchMap(a, LatLng(mark.lat, mark.lon), 50)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
         val edit = markDialog(a)
         edit.findViewById<EditText>(R.id.edtLat)!!.setText("95")
@@ -147,19 +124,19 @@ class MainActivityTest {
         assertTrue(edit.isShowing)
 
         edit.getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
-        idle()
+        idleMain()
         assertNull(UserMarksStore.get(mark.id))
         assertEquals(0, features(a, "uwis-user-marks-src").size)
     }
 
     @Test
     fun importedTrackBroadcastDrawsItsLayerInTheMiddleBand() {
-        val a = start()
+        val a = startMain()
         val line = LineString.fromLngLats(listOf(Point.fromLngLat(24.9, 60.1), Point.fromLngLat(25.0, 60.2)))
         ImportedTracksStore.clear()
         ImportedTracksStore.upsert(ImportedTracksStore.Imported("t1", "t1", FeatureCollection.fromFeature(Feature.fromGeometry(line))))
         a.sendBroadcast(Intent(ImportDialogFragment.ACTION_IMPORTS_UPDATED).setPackage(a.packageName))
-        idle()
+        idleMain()
         val ids = ids(a)
         val i = ids.indexOf("uwis-import-lyr-t1")
         assertTrue(i > ids.indexOf(Layers.BASEMAPS_ANCHOR_LYR) && i < ids.indexOf(Layers.CUSTOM_ANCHOR_LYR))
@@ -168,17 +145,17 @@ class MainActivityTest {
 
         ImportedTracksStore.clear()
         a.sendBroadcast(Intent(ImportDialogFragment.ACTION_IMPORTS_UPDATED).setPackage(a.packageName))
-        idle()
+        idleMain()
         assertTrue(ids(a).none { it.startsWith("uwis-import-") })
     }
 
     @Test
     fun customMapToggleShowsAndHidesItsLayer() {
-        val a = start()
+        val a = startMain()
         fun toggle(enabled: Boolean): String {
             CustomMapsStore.save(a, listOf(CustomMap("m1", CustomMap.Type.XYZDIR, "m1", Uri.parse("content://tiles/m1"), 0, 18, enabled = enabled)))
             a.sendBroadcast(Intent(ACTION_CUSTOM_MAP_TOGGLED).setPackage(a.packageName).putExtra(EXTRA_CUSTOM_MAP_ID, "m1"))
-            idle()
+            idleMain()
             return style(a).getLayer("custom-lyr-m1")!!.visibility.value!!
         }
         assertEquals("visible", toggle(true))

@@ -1,19 +1,14 @@
 package com.example.uwisviewer.ui
 
-import android.Manifest
-import android.annotation.SuppressLint
 import android.app.Dialog
-import android.content.pm.PackageManager
-import android.location.Location
-import android.location.LocationManager
 import android.os.Bundle
 import android.widget.Button
 import android.widget.EditText
 import android.widget.Toast
 import androidx.annotation.StringRes
 import androidx.appcompat.app.AlertDialog
-import androidx.core.content.ContextCompat
 import androidx.fragment.app.DialogFragment
+import com.example.uwisviewer.MainActivity
 import com.example.uwisviewer.R
 import com.example.uwisviewer.databinding.DialogGeneralSetupEditBinding
 import com.example.uwisviewer.wire.MasterSetupModel
@@ -23,7 +18,8 @@ import kotlin.math.abs
 
 /**
  * Edits the general setup kept in SetupStore: buoy positions (degrees here, 1e-7 degrees stored,
- * empty = undefined), support buoy serials, salinity, water temperature and service mode.
+ * empty = undefined; typed, from the device's location or picked on MainActivity's map), support buoy
+ * serials, salinity, water temperature and service mode.
  */
 class GeneralSetupEditDialogFragment : DialogFragment() {
 
@@ -53,19 +49,26 @@ class GeneralSetupEditDialogFragment : DialogFragment() {
 
     private fun position(gps: Button, pick: Button, clear: Button, lat: EditText, lon: EditText) {
         gps.setOnClickListener {
-            val loc = lastKnownLocation() ?: return@setOnClickListener toast(R.string.location_unavailable)
-            lat.setText(degrees(Math.round(loc.latitude * 1e7).toInt()))
-            lon.setText(degrees(Math.round(loc.longitude * 1e7).toInt()))
+            val loc = host().bestLastKnownLocation() ?: return@setOnClickListener toast(R.string.location_unavailable)
+            setPosition(lat, lon, loc.latitude, loc.longitude)
+        }
+        pick.setOnClickListener {
+            // The dialogs on screen step aside until the next tap on the map fills this position
+            val shown = parentFragmentManager.fragments.mapNotNull { (it as? DialogFragment)?.dialog }.filter { it.isShowing }
+            shown.forEach { it.hide() }
+            host().mapPick = { p ->
+                setPosition(lat, lon, p.latitude, p.longitude)
+                shown.forEach { it.show() }
+            }
         }
         clear.setOnClickListener { lat.text.clear(); lon.text.clear() }
     }
 
-    @SuppressLint("MissingPermission")
-    private fun lastKnownLocation(): Location? {
-        val ctx = requireContext()
-        if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) return null
-        val lm = ctx.getSystemService(LocationManager::class.java)
-        return lm.getProviders(true).mapNotNull { lm.getLastKnownLocation(it) }.maxByOrNull { it.time }
+    private fun host() = requireActivity() as MainActivity
+
+    private fun setPosition(lat: EditText, lon: EditText, latitude: Double, longitude: Double) {
+        lat.setText(degrees(Math.round(latitude * 1e7).toInt()))
+        lon.setText(degrees(Math.round(longitude * 1e7).toInt()))
     }
 
     private fun load() {

@@ -12,19 +12,22 @@ import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
-import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
+import com.example.uwisviewer.MainActivity
 import com.example.uwisviewer.R
 import com.example.uwisviewer.net.BuoyLinkRule
-import com.example.uwisviewer.track.LogsActivity
+import com.example.uwisviewer.startMain
+import com.example.uwisviewer.touchMap
 import com.example.uwisviewer.wire.DiverSetupCodec
 import com.example.uwisviewer.wire.SetupStore
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
+import org.maplibre.android.geometry.LatLng
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -36,11 +39,11 @@ class SetupEditorsTest {
 
     @get:Rule val link = BuoyLinkRule()
     private val app = RuntimeEnvironment.getApplication()
-    private lateinit var activity: FragmentActivity
+    private lateinit var main: MainActivity
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun dialog(tag: String) = (activity.supportFragmentManager.findFragmentByTag(tag) as DialogFragment).dialog as AlertDialog
+    private fun dialog(tag: String) = (main.supportFragmentManager.findFragmentByTag(tag) as DialogFragment).dialog as AlertDialog
 
     private fun click(d: Dialog, id: Int) {
         d.findViewById<View>(id)!!.performClick()
@@ -51,10 +54,10 @@ class SetupEditorsTest {
 
     private fun toast(res: Int) = assertEquals(app.getString(res), ShadowToast.getTextOfLatestToast())
 
-    // As the app opens it: the sync dialog, then its System setup editor button
+    // As the app opens it: the main screen's sync button, then the sync dialog's System setup editor button
     private fun openEditor(): AlertDialog {
-        activity = Robolectric.buildActivity(LogsActivity::class.java).setup().get()
-        SyncDialogFragment().show(activity.supportFragmentManager, "sync")
+        main = startMain()
+        main.findViewById<View>(R.id.btnSync).performClick()
         idle()
         click(dialog("sync"), R.id.btnSystemSetupEditor)
         return dialog("systemSetupEditor")
@@ -138,6 +141,22 @@ class SetupEditorsTest {
         click(g, R.id.btnMainClear)
         click(g, R.id.btnSaveToStorage)
         assertNull(SetupStore.loadGeneralSetup(app).latitudeMaster)
+    }
+
+    @Test
+    fun pickOnMapFillsThePositionAndKeepsTheOtherEdits() {
+        click(openEditor(), R.id.btnEditGeneralSetups)
+        val g = dialog("generalSetupEdit")
+        g.findViewById<EditText>(R.id.etSupport1Lat)!!.setText("47.1")
+        click(g, R.id.btnMainPickOnMap)
+        assertFalse(g.isShowing || dialog("systemSetupEditor").isShowing || dialog("sync").isShowing)
+
+        touchMap(main, LatLng(47.6512, 9.4321), 50)
+        assertTrue(g.isShowing && dialog("systemSetupEditor").isShowing && dialog("sync").isShowing)
+        assertEquals(47.6512, text(g, R.id.etMainLat).toDouble(), 1e-5)
+        assertEquals(9.4321, text(g, R.id.etMainLon).toDouble(), 1e-5)
+        assertEquals("47.1", text(g, R.id.etSupport1Lat))
+        assertNull(main.mapPick)
     }
 
     @Suppress("UNCHECKED_CAST")

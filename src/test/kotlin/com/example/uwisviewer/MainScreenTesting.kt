@@ -1,0 +1,31 @@
+package com.example.uwisviewer
+
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import com.example.uwisviewer.license.deviceWithAndroidId
+import java.time.Duration
+import org.maplibre.android.geometry.LatLng
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/** Starts the main screen as the launcher does (behind the licence gate). */
+internal fun startMain(): MainActivity {
+    deviceWithAndroidId() // a device has one; the licence screen shows its fingerprint
+    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    idleMain()
+    return activity
+}
+
+internal fun idleMain() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+
+/** A finger on the map view: a tap, or a press held past the long-press time. */
+internal fun touchMap(a: MainActivity, p: LatLng, holdMs: Long, on: View = a.mapView) {
+    val s = a.mapObj!!.projection.toScreenLocation(p)
+    val t = SystemClock.uptimeMillis()
+    on.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, s.x, s.y, 0))
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMs))
+    on.dispatchTouchEvent(MotionEvent.obtain(t, t + holdMs, MotionEvent.ACTION_UP, s.x, s.y, 0))
+    idleMain()
+}
