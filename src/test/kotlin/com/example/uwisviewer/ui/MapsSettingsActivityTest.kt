@@ -8,6 +8,7 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.RadioGroup
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
@@ -58,7 +59,7 @@ class MapsSettingsActivityTest {
     @Test
     fun baseMapChoiceIsPreselectedSavedAndShownOnTheMap() {
         val (main, settings) = open()
-        val b = settings.findViewById<android.widget.RadioGroup>(R.id.groupBase)
+        val b = settings.findViewById<RadioGroup>(R.id.groupBase)
         assertEquals(R.id.rbOsm, b.checkedRadioButtonId)
 
         settings.findViewById<View>(R.id.rbSat).performClick()
