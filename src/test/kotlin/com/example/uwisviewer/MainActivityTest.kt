@@ -2,14 +2,12 @@ package com.example.uwisviewer
 
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
-import android.graphics.Canvas
 import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Looper
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
 import android.widget.CompoundButton
@@ -19,7 +17,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import androidx.preference.PreferenceManager
-import com.example.uwisviewer.license.deviceWithAndroidId
 import com.example.uwisviewer.maps.ACTION_CUSTOM_MAP_TOGGLED
 import com.example.uwisviewer.maps.CustomMap
 import com.example.uwisviewer.maps.CustomMapsStore
@@ -53,10 +50,8 @@ import org.maplibre.geojson.Feature
 import org.maplibre.geojson.FeatureCollection
 import org.maplibre.geojson.LineString
 import org.maplibre.geojson.Point
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import java.nio.ByteBuffer
@@ -67,20 +62,9 @@ class MainActivityTest {
 
     // The buoy address on loopback, the service built (it logs the fixes), the buoy stand-in on demand
     @get:Rule val link = BuoyLinkRule()
-    private val started = mutableListOf<ActivityController<MainActivity>>()
 
-    private fun start(): MainActivity {
-        deviceWithAndroidId() // a device has one; the licence screen shows its fingerprint
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().also { started += it }.get()
-        idle()
-        return activity
-    }
-
-    // The activity leaves PacketRouter and AlarmCenter as it ends
     @After
-    fun tearDown() = started.forEach { it.pause().stop().destroy() }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+    fun tearDown() = endMains()
 
     private fun style(a: MainActivity): Style = a.mapObj!!.style!!
 
@@ -88,28 +72,18 @@ class MainActivityTest {
 
     private fun features(a: MainActivity, src: String) = (style(a).getSource(src) as GeoJsonSource).querySourceFeatures(null)
 
-    // A finger on the map view: a tap, or a press held past the long-press time
-    private fun touch(a: MainActivity, p: LatLng, holdMs: Long, on: View = a.mapView) {
-        val s = a.mapObj!!.projection.toScreenLocation(p)
-        val t = SystemClock.uptimeMillis()
-        on.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, s.x, s.y, 0))
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMs))
-        on.dispatchTouchEvent(MotionEvent.obtain(t, t + holdMs, MotionEvent.ACTION_UP, s.x, s.y, 0))
-        idle()
-    }
-
     private fun markDialog(a: MainActivity) =
         (a.supportFragmentManager.findFragmentByTag("userMark") as DialogFragment).dialog as AlertDialog
 
     @Test
     fun startsToReadyMapBehindLicenceGateAndZooms() {
-        val a = start()
+        val a = startMain()
         assertTrue(a.supportFragmentManager.findFragmentById(R.id.license_container) is LicenseFragment)
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.license_container).visibility)
         assertEquals(View.GONE, a.findViewById<View>(R.id.mapSplash).visibility)
         assertEquals(a.getString(R.string.status_ready), a.findViewById<TextView>(R.id.status).text.toString())
         // The gate takes the touches: a long press on the screen reaches no map
-        touch(a, a.mapObj!!.cameraPosition.target!!, 1000, on = a.window.decorView)
+        touchMap(a, a.mapObj!!.cameraPosition.target!!, 1000, on = a.window.decorView)
         assertNull(a.supportFragmentManager.findFragmentByTag("userMark"))
 
         // Fallback, basemaps under their anchor, custom anchor, then the overlays in Layers' order
@@ -135,35 +109,35 @@ class MainActivityTest {
 
     @Test
     fun basemapsComeWithTheNetworkAndPreviewsAreNotSaved() {
-        val a = start()
+        val a = startMain()
         val cm = a.getSystemService(ConnectivityManager::class.java)
         shadowOf(cm).networkCallbacks.forEach { it.onAvailable(cm.activeNetwork!!) }
-        idle()
+        idleMain()
         fun vis(id: String) = style(a).getLayer(id)!!.visibility.value
         assertEquals(listOf("none", "visible", "none"), listOf(vis(Layers.OFFLINE_BG_LYR), vis("online-xyz-lyr"), vis("sat-xyz-lyr")))
 
         a.sendBroadcast(Intent(ACTION_PREVIEW_BASEMAP).setPackage(a.packageName)
             .putExtra("com.example.uwisviewer.maps.EXTRA_BASEMAP_MODE", "satellite"))
-        idle()
+        idleMain()
         assertEquals(listOf("none", "visible"), listOf(vis("online-xyz-lyr"), vis("sat-xyz-lyr")))
         assertEquals("osm", PreferenceManager.getDefaultSharedPreferences(a).getString("pref_map_basemap_mode", null))
     }
 
     @Test
     fun longPressAddsMarkTapEditsItAndBadCoordinatesAreRefused() {
-        val a = start()
+        val a = startMain()
         val p = LatLng(60.2, 24.9)
-        touch(a, p, 1000)
+        touchMap(a, p, 1000)
         val dlg = markDialog(a)
         dlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        idle()
+        idleMain()
         val mark = UserMarksStore.all().single()
         assertEquals(p.latitude, mark.lat, 1e-5)
         assertEquals(p.longitude, mark.lon, 1e-5)
         assertEquals(1, features(a, "uwis-user-marks-src").size)
 
         // A tap on the drawn mark opens it for editing; out-of-range coordinates are refused
-        touch(a, LatLng(mark.lat, mark.lon), 50)
+        touchMap(a, LatLng(mark.lat, mark.lon), 50)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
         val edit = markDialog(a)
         edit.findViewById<EditText>(R.id.edtLat)!!.setText("95")
@@ -173,19 +147,19 @@ class MainActivityTest {
         assertTrue(edit.isShowing)
 
         edit.getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
-        idle()
+        idleMain()
         assertNull(UserMarksStore.get(mark.id))
         assertEquals(0, features(a, "uwis-user-marks-src").size)
     }
 
     @Test
     fun importedTrackBroadcastDrawsItsLayerInTheMiddleBand() {
-        val a = start()
+        val a = startMain()
         val line = LineString.fromLngLats(listOf(Point.fromLngLat(24.9, 60.1), Point.fromLngLat(25.0, 60.2)))
         ImportedTracksStore.clear()
         ImportedTracksStore.upsert(ImportedTracksStore.Imported("t1", "t1", FeatureCollection.fromFeature(Feature.fromGeometry(line))))
         a.sendBroadcast(Intent(ImportDialogFragment.ACTION_IMPORTS_UPDATED).setPackage(a.packageName))
-        idle()
+        idleMain()
         val ids = ids(a)
         val i = ids.indexOf("uwis-import-lyr-t1")
         assertTrue(i > ids.indexOf(Layers.BASEMAPS_ANCHOR_LYR) && i < ids.indexOf(Layers.CUSTOM_ANCHOR_LYR))
@@ -194,17 +168,17 @@ class MainActivityTest {
 
         ImportedTracksStore.clear()
         a.sendBroadcast(Intent(ImportDialogFragment.ACTION_IMPORTS_UPDATED).setPackage(a.packageName))
-        idle()
+        idleMain()
         assertTrue(ids(a).none { it.startsWith("uwis-import-") })
     }
 
     @Test
     fun customMapToggleShowsAndHidesItsLayer() {
-        val a = start()
+        val a = startMain()
         fun toggle(enabled: Boolean): String {
             CustomMapsStore.save(a, listOf(CustomMap("m1", CustomMap.Type.XYZDIR, "m1", Uri.parse("content://tiles/m1"), 0, 18, enabled = enabled)))
             a.sendBroadcast(Intent(ACTION_CUSTOM_MAP_TOGGLED).setPackage(a.packageName).putExtra(EXTRA_CUSTOM_MAP_ID, "m1"))
-            idle()
+            idleMain()
             return style(a).getLayer("custom-lyr-m1")!!.visibility.value!!
         }
         assertEquals("visible", toggle(true))
@@ -226,12 +200,12 @@ class MainActivityTest {
 
     @Test
     fun fixesDrawDiversTracksBuoysAndMarksAndPauseKeepsTheMapStill() {
-        val a = start()
+        val a = startMain()
         val logged = logged(7)
         fix(7, 24.95, 60.17)
         route(0x11) { put(0).lonLat(24.96, 60.18) }
         route(0x12) { put(1).lonLat(24.94, 60.16) }
-        idle()
+        idleMain()
         val diver = features(a, "uwis-divers-src").single()
         assertEquals(listOf("7", "12.3 m"), listOf(diver.getStringProperty("num"), diver.getStringProperty("label")))
         assertEquals(listOf(24.96 to 60.18), lonLats(a, "uwis-buoys-src"))
@@ -241,7 +215,7 @@ class MainActivityTest {
         assertEquals(24.95, a.mapObj!!.cameraPosition.target!!.longitude, 1e-9)
 
         fix(7, 24.951, 60.171)
-        idle()
+        idleMain()
         assertEquals(2, a.controller!!.diverTracks.getValue(7).size)
         assertEquals(listOf(24.951 to 60.171), lonLats(a, "uwis-divers-src"))
         assertEquals(24.95, a.mapObj!!.cameraPosition.target!!.longitude, 1e-9)
@@ -249,13 +223,13 @@ class MainActivityTest {
         // Paused: the map stays, the fixes are still logged; resumed: the map follows again
         a.findViewById<Button>(R.id.btnTogglePause).performClick()
         fix(7, 24.952, 60.172)
-        idle()
+        idleMain()
         assertEquals(listOf(24.951 to 60.171), lonLats(a, "uwis-divers-src"))
         assertEquals(2, a.controller!!.diverTracks.getValue(7).size)
         assertEquals(logged + 3, logged(7))
         a.findViewById<Button>(R.id.btnTogglePause).performClick()
         fix(7, 24.953, 60.173)
-        idle()
+        idleMain()
         assertEquals(listOf(24.953 to 60.173), lonLats(a, "uwis-divers-src"))
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
@@ -264,7 +238,7 @@ class MainActivityTest {
 
     @Test
     fun alarmsShowByPriorityEachForItsTimeAndRingTheSender() {
-        val a = start()
+        val a = startMain()
         fix(3, 24.95, 60.17)
         for ((id, priority, alias) in listOf(Triple(1, 1, "SOS"), Triple(2, 5, "Return"))) {
             route(0x25) { put(id.toByte()).put(priority.toByte()).put(0).put(alias.toByteArray().copyOf(16)).put(ByteArray(32)) }
@@ -272,7 +246,7 @@ class MainActivityTest {
         // The less urgent one comes first, the urgent one takes the banner
         route(0x41) { put(2).put(4).put(ByteArray(13)) }
         route(0x41) { put(1).put(3).put(ByteArray(13)) }
-        idle()
+        idleMain()
         val banner = a.findViewById<TextView>(R.id.alarmBanner)
         assertTrue(banner.text.startsWith("Alarm #1 (SOS)\nSender: 3"))
         assertEquals(AlertTheme.colorForPriority(1), (banner.background as ColorDrawable).color)
@@ -288,17 +262,17 @@ class MainActivityTest {
 
     @Test
     fun firstFixStartsOneSetupSync() {
-        val a = start()
+        val a = startMain()
         val app = a.application
         while (shadowOf(app).nextStartedService != null) Unit // the service's start
         fix(5, 0.0, 0.0) // no fix yet
-        idle()
+        idleMain()
         assertNull(shadowOf(app).nextStartedService)
 
         fix(5, 24.95, 60.17)
         fix(5, 24.95, 60.17)
         a.sendBroadcast(Intent("UWIS_BUOY_VISIBLE").setPackage(a.packageName))
-        idle()
+        idleMain()
         val request = shadowOf(app).nextStartedService!!
         assertEquals(UwisForegroundService.ACTION_REQUEST_SETUP, request.action)
         assertEquals("127.0.0.1", request.getStringExtra(UwisForegroundService.EXTRA_TARGET_IP))
@@ -309,12 +283,12 @@ class MainActivityTest {
     @Test
     fun sendAlarmNeedsAuthenticationThenReachesTheBuoy() {
         link.startBuoy()
-        val a = start()
+        val a = startMain()
         // The stand-in's stream: its first fix syncs the setups
         link.waitFor("setup sync") { link.pump(); SetupStore.loadAlarmPayloads(a).size == 2 }
 
         a.findViewById<View>(R.id.btnMessage).performClick()
-        idle()
+        idleMain()
         val dialog = (a.supportFragmentManager.findFragmentByTag(SendAlarmDialogFragment.TAG) as DialogFragment).dialog as AlertDialog
         assertEquals("SOS — Diver needs help", dialog.findViewById<Spinner>(R.id.spnAlarm)!!.selectedItem.toString())
         assertEquals(listOf("Diver 1 (ANNA)", "Diver 2 (BEN)", "Diver 3 (CARL)"), a.activeDivers.map { it.name })
