@@ -9,13 +9,22 @@ import java.time.Duration
 import org.maplibre.android.geometry.LatLng
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+private val mains = mutableListOf<ActivityController<MainActivity>>()
 
 /** Starts the main screen as the launcher does (behind the licence gate). */
 internal fun startMain(): MainActivity {
     deviceWithAndroidId() // a device has one; the licence screen shows its fingerprint
-    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().also { mains += it }.get()
     idleMain()
     return activity
+}
+
+/** Ends the main screens started: they leave PacketRouter and AlarmCenter (an @After of each test class that starts one). */
+internal fun endMains() {
+    mains.forEach { it.pause().stop().destroy() }
+    mains.clear()
 }
 
 internal fun idleMain() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))

@@ -15,9 +15,11 @@ import androidx.appcompat.widget.SwitchCompat
 import androidx.preference.PreferenceManager
 import com.example.uwisviewer.MainActivity
 import com.example.uwisviewer.R
-import com.example.uwisviewer.license.deviceWithAndroidId
+import com.example.uwisviewer.endMains
 import com.example.uwisviewer.maps.CustomMapsStore
 import com.example.uwisviewer.maps.LocalTileServer
+import com.example.uwisviewer.startMain
+import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -39,11 +41,12 @@ class MapsSettingsActivityTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
 
+    @After
+    fun tearDown() = endMains()
+
     /** The main map, and the maps settings opened with the intent its layers button sends. */
     private fun open(): Pair<MainActivity, MapsSettingsActivity> {
-        deviceWithAndroidId()
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        idle()
+        val main = startMain()
         main.findViewById<View>(R.id.btnLayers).performClick()
         val settings = Robolectric.buildActivity(MapsSettingsActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
         return main to settings

@@ -15,11 +15,13 @@ import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.example.uwisviewer.MainActivity
 import com.example.uwisviewer.R
+import com.example.uwisviewer.endMains
 import com.example.uwisviewer.net.BuoyLinkRule
 import com.example.uwisviewer.startMain
 import com.example.uwisviewer.touchMap
 import com.example.uwisviewer.wire.DiverSetupCodec
 import com.example.uwisviewer.wire.SetupStore
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -42,6 +44,9 @@ class SetupEditorsTest {
     private lateinit var main: MainActivity
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    @After
+    fun tearDown() = endMains()
 
     private fun dialog(tag: String) = (main.supportFragmentManager.findFragmentByTag(tag) as DialogFragment).dialog as AlertDialog
 
@@ -67,10 +72,12 @@ class SetupEditorsTest {
     fun editorRequestsAndSendsSetupsStartsAndEndsDiveAndShowsMessageSetups() {
         link.startBuoy()
         val ed = openEditor()
-        link.pump()
+        // The stand-in's first fix starts the main screen's own setup sync: the editor's request comes after it
+        link.waitFor("automatic setup sync") { link.pump(); text(ed, R.id.tvLastResult) == "SETUP_FINISH_OK" }
+        SetupStore.replaceAllSetups(app, null, emptyList(), emptyList(), emptyList(), emptyList())
         click(ed, R.id.btnRequestSetups)
         link.pump()
-        link.waitFor("setups") { text(ed, R.id.tvLastResult) == "SETUP_FINISH_OK" }
+        link.waitFor("setups") { SetupStore.loadAlarmPayloads(app).isNotEmpty() && text(ed, R.id.tvLastResult) == "SETUP_FINISH_OK" }
 
         click(ed, R.id.btnEditMessageSetups)
         assertEquals(
