@@ -267,6 +267,14 @@ class MainActivity : AppCompatActivity(), UserMarkDialogFragment.Listener, Packe
 
     override fun onDynamicMarkPosition(markId: Int, lon: Double, lat: Double) = onLive { it.updateDynamicMark(markId, lon, lat) }
 
+    // A completed setup brings the static marks; they wait in pendingStaticMarks until the map is ready
+    override fun onSetupEnd(itemCount: Int) {
+        mainHandler.post {
+            val marks = MarkDirectory.staticMarks()
+            controller?.setStaticMarks(marks) ?: run { pendingStaticMarks = marks }
+        }
+    }
+
     // On the main thread: the link is up, the dot blinks, the map follows unless paused
     private fun onLive(apply: (MapController) -> Unit) {
         mainHandler.post {

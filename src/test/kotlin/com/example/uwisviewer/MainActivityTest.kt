@@ -286,6 +286,7 @@ class MainActivityTest {
         val a = startMain()
         // The stand-in's stream: its first fix syncs the setups
         link.waitFor("setup sync") { link.pump(); SetupStore.loadAlarmPayloads(a).size == 2 }
+        link.waitFor("static marks drawn") { link.pump(); features(a, "uwis-static-src").isNotEmpty() }
 
         a.findViewById<View>(R.id.btnMessage).performClick()
         idleMain()

@@ -30,6 +30,8 @@ object MarkDirectory {
         dynamicMeta[id] = DynamicMarkMeta(id = id, lon = lon, lat = lat, alias = alias, depthMeters = depthMeters)
     }
 
+    fun staticMarks(): List<StaticMark> = staticMarks.values.sortedBy { it.id }
+
     fun getDynamicMeta(id: Int): DynamicMarkMeta? = dynamicMeta[id]
 
     @Synchronized
