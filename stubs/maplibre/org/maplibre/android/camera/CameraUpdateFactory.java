@@ -56,11 +56,6 @@ public final class CameraUpdateFactory {
         return zoomBy(-1.0);
     }
 
-    @NonNull
-    public static CameraUpdate zoomTo(double zoom) {
-        return map -> withZoom(map, zoom);
-    }
-
     private static CameraPosition withZoom(MapLibreMap map, double zoom) {
         return new CameraPosition.Builder(map.getCameraPosition()).zoom(zoom).build();
     }

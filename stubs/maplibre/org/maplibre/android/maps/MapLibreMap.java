@@ -106,16 +106,8 @@ public final class MapLibreMap {
         cameraMoveListeners.add(listener);
     }
 
-    public void removeOnCameraMoveListener(@NonNull OnCameraMoveListener listener) {
-        cameraMoveListeners.remove(listener);
-    }
-
     public void addOnCameraIdleListener(@NonNull OnCameraIdleListener listener) {
         cameraIdleListeners.add(listener);
-    }
-
-    public void removeOnCameraIdleListener(@NonNull OnCameraIdleListener listener) {
-        cameraIdleListeners.remove(listener);
     }
 
     @NonNull

@@ -32,10 +32,9 @@ public class Style {
 
     // ---- called by MapLibreMap ----
 
-    // The style finished loading: the builder's sources and layers are added.
+    // The style finished loading: the builder's layers are added.
     void onDidFinishLoadingStyle() {
         fullyLoaded = true;
-        for (Source source : builder.sources) addSource(source);
         for (Layer layer : builder.layers) addLayer(layer);
     }
 
@@ -46,18 +45,6 @@ public class Style {
 
     public boolean isFullyLoaded() {
         return fullyLoaded;
-    }
-
-    @NonNull
-    public String getUri() {
-        validateState("getUri");
-        return builder.uri != null ? builder.uri : "";
-    }
-
-    @NonNull
-    public String getJson() {
-        validateState("getJson");
-        return builder.json != null ? builder.json : "";
     }
 
     // ---- sources ----
@@ -183,30 +170,9 @@ public class Style {
     }
 
     public static class Builder {
-        private final List<Source> sources = new ArrayList<>();
         private final List<Layer> layers = new ArrayList<>();
-        private String uri;
-        private String json;
 
         public Builder() {
-        }
-
-        @NonNull
-        public Builder fromUri(@NonNull String uri) {
-            this.uri = uri;
-            return this;
-        }
-
-        @NonNull
-        public Builder fromJson(@NonNull String styleJson) {
-            this.json = styleJson;
-            return this;
-        }
-
-        @NonNull
-        public Builder withSource(@NonNull Source source) {
-            sources.add(source);
-            return this;
         }
 
         @NonNull

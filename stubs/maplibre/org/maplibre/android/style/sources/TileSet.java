@@ -4,24 +4,12 @@ package org.maplibre.android.style.sources;
 import androidx.annotation.NonNull;
 
 public final class TileSet {
-    private final String tilejson;
     private final String[] tiles;
     private float minZoom = 0f;
     private float maxZoom = 22f;
 
     public TileSet(@NonNull String tilejson, @NonNull String... tiles) {
-        this.tilejson = tilejson;
         this.tiles = tiles.clone();
-    }
-
-    @NonNull
-    public String getTilejson() {
-        return tilejson;
-    }
-
-    @NonNull
-    public String[] getTiles() {
-        return tiles.clone();
     }
 
     public float getMinZoom() {
