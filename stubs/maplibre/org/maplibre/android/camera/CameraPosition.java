@@ -73,18 +73,6 @@ public final class CameraPosition {
         }
 
         @NonNull
-        public Builder tilt(double tilt) {
-            this.tilt = tilt;
-            return this;
-        }
-
-        @NonNull
-        public Builder bearing(double bearing) {
-            this.bearing = bearing;
-            return this;
-        }
-
-        @NonNull
         public CameraPosition build() {
             return new CameraPosition(target, zoom, tilt, bearing);
         }

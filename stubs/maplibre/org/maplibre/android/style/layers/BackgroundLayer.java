@@ -13,9 +13,4 @@ public class BackgroundLayer extends Layer {
         setProperties(properties);
         return this;
     }
-
-    @NonNull
-    public PropertyValue<String> getBackgroundColor() {
-        return stored("background-color", "rgba(0, 0, 0, 1)");
-    }
 }

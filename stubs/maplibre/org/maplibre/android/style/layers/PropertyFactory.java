@@ -13,10 +13,6 @@ public class PropertyFactory {
         return new PropertyValue<>("raster-opacity", value);
     }
 
-    public static PropertyValue<String> backgroundColor(String value) {
-        return new PropertyValue<>("background-color", value);
-    }
-
     public static PropertyValue<String> backgroundColor(int value) {
         return new PropertyValue<>("background-color", rgba(value));
     }
