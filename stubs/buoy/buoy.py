@@ -85,6 +85,7 @@ class Buoy:
         t0 = time.time()
         while True:
             t = time.time() - t0
+            g = self.setups.get(0x21, [(0, g)])[0][1]  # the general setup it holds (kept while a new one is sent)
             buoys = [struct.unpack_from(">ii", g, off) for off in (0, 8, 16)]
             for i, (lon, lat) in enumerate(buoys):
                 if lon != UNDEF:
@@ -95,7 +96,7 @@ class Buoy:
                 lon, lat = coord(lon0 + 0.0004 * math.cos(a)), coord(lat0 + 0.0003 * math.sin(a))
                 depth = int(500 + 300 * n + 100 * math.sin(t / 30))
                 self.send(0x10, struct.pack(">BiiHB", did, lon, lat, depth, 1))
-                self.log(150, struct.pack(">BiiHhH", did, lon, lat, depth, 1650, 0xFFFF))  # no pressure sensor
+                self.log(150, struct.pack(">BiiHHH", did, lon, lat, depth, g[24] << 8 | g[25], 0xFFFF))  # no pressure sensor
             for mid, p in self.setups.get(0x24, []):
                 lon, lat = struct.unpack_from(">ii", p, 1)
                 self.send(0x12, struct.pack(">Bii", mid, lon + int(300 * math.sin(t / 20)), lat))

@@ -369,7 +369,9 @@ class UwisForegroundService : Service(), PacketRouter.Listener, DiveLogListener 
         if (intent.getBooleanExtra("EXTRA_FORCE_SETUP_FIRST", false)) {
             startSetupRequest(targetIp)
             while (requestSetupInProgress) delay(100)
+            if (!capturing) return // stopped meanwhile
         }
+        setDiveLogState("RequestSent")
         // The range saved by DeviceLogRangeSheet (hours back from now; 0 = from the start), else the extras
         val range = getSharedPreferences(PREFS_RANGE, MODE_PRIVATE)
         val nowS = System.currentTimeMillis() / 1000L
@@ -388,7 +390,7 @@ class UwisForegroundService : Service(), PacketRouter.Listener, DiveLogListener 
                 intent.getIntExtra("EXTRA_MAX_PACKET_SIZE", 0), targetIp
             )
         }
-        setDiveLogState(if (lastStatus?.startsWith("RequestDiveLog failed") == true) "Error" else "RequestSent")
+        if (lastStatus?.startsWith("RequestDiveLog failed") == true) setDiveLogState("Error")
     }
 
     override fun onDiveLogHeader(deviceUnixSeconds: Long, headerPayload: ByteArray) {

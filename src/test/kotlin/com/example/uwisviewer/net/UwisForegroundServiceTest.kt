@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.Looper
 import android.widget.Button
+import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -40,14 +41,14 @@ class UwisForegroundServiceTest {
 
     @get:Rule val link = BuoyLinkRule()
     private val app = RuntimeEnvironment.getApplication()
-    private val statuses = CopyOnWriteArrayList<String>()
+    private val statuses = CopyOnWriteArrayList<String>() // and the dive-log states
     private val statusReceiver = object : BroadcastReceiver() {
-        override fun onReceive(c: Context?, i: Intent) { statuses += i.getStringExtra("status")!! }
+        override fun onReceive(c: Context?, i: Intent) { statuses += i.getStringExtra("status") ?: i.getStringExtra("EXTRA_DIVELOG_STATE")!! }
     }
 
     @Before
     fun setUp() {
-        app.registerReceiver(statusReceiver, IntentFilter("UWIS_STATUS"), Context.RECEIVER_NOT_EXPORTED)
+        app.registerReceiver(statusReceiver, IntentFilter("UWIS_STATUS").apply { addAction("UWIS_DIVELOG_STATUS") }, Context.RECEIVER_NOT_EXPORTED)
     }
 
     @Suppress("UNCHECKED_CAST")
@@ -129,16 +130,21 @@ class UwisForegroundServiceTest {
         Thread.sleep(1500) // let the stand-in stream a second of positions
         val activity = Robolectric.buildActivity(LogsActivity::class.java).setup().get()
         val status = activity.findViewById<TextView>(R.id.tvLogStatus)
+        fun click(id: Int) { activity.findViewById<android.view.View>(id).performClick(); shadowOf(Looper.getMainLooper()).idle() }
+        fun saveRange(hoursBack: List<Float>, toLatest: Boolean) {
+            click(R.id.btnDeviceLogMenu)
+            val sheet = activity.supportFragmentManager.findFragmentByTag("deviceLogRangeSheet")!!.requireView()
+            sheet.findViewById<RangeSlider>(R.id.sliderRange).values = hoursBack
+            sheet.findViewById<CompoundButton>(R.id.swEndLatest).isChecked = toLatest
+            sheet.findViewById<Button>(R.id.btnSave).performClick()
+        }
+        fun finished(n: Int) = app.getString(R.string.status_log_transfer_finished, n)
+        fun requestsSent() = ShadowLog.getLogsForTag("UWIS").count { it.msg.startsWith("TX RequestDiveLog") }
 
-        activity.findViewById<android.view.View>(R.id.btnDeviceLogMenu).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        val sheet = activity.supportFragmentManager.findFragmentByTag("deviceLogRangeSheet")!!.requireView()
-        sheet.findViewById<RangeSlider>(R.id.sliderRange).values = listOf(1f, 0f)
-        sheet.findViewById<Button>(R.id.btnSave).performClick()
-
-        activity.findViewById<Button>(R.id.btnStartLogRead).performClick()
+        saveRange(listOf(1f, 0f), toLatest = true)
+        click(R.id.btnStartLogRead)
         link.pump()
-        link.waitFor("dive log") { status.text == app.getString(R.string.status_log_transfer_finished, DeviceLogStore.size()) }
+        link.waitFor("dive log") { status.text == finished(DeviceLogStore.size()) }
         val items = DeviceLogStore.snapshot()
         assertTrue(items.any { it.type == ExportLogItem.Type.DivePosition && it.diverId == 1 && it.depthM != null })
         assertTrue(items.any { it.type == ExportLogItem.Type.BuoyInfo && it.meta["conn"] == "1" })
@@ -149,10 +155,29 @@ class UwisForegroundServiceTest {
         val start = Regex("start=(\\d+)").find(tx)!!.groupValues[1].toLong()
         assertTrue(tx, Math.abs(System.currentTimeMillis() / 1000 - 3600 - start) < 60)
 
-        activity.findViewById<Button>(R.id.btnStopLogRead).performClick()
+        // Stopped while its setup request runs: no dive-log request goes out
+        val requests = requestsSent()
+        val syncs = statuses.count { it == "SETUP_FINISH_OK" }
+        click(R.id.btnStartLogRead)
+        click(R.id.btnStopLogRead)
         link.pump()
+        link.waitFor("setup sync") { statuses.count { it == "SETUP_FINISH_OK" } > syncs }
+        Thread.sleep(500)
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(app.getString(R.string.status_log_transfer_stopped, DeviceLogStore.size()), status.text)
+        assertEquals(requests, requestsSent())
+        assertEquals(app.getString(R.string.status_log_transfer_stopped, 0), status.text)
+
+        // A range with nothing in it ends the read, and the line stays on its result
+        saveRange(listOf(5f, 3f), toLatest = false)
+        click(R.id.btnStartLogRead)
+        link.pump()
+        link.waitFor("empty dive log") { status.text == finished(0) }
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(finished(0), status.text)
+        // The state went to "RequestSent" before the request went out, and ended on "Ended"
+        val (requested, sent, ended) = listOf("RequestSent", "RequestDiveLog sent", "Ended").map(statuses::lastIndexOf)
+        assertTrue(statuses.toString(), requested in 0 until sent && requested < ended)
     }
 
     @Test
