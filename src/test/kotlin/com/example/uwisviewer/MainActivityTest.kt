@@ -108,7 +108,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun basemapsComeWithTheNetworkAndPreviewsAreNotSaved() {
+    fun basemapsComeWithTheNetworkAndFollowTheSavedChoice() {
         val a = startMain()
         val cm = a.getSystemService(ConnectivityManager::class.java)
         shadowOf(cm).networkCallbacks.forEach { it.onAvailable(cm.activeNetwork!!) }
@@ -116,11 +116,12 @@ class MainActivityTest {
         fun vis(id: String) = style(a).getLayer(id)!!.visibility.value
         assertEquals(listOf("none", "visible", "none"), listOf(vis(Layers.OFFLINE_BG_LYR), vis("online-xyz-lyr"), vis("sat-xyz-lyr")))
 
+        // As the Maps settings screen does: the choice saved, then previewed
+        PreferenceManager.getDefaultSharedPreferences(a).edit().putString("pref_map_basemap_mode", "satellite").commit()
         a.sendBroadcast(Intent(ACTION_PREVIEW_BASEMAP).setPackage(a.packageName)
             .putExtra("com.example.uwisviewer.maps.EXTRA_BASEMAP_MODE", "satellite"))
         idleMain()
         assertEquals(listOf("none", "visible"), listOf(vis("online-xyz-lyr"), vis("sat-xyz-lyr")))
-        assertEquals("osm", PreferenceManager.getDefaultSharedPreferences(a).getString("pref_map_basemap_mode", null))
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.example.uwisviewer.maps
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import androidx.preference.PreferenceManager
 import org.maplibre.android.maps.MapView
 import org.maplibre.android.maps.Style
 import org.maplibre.android.style.layers.Layer
@@ -89,7 +90,8 @@ class MapBasemapManager(
     }
 
     private fun applyBaseVisibility() {
-        val useSat = currentBase == Base.SATELLITE
+        val sp = PreferenceManager.getDefaultSharedPreferences(context)
+        val useSat = sp.getString("pref_map_basemap_mode", null) == "satellite"
 
         style.getLayerAs<RasterLayer>(OSM_LYR)?.setProperties(
             PropertyFactory.visibility(if (useSat) "none" else "visible"),
