@@ -45,7 +45,6 @@ import org.junit.runner.RunWith
 import org.maplibre.android.camera.CameraUpdateFactory
 import org.maplibre.android.geometry.LatLng
 import org.maplibre.android.maps.Style
-import org.maplibre.android.style.sources.GeoJsonSource
 import org.maplibre.geojson.Feature
 import org.maplibre.geojson.FeatureCollection
 import org.maplibre.geojson.LineString
@@ -70,7 +69,7 @@ class MainActivityTest {
 
     private fun ids(a: MainActivity) = style(a).layers.map { it.id }
 
-    private fun features(a: MainActivity, src: String) = (style(a).getSource(src) as GeoJsonSource).querySourceFeatures(null)
+    private fun features(a: MainActivity, src: String) = a.controller!!.drawn[src].orEmpty()
 
     private fun markDialog(a: MainActivity) =
         (a.supportFragmentManager.findFragmentByTag("userMark") as DialogFragment).dialog as AlertDialog
@@ -202,6 +201,8 @@ class MainActivityTest {
     @Test
     fun fixesDrawDiversTracksBuoysAndMarksAndPauseKeepsTheMapStill() {
         val a = startMain()
+        val far = CameraUpdateFactory.newLatLngZoom(LatLng(-33.9, 151.2), 14.0) // the fixes are outside this view
+        a.mapObj!!.moveCamera(far)
         val logged = logged(7)
         fix(7, 24.95, 60.17)
         route(0x11) { put(0).lonLat(24.96, 60.18) }
@@ -235,6 +236,12 @@ class MainActivityTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
         assertEquals(a.getString(R.string.status_no_data), a.status.text.toString())
+
+        // Centre finds the data from anywhere
+        a.mapObj!!.moveCamera(far)
+        a.findViewById<View>(R.id.btnCenterToData).performClick()
+        idleMain()
+        assertEquals(24.95, a.mapObj!!.cameraPosition.target!!.longitude, 1e-9)
     }
 
     @Test

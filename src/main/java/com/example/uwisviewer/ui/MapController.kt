@@ -77,6 +77,9 @@ class MapController {
     private val dynMarks = sortedMapOf<Int, Point>()
     private var alertDiverId: Int? = null
 
+    /** Source id → the features last set on it. */
+    internal val drawn = HashMap<String, List<Feature>>()
+
     private var markActivity: FragmentActivity? = null
     var onUserMarkSave: ((UserMark) -> Unit)? = null
         private set
@@ -283,11 +286,11 @@ class MapController {
 
     /** Moves the camera to show everything drawn (the user's own location aside); false with nothing drawn. */
     fun centerToData(): Boolean {
-        val st = style ?: return false
+        if (style == null) return false
         val m = map ?: return false
-        val pts = st.sources.filterIsInstance<GeoJsonSource>()
-            .filter { it.id.startsWith("uwis-") && it.id != SRC_USER_LOC }
-            .flatMap { src -> src.querySourceFeatures(null).flatMap { pointsOf(it.geometry()) } }
+        val pts = (drawn.filterKeys { it != SRC_USER_LOC }.values.flatten() +
+            ImportedTracksStore.all().flatMap { it.features.features().orEmpty() })
+            .flatMap { pointsOf(it.geometry()) }
             .map { LatLng(it.latitude(), it.longitude()) }.distinct()
         when {
             pts.isEmpty() -> return false
@@ -312,7 +315,9 @@ class MapController {
     }
 
     private fun setFeatures(srcId: String, features: List<Feature>) {
-        (style?.getSource(srcId) as? GeoJsonSource)?.setGeoJson(FeatureCollection.fromFeatures(features))
+        val src = style?.getSource(srcId) as? GeoJsonSource ?: return
+        drawn[srcId] = features
+        src.setGeoJson(FeatureCollection.fromFeatures(features))
     }
 
     private fun markFeature(id: Int, lon: Double, lat: Double, alias: String?) =

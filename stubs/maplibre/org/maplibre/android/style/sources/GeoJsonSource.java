@@ -6,7 +6,6 @@ import androidx.annotation.Nullable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import org.maplibre.android.style.expressions.Expression;
 import org.maplibre.geojson.Feature;
 import org.maplibre.geojson.FeatureCollection;
 
@@ -29,11 +28,5 @@ public final class GeoJsonSource extends Source {
 
     public void setGeoJson(@Nullable Feature feature) {
         features = feature != null ? Collections.singletonList(feature) : Collections.emptyList();
-    }
-
-    // The filter is not evaluated here: all kept features are returned.
-    @NonNull
-    public List<Feature> querySourceFeatures(@Nullable Expression filter) {
-        return new ArrayList<>(features);
     }
 }
