@@ -25,7 +25,6 @@ import com.example.uwisviewer.maps.Layers
 import com.example.uwisviewer.marks.UserMarksStore
 import com.example.uwisviewer.net.BuoyLinkRule
 import com.example.uwisviewer.net.UwisForegroundService
-import com.example.uwisviewer.net.buildPackettest1
 import com.example.uwisviewer.track.ImportDialogFragment
 import com.example.uwisviewer.track.ImportedTracksStore
 import com.example.uwisviewer.track.TrackLogger
@@ -33,7 +32,6 @@ import com.example.uwisviewer.ui.AlertTheme
 import com.example.uwisviewer.ui.LicenseFragment
 import com.example.uwisviewer.ui.ScaleBarView
 import com.example.uwisviewer.ui.SendAlarmDialogFragment
-import com.example.uwisviewer.wire.PacketRouter
 import com.example.uwisviewer.wire.SetupStore
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -53,7 +51,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
-import java.nio.ByteBuffer
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -186,13 +183,6 @@ class MainActivityTest {
     }
 
     // ---- live view, alarms, setup sync ----
-
-    private fun route(type: Int, fill: ByteBuffer.() -> Unit) =
-        PacketRouter.route(buildPackettest1(type, payload = ByteBuffer.allocate(64).apply(fill).let { it.array().copyOf(it.position()) }))
-
-    private fun ByteBuffer.lonLat(lon: Double, lat: Double) = putInt(Math.round(lon * 1e7).toInt()).putInt(Math.round(lat * 1e7).toInt())
-
-    private fun fix(id: Int, lon: Double, lat: Double) = route(0x10) { put(id.toByte()).lonLat(lon, lat).putShort(1234).put(1) }
 
     private fun logged(diverId: Int) = TrackLogger.snapshot().values.sumOf { (_, divers) -> divers.filterKeys { it.id == diverId }.values.sumOf { it.second.size } }
 

@@ -5,6 +5,9 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import com.example.uwisviewer.license.deviceWithAndroidId
+import com.example.uwisviewer.net.buildPackettest1
+import com.example.uwisviewer.wire.PacketRouter
+import java.nio.ByteBuffer
 import java.time.Duration
 import org.maplibre.android.geometry.LatLng
 import org.robolectric.Robolectric
@@ -38,3 +41,12 @@ internal fun touchMap(a: MainActivity, p: LatLng, holdMs: Long, on: View = a.map
     on.dispatchTouchEvent(MotionEvent.obtain(t, t + holdMs, MotionEvent.ACTION_UP, s.x, s.y, 0))
     idleMain()
 }
+
+/** A packet from the buoy, handed to PacketRouter as the service's receive loop does. */
+internal fun route(type: Int, fill: ByteBuffer.() -> Unit) =
+    PacketRouter.route(buildPackettest1(type, payload = ByteBuffer.allocate(64).apply(fill).let { it.array().copyOf(it.position()) }))
+
+internal fun ByteBuffer.lonLat(lon: Double, lat: Double) = putInt(Math.round(lon * 1e7).toInt()).putInt(Math.round(lat * 1e7).toInt())
+
+/** A diver's fix at 12.34 m. */
+internal fun fix(id: Int, lon: Double, lat: Double) = route(0x10) { put(id.toByte()).lonLat(lon, lat).putShort(1234).put(1) }

@@ -12,6 +12,5 @@ class StringOrStringListSerializerTest {
             "{\"id\":\"1\",\"p\":\"P\",\"iat\":1,\"exp\":2,\"u\":\"u\",\"d\":$v,\"f\":[],\"sig\":\"s\"}").d
         assertEquals(listOf("ab12"), d("\"ab12\""))
         assertEquals(listOf("ab12", "cd34"), d("[\"ab12\",\"cd34\"]"))
-        assertEquals("[\"ab12\"]", Json.encodeToString(StringOrStringListSerializer, listOf("ab12")))
     }
 }

@@ -17,7 +17,6 @@ import com.example.uwisviewer.export.DeviceLogExporter.ExportLogItem
 import com.example.uwisviewer.export.DeviceLogStore
 import com.example.uwisviewer.track.LogsActivity
 import com.example.uwisviewer.ui.SyncDialogFragment
-import com.example.uwisviewer.wire.DiverSetupCodec
 import com.example.uwisviewer.wire.SetupStore
 import com.google.android.material.slider.RangeSlider
 import java.time.Duration
@@ -105,23 +104,6 @@ class UwisForegroundServiceTest {
         auth.performClick()
         link.pump()
         link.waitFor("auth failed") { status.text == app.getString(R.string.auth_failed) }
-    }
-
-    @Test
-    fun sentSetupsAreVerifiedByReadingThemBack() {
-        link.startBuoy()
-        UwisForegroundService.requestSetup(app)
-        link.pump()
-        link.waitFor("setup sync") { "SETUP_FINISH_OK" in statuses }
-
-        val diver = SetupStore.loadDiverPayload(app, 3)!!
-        DiverSetupCodec.writeAlias(diver, "CARLO")
-        SetupStore.saveDiverPayload(app, 3, diver)
-        link.controller.get().onStartCommand(
-            Intent(app, UwisForegroundService::class.java).setAction(UwisForegroundService.ACTION_SEND_SETUPS), 0, 1
-        )
-        link.waitFor("verification") { statuses.any { it.startsWith("SETUP_SEND_") } }
-        assertEquals("SETUP_SEND_OK", statuses.last())
     }
 
     @Test

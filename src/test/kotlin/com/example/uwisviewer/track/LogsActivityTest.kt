@@ -11,15 +11,19 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.RadioButton
+import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
+import androidx.recyclerview.widget.RecyclerView
 import com.example.uwisviewer.R
 import com.example.uwisviewer.export.DeviceLogExporter.ExportLogItem
 import com.example.uwisviewer.export.DeviceLogStore
+import com.example.uwisviewer.fix
 import com.example.uwisviewer.marks.MarksBus
 import com.example.uwisviewer.marks.UserMark
 import com.example.uwisviewer.marks.UserMarksStore
+import com.example.uwisviewer.net.BuoyLinkRule
 import com.example.uwisviewer.util.ColorUtil
 import java.io.File
 import java.time.Duration
@@ -31,6 +35,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -43,6 +48,9 @@ import org.robolectric.shadows.ShadowWifiInfo
 
 @RunWith(RobolectricTestRunner::class)
 class LogsActivityTest {
+
+    // The service built: it logs the fixes that reach PacketRouter
+    @get:Rule val link = BuoyLinkRule()
 
     private val t0 = 1_700_000_000_000L
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -73,17 +81,31 @@ class LogsActivityTest {
         TrackLogger.logAcceptedFix(1, "Ann", 43.3, 5.3, null, t0 + 2000)
     }
 
-    @Test
-    fun opensWithEmptySessionMessageAndFollowsDeviceLogStatus() {
-        val activity = open()
-        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.txtEmpty).visibility)
-        val status = activity.findViewById<TextView>(R.id.tvLogStatus)
-        assertEquals(activity.getString(R.string.status_idle), status.text.toString())
+    @Suppress("UNCHECKED_CAST")
+    private fun diverRows(a: LogsActivity): List<String> {
+        val rv = a.findViewById<RecyclerView>(R.id.recyclerDivers)
+        val adapter = rv.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        return (0 until adapter.itemCount).map { i ->
+            val row = adapter.createViewHolder(rv, 0).also { adapter.bindViewHolder(it, i) }.itemView
+            "${row.findViewById<TextView>(R.id.txtTitle).text}: ${row.findViewById<TextView>(R.id.txtCount).text}"
+        }
+    }
 
-        activity.sendBroadcast(Intent("UWIS_DIVELOG_STATUS").setPackage(activity.packageName)
-            .putExtra("EXTRA_DIVELOG_STATE", "RequestSent"))
-        idle()
-        assertEquals(activity.getString(R.string.status_requesting), status.text.toString())
+    @Test
+    fun fixesFromTheBuoyFillTheSessionClearAndNewSession() {
+        fix(41, 5.1, 43.1)
+        fix(42, 5.2, 43.2)
+        fix(41, 5.3, 43.3)
+        val a = open()
+        assertEquals(listOf("Diver 41 (—): 2 points", "Diver 42 (—): 1 point"), diverRows(a))
+
+        click(a, R.id.btnClearSession)
+        assertTrue(TrackLogger.listSessions().isEmpty())
+        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.txtEmpty).visibility)
+
+        click(a, R.id.btnNewSession)
+        assertEquals("${TrackLogger.activeSession()!!.name} (active)", a.findViewById<Spinner>(R.id.spnSession).selectedItem)
+        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.txtEmpty).visibility)
     }
 
     @Test

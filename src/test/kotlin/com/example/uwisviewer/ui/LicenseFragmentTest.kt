@@ -1,15 +1,18 @@
 package com.example.uwisviewer.ui
 
 import android.app.Activity
+import android.app.DownloadManager
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
+import android.net.Uri
 import android.os.Looper
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.core.content.FileProvider
 import com.example.uwisviewer.R
 import com.example.uwisviewer.license.LicenseManager
 import com.example.uwisviewer.license.deviceWithAndroidId
@@ -20,6 +23,13 @@ import com.google.zxing.client.android.Intents
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
 import com.journeyapps.barcodescanner.CaptureActivity
+import com.sun.net.httpserver.HttpServer
+import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.URL
+import java.net.URLStreamHandler
+import java.security.MessageDigest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -96,10 +106,76 @@ class LicenseFragmentTest {
     }
 
     @Test
-    fun updateCheckReportsItsFailure() {
-        click(R.id.btnCheckUpdates)
-        val end = System.currentTimeMillis() + 20_000
-        while (ShadowToast.getTextOfLatestToast() == null && System.currentTimeMillis() < end) { Thread.sleep(50); idle() }
-        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Update check failed: "))
+    fun updateCheckFindsDownloadsVerifiesAndInstallsOrSaysWhyNot() {
+        // The update server, made here: latest.json (404 while none) on loopback, where the updater's https requests go
+        var latest: String? = null
+        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        server.createContext("/") { ex ->
+            val body = latest?.toByteArray()
+            ex.sendResponseHeaders(if (body == null) 404 else 200, body?.size?.toLong() ?: -1)
+            body?.let { ex.responseBody.write(it) }
+            ex.close()
+        }
+        server.start()
+        URL.setURLStreamHandlerFactory { protocol ->
+            if (protocol != "https") null else object : URLStreamHandler() {
+                override fun openConnection(u: URL) = URL("http", "127.0.0.1", server.address.port, u.file).openConnection()
+            }
+        }
+        val apk = "not really an apk".toByteArray()
+        val sha = MessageDigest.getInstance("SHA-256").digest(apk).joinToString("") { "%02x".format(it) }
+        fun json(code: Int, sha256: String) = """{"latestVersionCode":$code,"latestVersionName":"1.0.7",""" +
+            """"apkUrl":"https://downloads.example/UWISViewer.apk","apkSha256":"$sha256","notes":"Faster sync"}"""
+        fun waitFor(what: String, cond: () -> Boolean) {
+            val end = System.currentTimeMillis() + 10_000
+            while (!cond()) { assertTrue(what, System.currentTimeMillis() < end); Thread.sleep(20); idle() }
+        }
+        fun check(json: String?): String {
+            latest = json
+            ShadowToast.reset()
+            click(R.id.btnCheckUpdates)
+            waitFor("update check") { ShadowToast.getTextOfLatestToast() != null }
+            return ShadowToast.getTextOfLatestToast()
+        }
+        /** Newer with notes: the dialog, Download, the download completes; the toast that follows. */
+        fun download(sha256: String): String {
+            val dialogs = ShadowDialog.getShownDialogs().size
+            latest = json(107, sha256)
+            click(R.id.btnCheckUpdates)
+            waitFor("update dialog") { ShadowDialog.getShownDialogs().size > dialogs }
+            val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+            assertEquals("Update 1.0.7 available", dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString())
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            idle()
+            val dm = shadowOf(activity.getSystemService(DownloadManager::class.java))
+            val id = dm.requestCount - 1L
+            val request = shadowOf(dm.getRequest(id))
+            val file = File(request.destination.path!!).apply { parentFile!!.mkdirs(); writeBytes(apk) }
+            shadowOf(activity.contentResolver).registerInputStreamSupplier(Uri.parse("content://downloads/all_downloads/$id")) { file.inputStream() }
+            request.status = DownloadManager.STATUS_SUCCESSFUL
+            waitFor("download") { ShadowToast.getTextOfLatestToast()?.startsWith("Downloading") == false }
+            return ShadowToast.getTextOfLatestToast()
+        }
+        // FileProvider keeps the roots it first read for the JVM's life, each test has its own data folder
+        val fileProviderRoots = FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>
+        fileProviderRoots.clear()
+        try {
+            assertEquals("Already up to date (1.0.6)", check(json(106, sha)))
+
+            assertEquals("Update verified. Installing 1.0.7\u2026", download(sha))
+            val install = shadowOf(activity).nextStartedActivity
+            assertEquals(Intent.ACTION_VIEW, install.action)
+            assertEquals("com.example.uwisviewer.fileprovider", install.data!!.authority)
+            assertEquals("application/vnd.android.package-archive", install.type)
+
+            ShadowToast.reset()
+            assertEquals("Update verification failed (SHA-256 mismatch).", download("0".repeat(64)))
+            assertNull(shadowOf(activity).nextStartedActivity)
+
+            assertEquals("Update check failed: HTTP 404 from " + activity.getString(R.string.updates_url), check(null))
+        } finally {
+            server.stop(0)
+            fileProviderRoots.clear()
+        }
     }
 }
