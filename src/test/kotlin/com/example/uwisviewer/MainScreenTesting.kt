@@ -4,6 +4,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import com.example.uwisviewer.license.deviceWithAndroidId
 import com.example.uwisviewer.net.buildPackettest1
 import com.example.uwisviewer.wire.PacketRouter
@@ -50,3 +51,10 @@ internal fun ByteBuffer.lonLat(lon: Double, lat: Double) = putInt(Math.round(lon
 
 /** A diver's fix at 12.34 m. */
 internal fun fix(id: Int, lon: Double, lat: Double) = route(0x10) { put(id.toByte()).lonLat(lon, lat).putShort(1234).put(1) }
+
+/** A list's rows as its adapter binds them. */
+@Suppress("UNCHECKED_CAST")
+internal fun boundRows(rv: RecyclerView): List<View> {
+    val adapter = rv.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+    return (0 until adapter.itemCount).map { i -> adapter.createViewHolder(rv, 0).also { adapter.bindViewHolder(it, i) }.itemView }
+}

@@ -13,6 +13,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.example.uwisviewer.R
+import com.example.uwisviewer.boundRows
 import com.example.uwisviewer.export.DeviceLogExporter.ExportLogItem
 import com.example.uwisviewer.export.DeviceLogStore
 import com.example.uwisviewer.track.LogsActivity
@@ -50,13 +51,7 @@ class UwisForegroundServiceTest {
         app.registerReceiver(statusReceiver, IntentFilter("UWIS_STATUS").apply { addAction("UWIS_DIVELOG_STATUS") }, Context.RECEIVER_NOT_EXPORTED)
     }
 
-    @Suppress("UNCHECKED_CAST")
-    private fun lines(rv: RecyclerView): List<String> {
-        val a = rv.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
-        return (0 until a.itemCount).map { i ->
-            a.createViewHolder(rv, 0).also { a.bindViewHolder(it, i) }.itemView.let { (it as TextView).text.toString() }
-        }
-    }
+    private fun lines(rv: RecyclerView) = boundRows(rv).map { (it as TextView).text.toString() }
 
     @Test
     fun syncDialogRequestsSetupsAndAuthenticates() {

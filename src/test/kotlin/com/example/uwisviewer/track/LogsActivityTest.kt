@@ -15,8 +15,8 @@ import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
-import androidx.recyclerview.widget.RecyclerView
 import com.example.uwisviewer.R
+import com.example.uwisviewer.boundRows
 import com.example.uwisviewer.export.DeviceLogExporter.ExportLogItem
 import com.example.uwisviewer.export.DeviceLogStore
 import com.example.uwisviewer.fix
@@ -81,14 +81,8 @@ class LogsActivityTest {
         TrackLogger.logAcceptedFix(1, "Ann", 43.3, 5.3, null, t0 + 2000)
     }
 
-    @Suppress("UNCHECKED_CAST")
-    private fun diverRows(a: LogsActivity): List<String> {
-        val rv = a.findViewById<RecyclerView>(R.id.recyclerDivers)
-        val adapter = rv.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
-        return (0 until adapter.itemCount).map { i ->
-            val row = adapter.createViewHolder(rv, 0).also { adapter.bindViewHolder(it, i) }.itemView
-            "${row.findViewById<TextView>(R.id.txtTitle).text}: ${row.findViewById<TextView>(R.id.txtCount).text}"
-        }
+    private fun diverRows(a: LogsActivity) = boundRows(a.findViewById(R.id.recyclerDivers)).map { row ->
+        "${row.findViewById<TextView>(R.id.txtTitle).text}: ${row.findViewById<TextView>(R.id.txtCount).text}"
     }
 
     @Test

@@ -16,17 +16,8 @@ public final class GeoJsonSource extends Source {
         this.id = id;
     }
 
-    public GeoJsonSource(@NonNull String id, @Nullable FeatureCollection features) {
-        this.id = id;
-        setGeoJson(features);
-    }
-
     public void setGeoJson(@Nullable FeatureCollection featureCollection) {
         List<Feature> kept = featureCollection != null ? featureCollection.features() : null;
         features = kept != null ? new ArrayList<>(kept) : Collections.emptyList();
-    }
-
-    public void setGeoJson(@Nullable Feature feature) {
-        features = feature != null ? Collections.singletonList(feature) : Collections.emptyList();
     }
 }
