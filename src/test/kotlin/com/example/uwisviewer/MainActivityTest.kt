@@ -6,8 +6,11 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.net.Uri
+import android.net.wifi.WifiManager
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.widget.Button
 import android.widget.CompoundButton
@@ -50,7 +53,9 @@ import org.maplibre.geojson.Point
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowWifiInfo
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -118,6 +123,31 @@ class MainActivityTest {
             .putExtra("com.example.uwisviewer.maps.EXTRA_BASEMAP_MODE", "satellite"))
         idleMain()
         assertEquals(listOf("none", "visible"), listOf(vis("online-xyz-lyr"), vis("sat-xyz-lyr")))
+        // A preview not saved shows too
+        a.sendBroadcast(Intent(ACTION_PREVIEW_BASEMAP).setPackage(a.packageName)
+            .putExtra("com.example.uwisviewer.maps.EXTRA_BASEMAP_MODE", "osm"))
+        idleMain()
+        assertEquals(listOf("visible", "none"), listOf(vis("online-xyz-lyr"), vis("sat-xyz-lyr")))
+    }
+
+    @Test
+    fun wifiButtonJoinsTheBuoyNetworkAndSyncsOnlyOnIt() {
+        val a = startMain()
+        val app = a.application
+        val cm = a.getSystemService(ConnectivityManager::class.java)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork,
+            ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI) })
+        fun join(ssid: String): Intent? {
+            shadowOf(a.getSystemService(WifiManager::class.java))
+                .setConnectionInfo(ShadowWifiInfo.newInstance().also { shadowOf(it).setSSID(ssid) })
+            while (shadowOf(app).nextStartedService != null) Unit
+            a.findViewById<View>(R.id.btnWifi).performClick()
+            assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(a).nextStartedActivity.action)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            return shadowOf(app).nextStartedService
+        }
+        assertNull(join("Harbour"))
+        assertEquals(UwisForegroundService.ACTION_REQUEST_SETUP, join("UWIS-system")!!.action)
     }
 
     @Test

@@ -31,6 +31,9 @@ internal fun endMains() {
     mains.clear()
 }
 
+/** The user leaves the app (screen off) and comes back to the main screens. */
+internal fun awayAndBack() = mains.forEach { it.pause().stop().restart().resume() }
+
 internal fun idleMain() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
 
 /** A finger on the map view: a tap, or a press held past the long-press time. */

@@ -46,25 +46,30 @@ object DeviceLogExporter {
         cb: (Uri?, String?) -> Unit
     ) {
         CoroutineScope(Dispatchers.IO).launch {
-            val items = fetchAndFilterSorted(filter)
+            try {
+                val items = fetchAndFilterSorted(filter)
 
-            // Build NDJSON
-            val js = Json { encodeDefaults = true }
-            val sw = StringBuilder()
-            items.forEach { item ->
-                val line = js.encodeToString(item)
-                sw.append(line).append('\n')
+                // Build NDJSON
+                val js = Json { encodeDefaults = true }
+                val sw = StringBuilder()
+                items.forEach { item ->
+                    val line = js.encodeToString(item)
+                    sw.append(line).append('\n')
+                }
+
+                val fileName = "uwis_device_logs_all_d${d6(Instant.now())}_${exportStampNow()}.ndjson"
+
+                // Save to app-specific external Downloads directory
+                val outDir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
+                val file = File(outDir, fileName)
+                file.writeText(sw.toString(), Charsets.UTF_8)
+
+                val uri = FileProvider.getUriForFile(context, FILE_PROVIDER_AUTH, file)
+                withContext(Dispatchers.Main) { cb(uri, "application/x-ndjson") } // the callback touches views
+            } catch (t: Throwable) {
+                // No folder, a failed write or fetch: reported like the QGIS export's failures
+                withContext(Dispatchers.Main, DeviceLogExporterExportQgisTxtClosure1x4(cb, t))
             }
-
-            val fileName = "uwis_device_logs_all_d${d6(Instant.now())}_${exportStampNow()}.ndjson"
-
-            // Save to app-specific external Downloads directory
-            val outDir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
-            val file = File(outDir, fileName)
-            file.writeText(sw.toString(), Charsets.UTF_8)
-
-            val uri = FileProvider.getUriForFile(context, FILE_PROVIDER_AUTH, file)
-            withContext(Dispatchers.Main) { cb(uri, "application/x-ndjson") } // the callback touches views
         }
     }
 

@@ -147,7 +147,8 @@ internal object LayerOrchestrator {
             }
 
             ids.forEach { id -> if (isMiddle(id)) moveLayerBelow(style, id, "uwis-custom-anchor-lyr") }
-            ids.forEach { id -> if (!isOurKnown(id)) moveLayerBelow(style, id, "uwis-basemap-anchor-lyr") }
+            // The plain background stays at the bottom, under the offline layers
+            ids.forEach { id -> if (!isOurKnown(id) && id != backgroundAnchor) moveLayerBelow(style, id, "uwis-basemap-anchor-lyr") }
         } finally {
             normalizeInFlight[style] = false
         }

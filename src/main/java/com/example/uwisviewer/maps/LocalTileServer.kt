@@ -28,7 +28,7 @@ object LocalTileServer {
             try {
                 while (!Thread.currentThread().isInterrupted) {
                     val socket = serverSocket.accept()
-                    runCatching { handleClient(context, socket) }
+                    runCatching { socket.use { handleClient(context, it) } }
                 }
             } catch (_: Throwable) {
                 // accept failed; stop serving

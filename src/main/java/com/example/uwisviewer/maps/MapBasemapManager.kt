@@ -3,7 +3,6 @@ package com.example.uwisviewer.maps
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
-import androidx.preference.PreferenceManager
 import org.maplibre.android.maps.MapView
 import org.maplibre.android.maps.Style
 import org.maplibre.android.style.layers.Layer
@@ -90,8 +89,7 @@ class MapBasemapManager(
     }
 
     private fun applyBaseVisibility() {
-        val sp = PreferenceManager.getDefaultSharedPreferences(context)
-        val useSat = sp.getString("pref_map_basemap_mode", null) == "satellite"
+        val useSat = currentBase == Base.SATELLITE
 
         style.getLayerAs<RasterLayer>(OSM_LYR)?.setProperties(
             PropertyFactory.visibility(if (useSat) "none" else "visible"),

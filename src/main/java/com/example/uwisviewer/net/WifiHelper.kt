@@ -8,6 +8,7 @@ import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.net.MacAddress
 import android.net.NetworkCapabilities
+import android.net.wifi.WifiInfo
 import android.net.wifi.WifiManager
 import android.net.wifi.WifiNetworkSuggestion
 import android.os.Build
@@ -157,12 +158,16 @@ object WifiHelper {
         activity.startActivity(Intent(Settings.ACTION_WIFI_SETTINGS))
         Toast.makeText(activity, "Select \"${TARGET_SSID}\" from Wi-Fi list", Toast.LENGTH_LONG).show()
 
-        // ตรวจสถานะ Wi-Fi ครั้งเดียวหลัง 800ms แล้ว callback
+        // ตรวจสถานะ Wi-Fi ครั้งเดียวหลัง 800ms แล้ว callback: connected only on the target network, else failed
         activity.window?.decorView?.postDelayed({
             val cm = activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             val caps = cm.getNetworkCapabilities(cm.activeNetwork)
-            if (caps?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) == true) {
+            // The capabilities' SSID may be redacted: the Wi-Fi manager's tells it too
+            val ssids = listOfNotNull((caps?.transportInfo as? WifiInfo)?.ssid, wm.connectionInfo?.ssid).map { it.trim('"') }
+            if (caps?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) == true && TARGET_SSID in ssids) {
                 onConnected?.invoke()
+            } else {
+                onFailed?.invoke()
             }
         }, 800)
     }

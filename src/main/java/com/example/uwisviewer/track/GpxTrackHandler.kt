@@ -48,15 +48,15 @@ class GpxTrackHandler : DefaultHandler() {
 
     override fun endElement(uri: String?, localName: String?, qName: String) {
         when (qName.lowercase(Locale.ROOT)) {
-            "name" -> inName = false
+            "name" -> { inName = false; name = name?.trim()?.ifEmpty { null } }
             "trkseg" -> inTrkSeg = false
         }
     }
 
     override fun characters(ch: CharArray, start: Int, length: Int) {
         if (inName) {
-            val s = String(ch, start, length).trim()
-            if (s.isNotEmpty()) name = (name.orEmpty() + s)
+            // Chunks joined as they come (spaces between words kept); trimmed at the element's end
+            name = name.orEmpty() + String(ch, start, length)
         }
     }
 }

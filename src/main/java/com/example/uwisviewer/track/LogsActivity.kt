@@ -746,7 +746,8 @@ class LogsActivity : AppCompatActivity() {
                 .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
                 .removeCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                 .build(),
-            wifiCb!!
+            wifiCb!!,
+            mainHandler // callbacks on the main thread, with the debounce and poll runnables
         )
     }
 

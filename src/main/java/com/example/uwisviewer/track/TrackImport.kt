@@ -72,7 +72,7 @@ object TrackImport {
         id: String
     ): ImportedTracksStore.Imported {
         val ins = cr.openInputStream(uri)
-        val bytes = java.io.BufferedInputStream(ins).readBytes()
+        val bytes = java.io.BufferedInputStream(ins).use { it.readBytes() }
         val sniff = bytes.toString(Charsets.UTF_8)
         val colorHex = Regex("""<uwis:color>(#[0-9A-Fa-f]{6,8})</uwis:color>""")
             .find(sniff)?.groupValues?.getOrNull(1)

@@ -15,6 +15,8 @@ import android.widget.TextView
 import androidx.annotation.ColorInt
 import androidx.fragment.app.FragmentActivity
 import com.example.uwisviewer.R
+import com.example.uwisviewer.track.LogsActivity
+import com.example.uwisviewer.track.LogsActivityOnCreateClosure17x1
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.google.android.material.button.MaterialButton
 import java.time.Instant
@@ -54,6 +56,8 @@ class DeviceLogExportSheet : BottomSheetDialogFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        // Recreated by the system (e.g. rotation): the choice goes to the Logs screen that hosts it now
+        if (onExportChosen == null) (activity as? LogsActivity)?.let { onExportChosen = LogsActivityOnCreateClosure17x1(it) }
         val ctx = requireContext()
         val root = LinearLayout(ctx).apply {
             orientation = LinearLayout.VERTICAL

@@ -80,8 +80,13 @@ class DiverSetupEditDialogFragment : DialogFragment() {
             .create()
     }
 
+    // Loaded once per dialog: coming back to it keeps the user's edits and buddy choice
+    private var loaded = false
+
     override fun onResume() {
         super.onResume()
+        if (loaded) return
+        loaded = true
 
         val diverId = requireArguments().getInt(ARG_DIVER_ID)
         setupDiveBuddySpinner(diverId)

@@ -62,15 +62,18 @@ class MapsSettingsActivity : AppCompatActivity() {
         CustomMapsStore.load(this).forEach(::addRow)
     }
 
-    /** Stores and lists a picked map (added switched off). */
-    private fun add(read: () -> CustomMap) {
-        val m = runCatching(read).getOrElse {
-            Toast.makeText(this, R.string.import_err, Toast.LENGTH_SHORT).show()
-            return
+    /** Stores and lists a picked map (added switched off); the copy and the queries run off the UI thread. */
+    private fun add(read: () -> CustomMap) = Thread {
+        val result = runCatching(read)
+        runOnUiThread {
+            val m = result.getOrElse {
+                Toast.makeText(this, R.string.import_err, Toast.LENGTH_SHORT).show()
+                return@runOnUiThread
+            }
+            CustomMapsStore.save(this, CustomMapsStore.load(this) + m)
+            addRow(m)
         }
-        CustomMapsStore.save(this, CustomMapsStore.load(this) + m)
-        addRow(m)
-    }
+    }.start()
 
     /** Copies the file into the app's files; name, zooms and scheme from its metadata. */
     private fun addMbtiles(uri: Uri): CustomMap {

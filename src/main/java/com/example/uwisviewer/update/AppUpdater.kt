@@ -124,7 +124,16 @@ object AppUpdater {
         while (!done) {
             Thread.sleep(500)
             val c = dm.query(DownloadManager.Query().setFilterById(downloadId))
-            if (!c.moveToFirst()) { c.close(); continue }
+            if (!c.moveToFirst()) {
+                // No row: the download was cancelled or removed (e.g. from the notification)
+                c.close()
+                main.post {
+                    Toast.makeText(context, "Download cancelled", Toast.LENGTH_LONG).show()
+                    onDone?.invoke()
+                }
+                done = true
+                continue
+            }
             val status = c.getInt(c.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS))
             when (status) {
                 DownloadManager.STATUS_SUCCESSFUL -> {
@@ -137,7 +146,7 @@ object AppUpdater {
                     } else {
                         val tmp = File(context.cacheDir, "uwis_update_tmp.apk")
                         context.contentResolver.openInputStream(local)?.use { input ->
-                            input.copyTo(FileOutputStream(tmp))
+                            FileOutputStream(tmp).use { input.copyTo(it) }
                         }
                         tmp
                     }

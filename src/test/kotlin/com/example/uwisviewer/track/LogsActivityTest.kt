@@ -5,6 +5,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.net.wifi.WifiManager
+import android.os.Environment
 import android.os.Looper
 import android.view.View
 import android.widget.CheckBox
@@ -249,6 +250,32 @@ class LogsActivityTest {
 
         assertNull(export("9", null, qgis = true))
         assertEquals(a.getString(R.string.status_export_failed, "No data for selected time/diver filter."), status.text.toString())
+
+        // The Downloads folder cannot be written: the full export says it failed
+        a.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)!!.run { deleteRecursively(); writeText("") }
+        assertNull(export("1", null, qgis = false))
+        assertTrue(status.text.toString(), status.text.startsWith(a.getString(R.string.status_export_failed, "")))
+    }
+
+    @Test
+    fun exportDialogsStillExportAfterTheScreenIsRecreated() {
+        logTwoDivers()
+        DeviceLogStore.clear()
+        shadowOf(app).grantPermissions(android.Manifest.permission.NEARBY_WIFI_DEVICES)
+        val screen = Robolectric.buildActivity(LogsActivity::class.java).setup()
+        click(screen.get(), R.id.btnExport)
+        click(screen.get(), R.id.btnExportLogs)
+        val a = screen.recreate().get() // e.g. the device turned
+        idle()
+
+        dialogView(a, "exportDialog").findViewById<View>(R.id.btnOk).performClick(); idle()
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, shadowOf(a).nextStartedActivityForResult.intent.action)
+
+        (dialogView(a, "DeviceLogExportSheet") as LinearLayout).getChildAt(4).performClick()
+        val status = a.findViewById<TextView>(R.id.tvLogStatus)
+        val noData = a.getString(R.string.status_export_failed, "No data for selected time/diver filter.")
+        for (i in 0 until 200) { idle(); if (status.text.toString() == noData) break; Thread.sleep(20) }
+        assertEquals(noData, status.text.toString())
     }
 
     @Test

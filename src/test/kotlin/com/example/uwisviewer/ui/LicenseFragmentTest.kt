@@ -137,8 +137,8 @@ class LicenseFragmentTest {
             waitFor("update check") { ShadowToast.getTextOfLatestToast() != null }
             return ShadowToast.getTextOfLatestToast()
         }
-        /** Newer with notes: the dialog, Download, the download completes; the toast that follows. */
-        fun download(sha256: String): String {
+        /** Newer with notes: the dialog, Download, the download completes (or is removed); the toast that follows. */
+        fun download(sha256: String, removed: Boolean = false): String {
             val dialogs = ShadowDialog.getShownDialogs().size
             latest = json(107, sha256)
             click(R.id.btnCheckUpdates)
@@ -149,10 +149,12 @@ class LicenseFragmentTest {
             idle()
             val dm = shadowOf(activity.getSystemService(DownloadManager::class.java))
             val id = dm.requestCount - 1L
-            val request = shadowOf(dm.getRequest(id))
-            val file = File(request.destination.path!!).apply { parentFile!!.mkdirs(); writeBytes(apk) }
-            shadowOf(activity.contentResolver).registerInputStreamSupplier(Uri.parse("content://downloads/all_downloads/$id")) { file.inputStream() }
-            request.status = DownloadManager.STATUS_SUCCESSFUL
+            if (removed) activity.getSystemService(DownloadManager::class.java).remove(id) else {
+                val request = shadowOf(dm.getRequest(id))
+                val file = File(request.destination.path!!).apply { parentFile!!.mkdirs(); writeBytes(apk) }
+                shadowOf(activity.contentResolver).registerInputStreamSupplier(Uri.parse("content://downloads/all_downloads/$id")) { file.inputStream() }
+                request.status = DownloadManager.STATUS_SUCCESSFUL
+            }
             waitFor("download") { ShadowToast.getTextOfLatestToast()?.startsWith("Downloading") == false }
             return ShadowToast.getTextOfLatestToast()
         }
@@ -173,6 +175,9 @@ class LicenseFragmentTest {
             assertNull(shadowOf(activity).nextStartedActivity)
 
             assertEquals("Update check failed: HTTP 404 from " + activity.getString(R.string.updates_url), check(null))
+
+            // Removed from the notification: the updater stops waiting and says so
+            assertEquals("Download cancelled", download(sha, removed = true))
         } finally {
             server.stop(0)
             fileProviderRoots.clear()

@@ -23,6 +23,7 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -89,13 +90,18 @@ class MapsSettingsActivityTest {
         settings.findViewById<View>(R.id.btnAddMbtiles).performClick()
         val pick = shadowOf(settings).nextStartedActivityForResult
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.action)
-        shadowOf(settings).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(src)))
-        idle()
+        // The picked document is copied off the UI thread
+        val doc = Uri.parse("content://com.android.externalstorage.documents/document/harbour.mbtiles")
+        var readOn: Thread? = null
+        shadowOf(settings.contentResolver).registerInputStreamSupplier(doc) { readOn = Thread.currentThread(); src.inputStream() }
+        shadowOf(settings).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(doc))
+        val list = settings.findViewById<ViewGroup>(R.id.listContainer)
+        for (i in 0 until 200) { idle(); if (list.childCount > 0) break; Thread.sleep(20) }
+        assertNotSame(Looper.getMainLooper().thread, readOn)
 
         val m = CustomMapsStore.load(main).single()
         assertEquals(listOf(3, 3, 1), listOf(m.minZoom, m.maxZoom, if (m.schemeTms) 1 else 0))
         assertTrue(File(m.localPath!!).isFile)
-        val list = settings.findViewById<ViewGroup>(R.id.listContainer)
         val row = list.getChildAt(0) as ViewGroup
         val top = row.getChildAt(0) as ViewGroup
         assertEquals("Harbour", (top.getChildAt(0) as TextView).text.toString())

@@ -15,6 +15,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.example.uwisviewer.MainActivity
 import com.example.uwisviewer.R
+import com.example.uwisviewer.awayAndBack
 import com.example.uwisviewer.endMains
 import com.example.uwisviewer.net.BuoyLinkRule
 import com.example.uwisviewer.startMain
@@ -196,6 +197,8 @@ class SetupEditorsTest {
         edit = dialog("diverEdit")
         fill(edit, "UW-1002", "Ben", "Claes", "BEN")
         edit.findViewById<Spinner>(R.id.spDiveBuddy)!!.setSelection(1) // Anna Berg
+        awayAndBack() // the edits and the chosen buddy stay
+        idle()
         click(edit, R.id.btnSaveToStorage)
         assertEquals(listOf(1 to 2, 2 to 1), buddies())
         assertEquals(listOf("Diver 1 · UW-1001", "Diver 2 · UW-1002"),
