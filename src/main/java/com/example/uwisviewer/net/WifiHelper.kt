@@ -158,11 +158,11 @@ object WifiHelper {
         activity.startActivity(Intent(Settings.ACTION_WIFI_SETTINGS))
         Toast.makeText(activity, "Select \"${TARGET_SSID}\" from Wi-Fi list", Toast.LENGTH_LONG).show()
 
-        // ตรวจสถานะ Wi-Fi ครั้งเดียวหลัง 800ms แล้ว callback: connected only on the target network, else failed
+        // ตรวจสถานะ Wi-Fi ครั้งเดียวหลัง 800ms แล้ว callback
         activity.window?.decorView?.postDelayed({
             val cm = activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             val caps = cm.getNetworkCapabilities(cm.activeNetwork)
-            // The capabilities' SSID may be redacted: the Wi-Fi manager's tells it too
+            // Connected only on the target network, else failed; the capabilities' SSID may be redacted, the Wi-Fi manager's tells it too
             val ssids = listOfNotNull((caps?.transportInfo as? WifiInfo)?.ssid, wm.connectionInfo?.ssid).map { it.trim('"') }
             if (caps?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) == true && TARGET_SSID in ssids) {
                 onConnected?.invoke()

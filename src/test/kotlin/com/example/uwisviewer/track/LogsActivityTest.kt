@@ -43,6 +43,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWifiInfo
@@ -56,10 +57,13 @@ class LogsActivityTest {
     private val t0 = 1_700_000_000_000L
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
     private val app = RuntimeEnvironment.getApplication()
-    private fun open(): LogsActivity {
+    private fun openScreen(): ActivityController<LogsActivity> {
         shadowOf(app).grantPermissions(android.Manifest.permission.NEARBY_WIFI_DEVICES) // no permission request in the way
-        return Robolectric.buildActivity(LogsActivity::class.java).setup().get()
+        return Robolectric.buildActivity(LogsActivity::class.java).setup()
     }
+    private fun open(): LogsActivity = openScreen().get()
+    /** Idles the main looper until [done], while background work (the exports) goes on. */
+    private fun idleUntil(done: () -> Boolean) { for (i in 0 until 200) { idle(); if (done()) break; Thread.sleep(20) } }
     private fun click(a: Activity, id: Int) { a.findViewById<View>(id).performClick(); idle() }
     private fun dialogView(a: LogsActivity, tag: String) =
         (a.supportFragmentManager.findFragmentByTag(tag) as DialogFragment).requireView()
@@ -234,7 +238,7 @@ class LogsActivityTest {
             }
             root.getChildAt(if (qgis) 4 else 5).performClick()
             val busy = status.text.toString()
-            for (i in 0 until 200) { idle(); if (status.text.toString() != busy) break; Thread.sleep(20) }
+            idleUntil { status.text.toString() != busy }
             val send = shadowOf(a).nextStartedActivity?.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java) ?: return null
             val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
             assertEquals("com.example.uwisviewer.fileprovider", uri.authority)
@@ -261,8 +265,7 @@ class LogsActivityTest {
     fun exportDialogsStillExportAfterTheScreenIsRecreated() {
         logTwoDivers()
         DeviceLogStore.clear()
-        shadowOf(app).grantPermissions(android.Manifest.permission.NEARBY_WIFI_DEVICES)
-        val screen = Robolectric.buildActivity(LogsActivity::class.java).setup()
+        val screen = openScreen()
         click(screen.get(), R.id.btnExport)
         click(screen.get(), R.id.btnExportLogs)
         val a = screen.recreate().get() // e.g. the device turned
@@ -274,7 +277,7 @@ class LogsActivityTest {
         (dialogView(a, "DeviceLogExportSheet") as LinearLayout).getChildAt(4).performClick()
         val status = a.findViewById<TextView>(R.id.tvLogStatus)
         val noData = a.getString(R.string.status_export_failed, "No data for selected time/diver filter.")
-        for (i in 0 until 200) { idle(); if (status.text.toString() == noData) break; Thread.sleep(20) }
+        idleUntil { status.text.toString() == noData }
         assertEquals(noData, status.text.toString())
     }
 
