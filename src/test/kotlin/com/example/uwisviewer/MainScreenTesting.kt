@@ -6,7 +6,7 @@ import android.view.MotionEvent
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.example.uwisviewer.license.deviceWithAndroidId
-import com.example.uwisviewer.net.buildPackettest1
+import com.example.uwisviewer.net.buildPacket
 import com.example.uwisviewer.wire.PacketRouter
 import java.nio.ByteBuffer
 import java.time.Duration
@@ -48,7 +48,7 @@ internal fun touchMap(a: MainActivity, p: LatLng, holdMs: Long, on: View = a.map
 
 /** A packet from the buoy, handed to PacketRouter as the service's receive loop does. */
 internal fun route(type: Int, fill: ByteBuffer.() -> Unit) =
-    PacketRouter.route(buildPackettest1(type, payload = ByteBuffer.allocate(64).apply(fill).let { it.array().copyOf(it.position()) }))
+    PacketRouter.route(buildPacket(type, payload = ByteBuffer.allocate(64).apply(fill).let { it.array().copyOf(it.position()) }))
 
 internal fun ByteBuffer.lonLat(lon: Double, lat: Double) = putInt(Math.round(lon * 1e7).toInt()).putInt(Math.round(lat * 1e7).toInt())
 

@@ -2,6 +2,7 @@ package com.example.uwisviewer.net
 
 import com.example.uwisviewer.export.DeviceLogExporter.ExportLogItem
 import com.example.uwisviewer.export.DeviceLogExporter.ExportLogItem.Type
+import com.example.uwisviewer.util.TimeFix
 import java.nio.ByteBuffer
 import java.time.Instant
 
@@ -11,7 +12,7 @@ internal fun exportLogItem(tsUtc: Instant, entryType: Int, payload: ByteArray): 
     fun u8() = b.get().toInt() and 0xFF
     fun u16() = b.short.toInt() and 0xFFFF
     fun coord() = b.int.let { if (it == Int.MIN_VALUE) null else it / 1e7 }
-    val item = ExportLogItem(Type.Other, tsUtc, msgTypeId = entryType, deviceUnix = tsUtc.epochSecond + 18)
+    val item = ExportLogItem(Type.Other, tsUtc, msgTypeId = entryType, deviceUnix = tsUtc.epochSecond + TimeFix.GPS_MINUS_UTC_SECONDS)
     return when (entryType) {
         144 -> item.copy(type = Type.DeviceOn)
         145 -> item.copy(type = Type.DeviceOff)

@@ -11,12 +11,9 @@ internal suspend fun UwisForegroundService.sendAuthRequestToBuoy(
     targetIp: String,
     levelReq: Int
 ) {
-    var logSocket: DatagramSocket? = null
+    var txSock: DatagramSocket? = null
 
     try {
-        val ipToUse = targetIp
-        val targetPort = 50000
-
         // 1) Latin-1 bytes, UTF-8 as fallback
         val pwAscii: ByteArray = try {
             password.toByteArray(Charsets.ISO_8859_1)
@@ -30,21 +27,21 @@ internal suspend fun UwisForegroundService.sendAuthRequestToBuoy(
         System.arraycopy(pwAscii, 0, payload, 1, minOf(16, pwAscii.size))
 
         // 3) Build wire packet (type 0xE0, ack=1)
-        val packet = buildPackettest2(0xE0, 0x01, payload)
+        val packet = buildPacket(0xE0, ACK_REQ, payload)
 
         // Ephemeral socket, bound through the router's binder if one is set
-        val tx = DatagramSocket().apply {
+        txSock = DatagramSocket().apply {
             reuseAddress = true
             PacketRouter.socketBinder?.invoke(this)
-        }.also { logSocket = it }
+        }
 
         // Send once, no retries
-        tx.send(DatagramPacket(packet, packet.size, InetSocketAddress(InetAddress.getByName(ipToUse), targetPort)))
+        txSock.send(DatagramPacket(packet, packet.size, InetSocketAddress(InetAddress.getByName(targetIp), UwisForegroundService.BUOY_PORT)))
         sendStatus("AuthRequest sent")
 
     } catch (e: Exception) {
         sendStatus("AuthRequest failed")
     } finally {
-        try { logSocket?.close() } catch (_: Throwable) {}
+        try { txSock?.close() } catch (_: Throwable) {}
     }
 }

@@ -1,6 +1,7 @@
 package com.example.uwisviewer.net
 
 import android.util.Log
+import com.example.uwisviewer.util.TimeFix
 import com.example.uwisviewer.wire.PacketRouter
 import java.net.DatagramPacket
 import java.net.DatagramSocket
@@ -18,29 +19,28 @@ internal suspend fun UwisForegroundService.sendRequestDiveLogToBuoy(
     var txSock: DatagramSocket? = null
     try {
         // Add an 18 s offset, except for the sentinels 0 (start) and UINT32_MAX (end)
-        val startWire = if (startUtcSec != 0L) startUtcSec + 18 else 0L
-        val endWire   = if (endUtcSec != 0xFFFF_FFFFL) endUtcSec + 18 else 0xFFFF_FFFFL
+        val startWire = if (startUtcSec != 0L) startUtcSec + TimeFix.GPS_MINUS_UTC_SECONDS else 0L
+        val endWire   = if (endUtcSec != UINT32_MAX) endUtcSec + TimeFix.GPS_MINUS_UTC_SECONDS else UINT32_MAX
 
-        val payload = ByteBuffer.allocate(9+1)
+        val payload = ByteBuffer.allocate(10)
             .order(ByteOrder.BIG_ENDIAN)
-            .putInt((startWire and 0xFFFF_FFFFL).toInt())
-            .putInt((endWire and 0xFFFF_FFFFL).toInt())
+            .putInt((startWire and UINT32_MAX).toInt())
+            .putInt((endWire and UINT32_MAX).toInt())
             .putShort((maxPacketSize and 0xFFFF).toShort())
             .array()
 
-        val ackFlag = 0x01
-        val pkt = buildPackettest2(0x81, ackFlag, payload)
+        val pkt = buildPacket(0x81, ACK_REQ, payload)
 
         txSock = DatagramSocket().apply {
             reuseAddress = true
             PacketRouter.socketBinder?.invoke(this)
         }
 
-        val target = InetSocketAddress(InetAddress.getByName(targetIp), 50000)
+        val target = InetSocketAddress(InetAddress.getByName(targetIp), UwisForegroundService.BUOY_PORT)
         txSock.send(DatagramPacket(pkt, pkt.size, target))
 
         Log.i("UWIS", "TX RequestDiveLog(0x81) -> ${target.address.hostAddress}:${target.port} " +
-                "(start=$startUtcSec, end=${if (endUtcSec == 0xFFFF_FFFFL) "LATEST" else endUtcSec}, maxPkt=$maxPacketSize, len=${pkt.size})")
+                "(start=$startUtcSec, end=${if (endUtcSec == UINT32_MAX) "LATEST" else endUtcSec}, maxPkt=$maxPacketSize, len=${pkt.size})")
         sendStatus("RequestDiveLog sent")
     } catch (t: Throwable) {
         Log.e("UWIS", "RequestDiveLog send failed", t)

@@ -21,6 +21,7 @@ import com.example.uwisviewer.export.DeviceLogStore
 import com.example.uwisviewer.track.TrackLogger
 import com.example.uwisviewer.wire.DiveLogListener
 import com.example.uwisviewer.wire.DiverDirectory
+import com.example.uwisviewer.wire.IndexComparator
 import com.example.uwisviewer.wire.PacketRouter
 import com.example.uwisviewer.wire.PacketRouterHelpers
 import com.example.uwisviewer.wire.SetupStore
@@ -41,13 +42,13 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-private const val UINT32_MAX: Long = 0xFFFF_FFFFL
+internal const val UINT32_MAX: Long = 0xFFFF_FFFFL
 
 // Device types
 private const val DEVICE_TYPE_PC: Int = 0x4
 
 // Flags
-private const val ACK_REQ: Int = 0x1
+internal const val ACK_REQ: Int = 0x1
 
 @Volatile
 private var setupAckWaitStartedAtMs: Long = 0L
@@ -68,13 +69,13 @@ internal fun sum32SkipFirst4(bytes: ByteArray): Int {
 }
 
 /** Header: checksum(4) + unix time(4) + nonce(4) + length(2) + flags(1) + type(1), then payload */
-internal fun buildPackettest1(
+internal fun buildPacket(
     type: Int,
     flags: Int = 0,
     payload: ByteArray = ByteArray(0),
     nonce: Int = nonceRandom.nextInt(Int.MAX_VALUE)
 ): ByteArray {
-    val buffer = ByteBuffer.allocate(payload.size + 16).order(ByteOrder.BIG_ENDIAN)
+    val buffer = ByteBuffer.allocate(payload.size + PacketRouter.HEADER_LEN).order(ByteOrder.BIG_ENDIAN)
     buffer.putInt(0) // checksum, filled in below
     buffer.putInt(nowUnix())
     buffer.putInt(nonce)
@@ -219,9 +220,6 @@ class UwisForegroundService : Service(), PacketRouter.Listener, DiveLogListener 
         return START_STICKY
     }
 
-    internal fun buildPackettest2(type: Int, flags: Int, payload: ByteArray): ByteArray =
-        buildPackettest1(type, flags, payload)
-
     internal fun sendStatus(status: String) {
         lastStatus = status
         broadcast(Intent("UWIS_STATUS").putExtra("status", status))
@@ -239,7 +237,7 @@ class UwisForegroundService : Service(), PacketRouter.Listener, DiveLogListener 
 
     private fun sendToBuoy(type: Int, payload: ByteArray, targetIp: String) {
         try {
-            val pkt = buildPackettest2(type, 0, payload)
+            val pkt = buildPacket(type, 0, payload)
             DatagramSocket().use { s ->
                 PacketRouter.socketBinder?.invoke(s)
                 s.send(DatagramPacket(pkt, pkt.size, InetSocketAddress(InetAddress.getByName(targetIp), BUOY_PORT)))
@@ -306,7 +304,7 @@ class UwisForegroundService : Service(), PacketRouter.Listener, DiveLogListener 
         expected = setups.mapValues { clonePairs(hashPairs(it.value)) }
         sendToBuoy(0x26, ByteArray(0), targetIp)
         setups.flatMap { (type, items) -> items.indices.map { type to it } }
-            .sortedWith(SendSetupsToBuoyNowComparator<Unit>())
+            .sortedWith(IndexComparator<Int>())
             .forEach { (type, i) -> sendToBuoy(type, setups.getValue(type)[i].second, targetIp) }
         verifyAfterSend = true
         verifyTargetIp = targetIp
@@ -317,18 +315,14 @@ class UwisForegroundService : Service(), PacketRouter.Listener, DiveLogListener 
         items.map { it.first to it.second.contentHashCode() }
 
     internal fun clonePairs(pairs: List<Pair<Int, Int>>): List<Pair<Int, Int>> =
-        pairs.sortedWith(ClonePairsComparator<Unit>())
+        pairs.sortedWith(IndexComparator<Int>())
 
     /** Same general setup and, per kind, the same (id, payload hash) pairs. */
     internal fun snapshotMatchesExpected(
         got: Map<Int, List<Pair<Int, Int>>>,
         want: Map<Int, List<Pair<Int, Int>>>
-    ): Boolean = got[0x21].orEmpty() == want[0x21].orEmpty() && listOf(
-        0x22 to SnapshotMatchesExpectedComparator1<Unit>(),
-        0x23 to SnapshotMatchesExpectedComparator2<Unit>(),
-        0x24 to SnapshotMatchesExpectedComparator3<Unit>(),
-        0x25 to SnapshotMatchesExpectedComparator4<Unit>()
-    ).all { (type, order) -> got[type].orEmpty().sortedWith(order) == want[type].orEmpty().sortedWith(order) }
+    ): Boolean = got[0x21].orEmpty() == want[0x21].orEmpty() &&
+        listOf(0x22, 0x23, 0x24, 0x25).all { type -> clonePairs(got[type].orEmpty()) == clonePairs(want[type].orEmpty()) }
 
     /* ============================== Buoy events ============================== */
 

@@ -139,7 +139,7 @@ class DiverSetupEditDialogFragment : DialogFragment() {
         val payload = SetupStore.loadDiverPayload(requireContext(), diverId)
 
         // Payloads shorter than a full diver record are treated as missing
-        if (payload == null || payload.size < 73) {
+        if (payload == null || payload.size < DiverSetupCodec.DS_LEN) {
             Toast.makeText(requireContext(), getString(R.string.diver_payload_missing), Toast.LENGTH_SHORT).show()
             return
         }

@@ -5,7 +5,7 @@ import java.time.Instant
 object TimeFix {
     /** GPS+18s → echte UTC */
     fun deviceUnixToUtcInstant(deviceUnixSeconds: Long): Instant =
-        Instant.ofEpochSecond(deviceUnixSeconds - 18)
+        Instant.ofEpochSecond(deviceUnixSeconds - GPS_MINUS_UTC_SECONDS)
 
-    private const val GPS_MINUS_UTC_SECONDS = 18L
+    const val GPS_MINUS_UTC_SECONDS = 18L
 }

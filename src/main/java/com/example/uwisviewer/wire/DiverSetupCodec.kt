@@ -25,13 +25,13 @@ object DiverSetupCodec {
         // Keep other fields zero; set id
         buf[OFF_DIVER_ID] = (diverId and 0xFF).toByte()
         // role default 0
-        buf[63] = 0
+        buf[OFF_ROLE] = 0
         // pairDiverId default 0
         buf[OFF_PAIR_DIVER_ID] = 0
         // group id default 0
-        buf[65] = 0
+        buf[OFF_GROUP_ID] = 0
         // visualization default
-        buf[66] = 1
+        buf[OFF_VISUAL] = 1
         return buf
     }
 

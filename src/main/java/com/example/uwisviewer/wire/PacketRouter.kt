@@ -14,7 +14,7 @@ import java.util.concurrent.CopyOnWriteArrayList
  * The UWIS protocol (UDP, all fields big-endian):
  * - The buoy listens on port 50000; the app listens on port 50001 (UwisForegroundService.APP_PORT).
  *   The buoy sends its replies and its stream to <address the app's packets came from>:50001.
- * - Header (16 bytes, buildPackettest1): checksum u32 = sum of bytes[4..end) truncated to 32 bit,
+ * - Header (16 bytes, buildPacket): checksum u32 = sum of bytes[4..end) truncated to 32 bit,
  *   unix time u32, nonce u32, payload length u16, flags u8 (bit 0 = ack requested), type u8.
  *   A packet whose length or checksum does not match is dropped.
  * - Encodings: coordinates i32 in 1e-7 degrees (0x80000000 = undefined); depth and pressure u16 in

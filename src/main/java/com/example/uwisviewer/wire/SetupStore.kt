@@ -37,22 +37,22 @@ object SetupStore {
             ?.let { runCatching { Base64.decode(it, Base64.NO_WRAP) }.getOrNull() }
 
     fun loadDiverPayloads(context: Context): List<Pair<Int, ByteArray>> = load(
-        context, SetupStoreLoadDiverPayloadsClosure, SetupStoreLoadDiverPayloadsClosure2,
-        SetupStoreLoadDiverPayloadsInlinedSortedByClosure()
+        context, SetupStoreDiverKeyFilter, SetupStoreDiverEntryDecoder,
+        IndexComparator()
     )
 
     fun loadStaticMarkPayloads(context: Context): List<Pair<Int, ByteArray>> = load(
-        context, SetupStoreLoadStaticMarkPayloadsClosure, SetupStoreLoadStaticMarkPayloadsClosure2,
-        SetupStoreLoadStaticMarkPayloadsInlinedSortedByClosure()
+        context, SetupStoreStaticMarkKeyFilter, SetupStoreStaticMarkEntryDecoder,
+        IndexComparator()
     )
 
     fun loadDynamicMarkPayloads(context: Context): List<Pair<Int, ByteArray>> = load(
-        context, SetupStoreLoadDynamicMarkPayloadsClosure, SetupStoreLoadDynamicMarkPayloadsClosure2,
-        SetupStoreLoadDynamicMarkPayloadsInlinedSortedByClosure()
+        context, SetupStoreDynamicMarkKeyFilter, SetupStoreDynamicMarkEntryDecoder,
+        IndexComparator()
     )
 
     fun loadAlarmPayloads(context: Context): List<Pair<Int, ByteArray>> =
-        prefs(context).all.entries.mapNotNull(SetupStoreLoadAlarmPayloadsClosure2).sortedBy { it.first }
+        prefs(context).all.entries.mapNotNull(SetupStoreAlarmEntryDecoder).sortedBy { it.first }
 
     /** Pairs both divers (buddyId 0 clears diverId's buddy); other divers pointing at either lose their buddy. */
     fun setDiveBuddyPair(context: Context, diverId: Int, buddyId: Int) {
@@ -76,7 +76,7 @@ object SetupStore {
 
     /** Removes a diver; every later diver moves down by one id, with its payload's id and buddy references. */
     fun removeAndRenumberDivers(context: Context, diverId: Int) {
-        val divers = loadDiverPayloads(context).sortedWith(SetupStoreRemoveAndRenumberDiversInlinedSortedByClosure())
+        val divers = loadDiverPayloads(context).sortedWith(IndexComparator())
         fun renumbered(id: Int) = if (id > diverId) id - 1 else id
         prefs(context).edit {
             divers.forEach { remove("diver_${it.first}") }
@@ -102,13 +102,13 @@ object SetupStore {
         prefs(context).edit {
             clear()
             general?.let { putString(KEY_GENERAL, encode(it)) }
-            divers.sortedWith(SetupStoreReplaceAllSetupsLambdaInlinedSortedByClosure33x1())
+            divers.sortedWith(IndexComparator())
                 .forEach { putString("diver_${it.first}", encode(it.second)) }
-            staticMarks.sortedWith(SetupStoreReplaceAllSetupsLambdaInlinedSortedByClosure33x2())
+            staticMarks.sortedWith(IndexComparator())
                 .forEach { putString("static_mark_${it.first}", encode(it.second)) }
-            dynamicMarks.sortedWith(SetupStoreReplaceAllSetupsLambdaInlinedSortedByClosure33x3())
+            dynamicMarks.sortedWith(IndexComparator())
                 .forEach { putString("dynamic_mark_${it.first}", encode(it.second)) }
-            alarms.sortedWith(SetupStoreReplaceAllSetupsLambdaInlinedSortedByClosure33x4())
+            alarms.sortedWith(IndexComparator())
                 .forEach { putString("alarm_${it.first}", encode(it.second)) }
         }
     }

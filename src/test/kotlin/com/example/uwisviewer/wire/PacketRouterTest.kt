@@ -1,6 +1,6 @@
 package com.example.uwisviewer.wire
 
-import com.example.uwisviewer.net.buildPackettest1
+import com.example.uwisviewer.net.buildPacket
 import java.nio.ByteBuffer
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -20,7 +20,7 @@ class PacketRouterTest {
         }
         PacketRouter.addListener(listener)
         val payload = ByteBuffer.allocate(12).put(7).putInt(94300000).putInt(476500000).putShort(1234).put(1).array()
-        val good = buildPackettest1(0x10, 0, payload)
+        val good = buildPacket(0x10, 0, payload)
         val corrupted = good.copyOf().also { it[20]++ }
         val truncated = good.copyOf(good.size - 1)
         listOf(good, corrupted, truncated).forEach(PacketRouter::route)

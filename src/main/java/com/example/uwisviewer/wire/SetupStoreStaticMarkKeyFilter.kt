@@ -1,5 +1,5 @@
 package com.example.uwisviewer.wire
 
-internal object SetupStoreLoadStaticMarkPayloadsClosure : (Map.Entry<String, *>) -> Boolean {
+internal object SetupStoreStaticMarkKeyFilter : (Map.Entry<String, *>) -> Boolean {
     override fun invoke(it: Map.Entry<String, *>): Boolean = it.key.startsWith("static_mark_")
 }

@@ -1,5 +1,5 @@
 package com.example.uwisviewer.wire
 
-internal object SetupStoreLoadDiverPayloadsClosure : (Map.Entry<String, *>) -> Boolean {
+internal object SetupStoreDiverKeyFilter : (Map.Entry<String, *>) -> Boolean {
     override fun invoke(it: Map.Entry<String, *>): Boolean = it.key.startsWith("diver_")
 }
