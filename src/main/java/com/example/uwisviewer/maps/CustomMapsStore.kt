@@ -16,8 +16,6 @@ object CustomMapsStore {
         val out = mutableListOf<CustomMap>()
         for (i in 0 until arr.length()) {
             val o = arr.getJSONObject(i)
-            val localPathRaw = o.optString("localPath", "")
-            val localPath: String? = localPathRaw.takeIf { it.isNotBlank() }
             out += CustomMap(
                 id = o.getString("id"),
                 type = CustomMap.Type.valueOf(o.getString("type")),
@@ -27,7 +25,7 @@ object CustomMapsStore {
                 maxZoom = o.optInt("maxZoom", 22),
                 schemeTms = o.optBoolean("schemeTms", false),
                 enabled = o.optBoolean("enabled", false),
-                localPath = localPath
+                localPath = o.optString("localPath", "").takeIf { it.isNotBlank() }
             )
         }
         return out

@@ -49,14 +49,14 @@ internal object LayerOrchestrator {
 
     // Ensure both anchor layers exist
     fun ensureAnchors(style: Style) {
-        if (style.getLayer("uwis-basemap-anchor-lyr") == null) {
-            val anchor = BackgroundLayer("uwis-basemap-anchor-lyr")
+        if (style.getLayer(Layers.BASEMAPS_ANCHOR_LYR) == null) {
+            val anchor = BackgroundLayer(Layers.BASEMAPS_ANCHOR_LYR)
                 .withProperties(PropertyFactory.visibility("none"))
             val preferred =
-                style.getLayer("offline-ne-coast-lyr")?.id ?:
-                style.getLayer("offline-ne-admin-lyr")?.id ?:
-                style.getLayer("offline-bg")?.id ?:
-                style.getLayer("background")?.id
+                style.getLayer(Layers.OFFLINE_COAST_LYR)?.id ?:
+                style.getLayer(Layers.OFFLINE_ADMIN_LYR)?.id ?:
+                style.getLayer(Layers.OFFLINE_BG_LYR)?.id ?:
+                style.getLayer(Layers.BG_LYR)?.id
             try {
                 preferred?.let { pref -> style.addLayerAbove(anchor, pref) } ?: style.addLayer(anchor)
             } catch (t: Throwable) {
@@ -64,11 +64,11 @@ internal object LayerOrchestrator {
                 runCatching { style.addLayer(anchor) }
             }
         }
-        if (style.getLayer("uwis-custom-anchor-lyr") == null) {
-            val anchor = BackgroundLayer("uwis-custom-anchor-lyr")
+        if (style.getLayer(Layers.CUSTOM_ANCHOR_LYR) == null) {
+            val anchor = BackgroundLayer(Layers.CUSTOM_ANCHOR_LYR)
                 .withProperties(PropertyFactory.visibility("none"))
             try {
-                style.addLayerAbove(anchor, "uwis-basemap-anchor-lyr")
+                style.addLayerAbove(anchor, Layers.BASEMAPS_ANCHOR_LYR)
             } catch (t: Throwable) {
                 Log.w(TAG, "add CUSTOM_ANCHOR fallback addLayer(); will normalize later", t)
                 runCatching { style.addLayer(anchor) }
@@ -78,10 +78,10 @@ internal object LayerOrchestrator {
 
     // Layer categories
     private fun isAnchor(id: String) =
-        id == "uwis-basemap-anchor-lyr" || id == "uwis-custom-anchor-lyr"
+        id == Layers.BASEMAPS_ANCHOR_LYR || id == Layers.CUSTOM_ANCHOR_LYR
 
     private fun isOffline(id: String) =
-        id == "offline-bg" || id == "offline-ne-admin-lyr" || id == "offline-ne-coast-lyr"
+        id == Layers.OFFLINE_BG_LYR || id == Layers.OFFLINE_ADMIN_LYR || id == Layers.OFFLINE_COAST_LYR
 
     private fun isMiddle(id: String): Boolean =
         Layers.MIDDLE_PREFIXES.any { id.startsWith(it) }
@@ -95,7 +95,7 @@ internal object LayerOrchestrator {
     // Placement helpers
     fun addOrPlaceBelow(style: Style, newLayer: Layer, anchorId: String, mainHandler: Handler = ui) {
         ensureAnchors(style)
-        val anchor = if (anchorId == "uwis-basemap-anchor-lyr" || anchorId == "uwis-custom-anchor-lyr")
+        val anchor = if (isAnchor(anchorId))
             style.getLayer(anchorId) else null
         if (anchor == null) {
             Log.w(TAG, "Anchor '$anchorId' missing; fallback addLayer() for '${newLayer.id}'")
@@ -112,7 +112,7 @@ internal object LayerOrchestrator {
 
     fun addOrPlaceAbove(style: Style, newLayer: Layer, anchorId: String, mainHandler: Handler = ui) {
         ensureAnchors(style)
-        val anchor = if (anchorId == "uwis-basemap-anchor-lyr" || anchorId == "uwis-custom-anchor-lyr")
+        val anchor = if (isAnchor(anchorId))
             style.getLayer(anchorId) else null
         if (anchor == null) {
             Log.w(TAG, "Anchor '$anchorId' missing; fallback addLayer() for '${newLayer.id}'")
@@ -139,16 +139,16 @@ internal object LayerOrchestrator {
             ensureAnchors(style)
             val ids = runCatching { style.layers.map { it.id } }.getOrElse { emptyList() }
 
-            val backgroundAnchor = style.getLayer("background")?.id
+            val backgroundAnchor = style.getLayer(Layers.BG_LYR)?.id
             if (backgroundAnchor != null) {
-                listOf("offline-bg", "offline-ne-admin-lyr", "offline-ne-coast-lyr").forEach { id ->
+                listOf(Layers.OFFLINE_BG_LYR, Layers.OFFLINE_ADMIN_LYR, Layers.OFFLINE_COAST_LYR).forEach { id ->
                     if (style.getLayer(id) != null) moveLayerAbove(style, id, backgroundAnchor)
                 }
             }
 
-            ids.forEach { id -> if (isMiddle(id)) moveLayerBelow(style, id, "uwis-custom-anchor-lyr") }
+            ids.forEach { id -> if (isMiddle(id)) moveLayerBelow(style, id, Layers.CUSTOM_ANCHOR_LYR) }
             // The plain background stays at the bottom, under the offline layers
-            ids.forEach { id -> if (!isOurKnown(id) && id != backgroundAnchor) moveLayerBelow(style, id, "uwis-basemap-anchor-lyr") }
+            ids.forEach { id -> if (!isOurKnown(id) && id != backgroundAnchor) moveLayerBelow(style, id, Layers.BASEMAPS_ANCHOR_LYR) }
         } finally {
             normalizeInFlight[style] = false
         }
@@ -178,7 +178,7 @@ internal object LayerOrchestrator {
         normalizeUwisInFlight[style] = true
         try {
             ensureAnchors(style)
-            val anchor = style.getLayer("uwis-custom-anchor-lyr")?.id ?: run {
+            val anchor = style.getLayer(Layers.CUSTOM_ANCHOR_LYR)?.id ?: run {
                 Log.w(TAG, "normalizeUwisOverlays: custom anchor missing")
                 return
             }
@@ -208,7 +208,7 @@ internal object LayerOrchestrator {
     // Logs layers above the custom anchor that are not ours
     fun dumpForeignAboveCustom(style: Style, tag: String = "UWIS/STACK") {
         val ids = runCatching { style.layers.map { it.id } }.getOrElse { emptyList() }
-        val customIdx = ids.indexOf("uwis-custom-anchor-lyr")
+        val customIdx = ids.indexOf(Layers.CUSTOM_ANCHOR_LYR)
         if (customIdx < 0) { Log.d(tag, "custom anchor missing; nothing to dump"); return }
         val foreign = ids.drop(customIdx + 1).filter { !isOurKnown(it) }
         Log.d(tag, "---- Foreign layers ABOVE CUSTOM anchor ----")

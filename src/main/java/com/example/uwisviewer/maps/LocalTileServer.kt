@@ -10,7 +10,7 @@ import java.net.Socket
 
 /**
  * Minimal HTTP server that serves:
- * GET /tile/{sizeParam}/{z}/{x}/{y}.png
+ * GET /tile/{mapId}/{z}/{x}/{y}.png
  * by reading tiles (MBTiles or XYZ directory) registered in CustomTileRegistry.
  */
 object LocalTileServer {
@@ -74,7 +74,7 @@ object LocalTileServer {
         while (readLine().isNotEmpty()) {
         }
 
-        // Expected path: /tile/{sizeParam}/{z}/{x}/{y}.png
+        // Expected path: /tile/{mapId}/{z}/{x}/{y}.png
         val m = path.removePrefix("/").split('/')
         if (m.size != 5 || m[0] != "tile") {
             writeResponse("HTTP/1.1 404 Not Found", listOf("Connection: close"), null)
@@ -83,7 +83,7 @@ object LocalTileServer {
         }
 
         // validate ints
-        val sizeParam = m[1]
+        val mapId = m[1]
         val z = m[2].toIntOrNull()
         val x = m[3].toIntOrNull()
         val y = m[4].removeSuffix(".png").toIntOrNull()
@@ -93,8 +93,8 @@ object LocalTileServer {
             return
         }
 
-        val backend = CustomTileRegistry.get(sizeParam)
-        val png: ByteArray? = try {
+        val backend = CustomTileRegistry.get(mapId)
+        val tileBytes: ByteArray? = try {
             when (backend) {
                 is CustomTileRegistry.Backend.Mbtiles -> {
                     val db = SQLiteDatabase.openDatabase(
@@ -203,20 +203,20 @@ object LocalTileServer {
             null
         }
 
-        if (png == null) {
+        if (tileBytes == null) {
             writeResponse("HTTP/1.1 404 Not Found", listOf("Content-Length: 0", "Cache-Control: no-cache", "Connection: close"), null)
         } else {
-            val isPng = png.size >= 8 &&
-                    png[0] == 0x89.toByte() && png[1] == 'P'.code.toByte() && png[2] == 'N'.code.toByte()
+            val isPng = tileBytes.size >= 8 &&
+                    tileBytes[0] == 0x89.toByte() && tileBytes[1] == 'P'.code.toByte() && tileBytes[2] == 'N'.code.toByte()
             writeResponse(
                 "HTTP/1.1 200 OK",
                 listOf(
                     "Content-Type: ${if (isPng) "image/png" else "image/jpeg"}",
-                    "Content-Length: ${png.size}",
+                    "Content-Length: ${tileBytes.size}",
                     "Cache-Control: public, max-age=3600",
                     "Connection: close"
                 ),
-                png
+                tileBytes
             )
         }
 

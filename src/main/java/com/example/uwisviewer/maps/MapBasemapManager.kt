@@ -72,7 +72,7 @@ class MapBasemapManager(
             val tileSet = TileSet("2.2.0", "https://tile.openstreetmap.org/{z}/{x}/{y}.png")
             style.addSource(RasterSource(OSM_SRC, tileSet, 256))
         }
-        if (style.getLayer(OSM_LYR) == null) addBelowOrSchedule(RasterLayer(OSM_LYR, OSM_SRC))
+        if (style.getLayer(OSM_LYR) == null) addBelowBasemapAnchor(RasterLayer(OSM_LYR, OSM_SRC))
 
         if (style.getSource(SAT_SRC) == null) {
             val tileSet = TileSet(
@@ -81,11 +81,11 @@ class MapBasemapManager(
             )
             style.addSource(RasterSource(SAT_SRC, tileSet, 256))
         }
-        if (style.getLayer(SAT_LYR) == null) addBelowOrSchedule(RasterLayer(SAT_LYR, SAT_SRC))
+        if (style.getLayer(SAT_LYR) == null) addBelowBasemapAnchor(RasterLayer(SAT_LYR, SAT_SRC))
     }
 
-    private fun addBelowOrSchedule(layer: Layer) {
-        LayerOrchestrator.addOrPlaceBelow(style, layer, anchorId = "uwis-basemap-anchor-lyr", mainHandler = mainHandler)
+    private fun addBelowBasemapAnchor(layer: Layer) {
+        LayerOrchestrator.addOrPlaceBelow(style, layer, anchorId = Layers.BASEMAPS_ANCHOR_LYR, mainHandler = mainHandler)
     }
 
     private fun applyBaseVisibility() {
@@ -130,7 +130,7 @@ class MapBasemapManager(
                     PropertyFactory.rasterOpacity(if (m.enabled) 1f else 0f),
                     PropertyFactory.visibility(if (m.enabled) "visible" else "none")
                 )
-                LayerOrchestrator.addOrPlaceBelow(style, layer, anchorId = "uwis-custom-anchor-lyr", mainHandler = mainHandler)
+                LayerOrchestrator.addOrPlaceBelow(style, layer, anchorId = Layers.CUSTOM_ANCHOR_LYR, mainHandler = mainHandler)
             } else {
                 style.getLayerAs<RasterLayer>(lyrId)?.setProperties(
                     PropertyFactory.rasterOpacity(if (m.enabled) 1f else 0f),

@@ -1,8 +1,0 @@
-package com.example.uwisviewer.track
-
-/** Sortierschlüssel: Taucher-ID. */
-internal object ExportTracksBuildGpxForSessionClosure1x1 :
-    (Map.Entry<DiverKey, Pair<Int, List<TrackPoint>>>) -> Comparable<*> {
-    override fun invoke(it: Map.Entry<DiverKey, Pair<Int, List<TrackPoint>>>): Comparable<*> =
-        it.key.id
-}

@@ -1,8 +1,0 @@
-package com.example.uwisviewer.track
-
-/** Sortierschlüssel: Taucher-Alias. */
-internal object ExportTracksBuildGpxForSessionClosure1x2 :
-    (Map.Entry<DiverKey, Pair<Int, List<TrackPoint>>>) -> Comparable<*> {
-    override fun invoke(it: Map.Entry<DiverKey, Pair<Int, List<TrackPoint>>>): Comparable<*> =
-        it.key.alias
-}
