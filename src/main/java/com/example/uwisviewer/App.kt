@@ -10,20 +10,18 @@ import org.maplibre.android.WellKnownTileServer
 class App : Application() {
     override fun onCreate() {
         super.onCreate()
-        val appCtx = this
-
         // Read token from @string/maplibre_access_token
         MapLibre.getInstance(
-            appCtx,
+            this,
             getString(R.string.maplibre_access_token),
             WellKnownTileServer.MapLibre
         )
 
         // Register the custom tile protocol handlers
-        CustomTileRegistry.installCustomProtocol(appCtx)
+        CustomTileRegistry.installCustomProtocol(this)
 
         // Track logger (autosave as set on the Logs screen) and user marks, ready for every screen
-        TrackLogger.init(appCtx, getSharedPreferences("uwis_prefs", MODE_PRIVATE).getBoolean("autosave_enabled", true))
-        UserMarksStore.load(appCtx)
+        TrackLogger.init(this, getSharedPreferences("uwis_prefs", MODE_PRIVATE).getBoolean("autosave_enabled", true))
+        UserMarksStore.load(this)
     }
 }

@@ -72,8 +72,8 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 const val ACTION_PREVIEW_BASEMAP = "com.example.uwisviewer.maps.ACTION_PREVIEW_BASEMAP"
 private const val DEBUG_LAYERS = true
-private const val EXTRA_BASEMAP_MODE = "com.example.uwisviewer.maps.EXTRA_BASEMAP_MODE"
-private const val PREF_BASEMAP_MODE = "pref_map_basemap_mode"
+const val EXTRA_BASEMAP_MODE = "com.example.uwisviewer.maps.EXTRA_BASEMAP_MODE"
+const val PREF_BASEMAP_MODE = "pref_map_basemap_mode"
 private const val NO_DATA_MS = 5000L
 
 private fun MapBasemapManager.addOrUpdate(m: CustomMap) {
@@ -97,7 +97,7 @@ class MainActivity : AppCompatActivity(), UserMarkDialogFragment.Listener, Packe
     internal var showUserLocation = true
     internal var basemapUpgradedAfterOfflineStart = false
     internal var didCenterToUserAtStart = false
-    internal val mainHandler: Handler by lazy(MainActivityMainHandlerClosure2)
+    internal val mainHandler: Handler by lazy(MainActivityMainHandlerClosure)
     /** Waits for the next tap on the map (a dialog's pick on map); that tap goes to it alone. */
     internal var mapPick: ((LatLng) -> Unit)? = null
 
@@ -132,7 +132,7 @@ class MainActivity : AppCompatActivity(), UserMarkDialogFragment.Listener, Packe
             controller?.renderUserMarks()
         },
         receiver("UWIS_AUTH") { i -> authenticated = i.getBooleanExtra("auth_success", false) },
-        MainActivityBuoyVisibleReceiverClosure(this) to IntentFilter("UWIS_BUOY_VISIBLE")
+        MainActivityBuoyVisibleReceiver(this) to IntentFilter("UWIS_BUOY_VISIBLE")
     )
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -156,8 +156,8 @@ class MainActivity : AppCompatActivity(), UserMarkDialogFragment.Listener, Packe
             val fallback = Style.Builder().withLayer(
                 BackgroundLayer(Layers.OFFLINE_BG_LYR).withProperties(backgroundColor(ContextCompat.getColor(this, R.color.uwis_surface)))
             )
-            map.setStyle(fallback, Style.OnStyleLoaded(MainActivityOnCreateInitMapClosure5x1(this, map)))
-            networkCallback = MainActivityOnCreateClosure5x2(this, map).also {
+            map.setStyle(fallback, Style.OnStyleLoaded(MainActivityInitMapClosure(this, map)))
+            networkCallback = MainActivityBasemapNetworkCallback(this, map).also {
                 getSystemService(ConnectivityManager::class.java).registerDefaultNetworkCallback(it)
             }
         }
@@ -240,10 +240,10 @@ class MainActivity : AppCompatActivity(), UserMarkDialogFragment.Listener, Packe
         if (!::basemapManager.isInitialized) return // shown from the store once the style is ready
         val maps = CustomMapsStore.load(this)
         if (intent.action == ACTION_CUSTOM_MAP_TOGGLED) {
-            val m = maps.firstOrNull(MainActivityCustomMapToggledReceiverOnReceiveClosure1x1(id)) ?: return
+            val m = maps.firstOrNull(CustomMapIdMatcher(id)) ?: return
             if (m.enabled) basemapManager.addOrUpdate(m) else basemapManager.forceHide(id)
         } else {
-            val m = maps.firstOrNull(MainActivityCustomMapToggledReceiverOnReceiveClosure1x2(id)) ?: return
+            val m = maps.firstOrNull(CustomMapIdMatcher(id)) ?: return
             if (!m.enabled) return
             basemapManager.addOrUpdate(m)
             basemapManager.setOpacity(id, intent.getFloatExtra(EXTRA_CUSTOM_MAP_OPACITY, 1f))
@@ -254,7 +254,7 @@ class MainActivity : AppCompatActivity(), UserMarkDialogFragment.Listener, Packe
         val id = intent.getStringExtra(EXTRA_CUSTOM_MAP_ID) ?: return
         if (::basemapManager.isInitialized) basemapManager.remove(id)
         // Gone from the store: its tiles are no longer served
-        if (CustomMapsStore.load(this).none(MainActivityCustomMapRemovedReceiverOnReceiveClosure1x1(id))) CustomTileRegistry.remove(id)
+        if (CustomMapsStore.load(this).none(CustomMapIdMatcher(id))) CustomTileRegistry.remove(id)
     }
 
     // ---- live view (PacketRouter calls these on its receive thread) ----
@@ -350,7 +350,7 @@ class MainActivity : AppCompatActivity(), UserMarkDialogFragment.Listener, Packe
         val targetIp = UwisForegroundService.buoyAddress(this)
         Log.i("UWIS/MAIN", "Setup sync with $targetIp")
         // The service runs since onCreate and does not send the setup request (0x20) by itself
-        MainActivityStartSetupSyncFlowStartedClosure(serviceWillSend020 = false, this, targetIp)()
+        MainActivityStartSetupSyncFlowStartedClosure(serviceSendsSetupRequest = false, this, targetIp)()
     }
 
     // ---- user marks (the dialog's answers go to the controller's handlers) ----

@@ -6,7 +6,7 @@ import android.util.Log
 import com.example.uwisviewer.maps.MapBasemapManager
 import org.maplibre.android.maps.MapLibreMap
 
-class MainActivityOnCreateClosure5x2 internal constructor(
+class MainActivityBasemapNetworkCallback internal constructor(
     private val activity: MainActivity,
     private val map: MapLibreMap
 ) : ConnectivityManager.NetworkCallback() {

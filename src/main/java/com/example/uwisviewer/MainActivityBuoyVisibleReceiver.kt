@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.util.Log
 
-class MainActivityBuoyVisibleReceiverClosure internal constructor(private val activity: MainActivity) : BroadcastReceiver() {
+class MainActivityBuoyVisibleReceiver internal constructor(private val activity: MainActivity) : BroadcastReceiver() {
   override fun onReceive(context: Context?, intent: Intent?) {
     if (intent?.action != "UWIS_BUOY_VISIBLE") return
     Log.i("UWIS/MAIN", "Buoy visible → startSetupSyncFlow()")

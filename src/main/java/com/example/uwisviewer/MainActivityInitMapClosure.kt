@@ -18,7 +18,7 @@ import org.maplibre.android.geometry.LatLng
 import org.maplibre.android.maps.MapLibreMap
 import org.maplibre.android.maps.Style
 
-internal class MainActivityOnCreateInitMapClosure5x1(
+internal class MainActivityInitMapClosure(
     private val activity: MainActivity,
     private val map: MapLibreMap
 ) : Function1<Style, Unit> {
@@ -71,7 +71,7 @@ internal class MainActivityOnCreateInitMapClosure5x1(
             // Prefer what the user is currently previewing
             val current: String =
                 activity.lastPreviewMode ?: run {
-                    val d = prefs.getString("pref_map_basemap_mode", null)
+                    val d = prefs.getString(PREF_BASEMAP_MODE, null)
                     if (d in listOf("osm", "satellite", "offline")) d!!
                     else when (prefs.getString("pref_base_map", "OSM")) {
                         "SATELLITE" -> "satellite"
@@ -82,7 +82,7 @@ internal class MainActivityOnCreateInitMapClosure5x1(
 
             activity.startActivity(
                 Intent(activity, MapsSettingsActivity::class.java)
-                    .putExtra("com.example.uwisviewer.maps.EXTRA_BASEMAP_MODE", current)
+                    .putExtra(EXTRA_BASEMAP_MODE, current)
             )
         }
 

@@ -4,7 +4,7 @@ import android.net.Uri
 import kotlinx.coroutines.CoroutineScope
 
 /** Passes the written file's Uri to the callback. */
-internal class DeviceLogExporterExportQgisTxtClosure1x3(
+internal class DeviceLogExportDoneClosure(
     private val cb: (Uri?, String?) -> Unit,
     private val uri: Uri
 ) : suspend (CoroutineScope) -> Unit {

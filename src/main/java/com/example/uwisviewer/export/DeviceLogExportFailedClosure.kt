@@ -4,7 +4,7 @@ import android.net.Uri
 import kotlinx.coroutines.CoroutineScope
 
 /** Passes the export failure's message to the callback. */
-internal class DeviceLogExporterExportQgisTxtClosure1x4(
+internal class DeviceLogExportFailedClosure(
     private val cb: (Uri?, String?) -> Unit,
     private val t: Throwable
 ) : suspend (CoroutineScope) -> Unit {

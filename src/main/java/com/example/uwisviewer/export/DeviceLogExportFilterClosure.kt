@@ -5,7 +5,7 @@ import com.example.uwisviewer.export.DeviceLogExporter.matchesDiver
 import com.example.uwisviewer.export.DeviceLogExporter.matchesTime
 import com.example.uwisviewer.ui.DeviceLogExportSheet.DeviceLogExportFilter
 
-internal class DeviceLogExporterFetchAndFilterSortedClosure2(
+internal class DeviceLogExportFilterClosure(
     private val filter: DeviceLogExportFilter
 ) : (ExportLogItem) -> Boolean {
     override fun invoke(it: ExportLogItem): Boolean =

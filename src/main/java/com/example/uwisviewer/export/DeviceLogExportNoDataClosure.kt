@@ -4,7 +4,7 @@ import android.net.Uri
 import kotlinx.coroutines.CoroutineScope
 
 /** Tells the callback that the selected filters matched no data. */
-internal class DeviceLogExporterExportQgisTxtClosure1x1(
+internal class DeviceLogExportNoDataClosure(
     private val cb: (Uri?, String?) -> Unit
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {

@@ -3,7 +3,7 @@ package com.example.uwisviewer.export
 import com.example.uwisviewer.export.DeviceLogExporter.ExportLogItem
 import kotlin.comparisons.compareValues
 
-class DeviceLogExporterFetchAndFilterSortedInlinedSortedByClosure : Comparator<ExportLogItem> {
+class DeviceLogExportTimeComparator : Comparator<ExportLogItem> {
     override fun compare(a: ExportLogItem, b: ExportLogItem): Int =
         compareValues(a.gpsUtc, b.gpsUtc)
 }

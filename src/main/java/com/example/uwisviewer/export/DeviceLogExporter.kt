@@ -27,7 +27,7 @@ object DeviceLogExporter {
     private const val SENT_327_68 = "327.68"
 
     // FileProvider authority used to share the exported files
-    private const val FILE_PROVIDER_AUTH = "com.example.uwisviewer.fileprovider"
+    internal const val FILE_PROVIDER_AUTH = "com.example.uwisviewer.fileprovider"
 
     // ---------------- Public API ----------------
 
@@ -57,7 +57,7 @@ object DeviceLogExporter {
                     sw.append(line).append('\n')
                 }
 
-                val fileName = "uwis_device_logs_all_d${d6(Instant.now())}_${exportStampNow()}.ndjson"
+                val fileName = "uwis_device_logs_all_d${fmtYyMmDd(Instant.now())}_${exportStampNow()}.ndjson"
 
                 // Save to app-specific external Downloads directory
                 val outDir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
@@ -68,7 +68,7 @@ object DeviceLogExporter {
                 withContext(Dispatchers.Main) { cb(uri, "application/x-ndjson") } // the callback touches views
             } catch (t: Throwable) {
                 // No folder, a failed write or fetch: reported like the QGIS export's failures
-                withContext(Dispatchers.Main, DeviceLogExporterExportQgisTxtClosure1x4(cb, t))
+                withContext(Dispatchers.Main, DeviceLogExportFailedClosure(cb, t))
             }
         }
     }
@@ -129,8 +129,8 @@ object DeviceLogExporter {
     internal suspend fun fetchAndFilterSorted(filter: DeviceLogExportFilter): List<ExportLogItem> {
         return DeviceLogData.fetcher(filter)
             .asSequence()
-            .filter(DeviceLogExporterFetchAndFilterSortedClosure2(filter))
-            .sortedWith(DeviceLogExporterFetchAndFilterSortedInlinedSortedByClosure())
+            .filter(DeviceLogExportFilterClosure(filter))
+            .sortedWith(DeviceLogExportTimeComparator())
             .toList()
     }
 
@@ -151,7 +151,7 @@ object DeviceLogExporter {
     internal fun fmtPressureOrSentinel(p: Float?): String =
         if (p != null) String.format(Locale.US, "%.2f", p) else SENT_655_35
 
-    internal fun d6(ts: Instant): String {
+    internal fun fmtYyMmDd(ts: Instant): String {
         val fmt = DateTimeFormatter.ofPattern("yyMMdd").withZone(ZoneOffset.UTC)
         return fmt.format(ts)
     }

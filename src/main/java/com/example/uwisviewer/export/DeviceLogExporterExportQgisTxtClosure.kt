@@ -4,7 +4,7 @@ import android.content.Context
 import android.net.Uri
 import androidx.core.content.FileProvider
 import com.example.uwisviewer.export.DeviceLogExporter.ExportLogItem
-import com.example.uwisviewer.export.DeviceLogExporter.d6
+import com.example.uwisviewer.export.DeviceLogExporter.FILE_PROVIDER_AUTH
 import com.example.uwisviewer.export.DeviceLogExporter.exportStampNow
 import com.example.uwisviewer.export.DeviceLogExporter.fetchAndFilterSorted
 import com.example.uwisviewer.export.DeviceLogExporter.fmtCoordOrSentinel
@@ -12,6 +12,7 @@ import com.example.uwisviewer.export.DeviceLogExporter.fmtDdMmYyyyHHmmss
 import com.example.uwisviewer.export.DeviceLogExporter.fmtDepthOrSentinel
 import com.example.uwisviewer.export.DeviceLogExporter.fmtPressureOrSentinel
 import com.example.uwisviewer.export.DeviceLogExporter.fmtTempOrSentinel
+import com.example.uwisviewer.export.DeviceLogExporter.fmtYyMmDd
 import com.example.uwisviewer.ui.DeviceLogExportSheet.DeviceLogExportFilter
 import java.io.BufferedWriter
 import java.io.File
@@ -32,18 +33,18 @@ internal class DeviceLogExporterExportQgisTxtClosure(
             val filtered = fetchAndFilterSorted(filter)
 
             if (filtered.isEmpty()) {
-                withContext(Dispatchers.Main, DeviceLogExporterExportQgisTxtClosure1x1(cb))
+                withContext(Dispatchers.Main, DeviceLogExportNoDataClosure(cb))
                 return
             }
 
             // Generate filename (if “ALL”, use log range or just “ALL”)
             val fromStr = if (filter.fromUtc == null && filter.toUtc == null) {
-                d6(filtered.minOf { it.gpsUtc })
-            } else filter.fromUtc?.let { d6(it) } ?: "ALL"
+                fmtYyMmDd(filtered.minOf { it.gpsUtc })
+            } else filter.fromUtc?.let { fmtYyMmDd(it) } ?: "ALL"
 
             val toStr = if (filter.fromUtc == null && filter.toUtc == null) {
-                d6(filtered.maxOf { it.gpsUtc })
-            } else filter.toUtc?.let { d6(it) } ?: "ALL"
+                fmtYyMmDd(filtered.maxOf { it.gpsUtc })
+            } else filter.toUtc?.let { fmtYyMmDd(it) } ?: "ALL"
 
             val fileName = "UWIS_log_${fromStr}-${toStr}_${exportStampNow()}.txt"
             val outFile = File(context.cacheDir, fileName)
@@ -74,7 +75,7 @@ internal class DeviceLogExporterExportQgisTxtClosure(
                             ExportLogItem.Type.DeviceOn -> {
                                 val metaBlob = it.meta.entries.joinToString(
                                     "\t",
-                                    transform = DeviceLogExporterExportQgisTxtExtrasClosure1x2x1x1x1
+                                    transform = DeviceLogExportTsvValueClosure
                                 )
                                 val row = listOf(
                                     "144",
@@ -90,7 +91,7 @@ internal class DeviceLogExporterExportQgisTxtClosure(
                             ExportLogItem.Type.DeviceOff -> {
                                 val metaBlob = it.meta.entries.joinToString(
                                     "\t",
-                                    transform = DeviceLogExporterExportQgisTxtExtrasClosure1x2x1x1x2
+                                    transform = DeviceLogExportTsvValueClosure
                                 )
                                 val row = listOf(
                                     "145",
@@ -176,11 +177,10 @@ internal class DeviceLogExporterExportQgisTxtClosure(
                 }
             }
 
-            val authority = "com.example.uwisviewer.fileprovider"
-            val uri: Uri = FileProvider.getUriForFile(context, authority, outFile)
-            withContext(Dispatchers.Main, DeviceLogExporterExportQgisTxtClosure1x3(cb, uri))
+            val uri: Uri = FileProvider.getUriForFile(context, FILE_PROVIDER_AUTH, outFile)
+            withContext(Dispatchers.Main, DeviceLogExportDoneClosure(cb, uri))
         } catch (t: Throwable) {
-            withContext(Dispatchers.Main, DeviceLogExporterExportQgisTxtClosure1x4(cb, t))
+            withContext(Dispatchers.Main, DeviceLogExportFailedClosure(cb, t))
         }
     }
 }

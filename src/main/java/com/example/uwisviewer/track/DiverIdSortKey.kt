@@ -1,7 +1,7 @@
 package com.example.uwisviewer.track
 
 /** Sortierschlüssel: Taucher-ID. */
-internal object ExportTracksBuildKmlForSessionClosure1x1 :
+internal object DiverIdSortKey :
     (Map.Entry<DiverKey, Pair<Int, List<TrackPoint>>>) -> Comparable<*> {
     override fun invoke(it: Map.Entry<DiverKey, Pair<Int, List<TrackPoint>>>): Comparable<*> =
         it.key.id

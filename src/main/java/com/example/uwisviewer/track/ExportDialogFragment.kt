@@ -45,7 +45,7 @@ class ExportDialogFragment : DialogFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Recreated by the system (e.g. rotation): the choice goes to the Logs screen that hosts it now
-        if (onConfirmCb == null) (activity as? LogsActivity)?.let { onConfirmCb = LogsActivityOnCreateDialogClosure8x1(it) }
+        if (onConfirmCb == null) (activity as? LogsActivity)?.let { onConfirmCb = LogsActivityTrackExportHandler(it) }
         val raw = arguments?.getLong(ARG_SESSION_ID, -1L) ?: -1L
         sessionId = if (raw > 0L) SessionId(raw) else null
     }

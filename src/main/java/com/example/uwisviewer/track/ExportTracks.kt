@@ -35,7 +35,7 @@ fun buildKmlForSession(title: String, sessionId: SessionId?, keys: Set<DiverKey>
 
     // One line style per diver (KML colour is aabbggrr)
     divers.entries
-        .sortedWith(compareBy(ExportTracksBuildKmlForSessionClosure1x1, ExportTracksBuildKmlForSessionClosure1x2))
+        .sortedWith(compareBy(DiverIdSortKey, DiverAliasSortKey))
         .forEachIndexed { i, (_, v) ->
             val c = v.first
             val abgr = String.format(Locale.US, "ff%02x%02x%02x", c and 0xFF, (c shr 8) and 0xFF, (c shr 16) and 0xFF)
@@ -45,7 +45,7 @@ fun buildKmlForSession(title: String, sessionId: SessionId?, keys: Set<DiverKey>
 
     // One placemark per diver: time span and line (z = -depth)
     divers.entries
-        .sortedWith(compareBy(ExportTracksBuildKmlForSessionClosure1x4, ExportTracksBuildKmlForSessionClosure1x5))
+        .sortedWith(compareBy(DiverIdSortKey, DiverAliasSortKey))
         .forEachIndexed { i, (k, v) ->
             val pts = v.second
             if (pts.isEmpty()) return@forEachIndexed
@@ -68,7 +68,7 @@ fun buildGpxForSession(title: String, sessionId: SessionId?, keys: Set<DiverKey>
 
     // One track per diver; its colour in <uwis:color> (read back by TrackImport.parseGpx)
     divers.entries
-        .sortedWith(compareBy(ExportTracksBuildGpxForSessionClosure1x1, ExportTracksBuildGpxForSessionClosure1x2))
+        .sortedWith(compareBy(DiverIdSortKey, DiverAliasSortKey))
         .forEach { (k, v) ->
             sb.append("<trk><name>").append(esc(diverTitle(k))).append("</name>\n")
             sb.append("<extensions><uwis:color>").append(ColorUtil.toHex(v.first)).append("</uwis:color></extensions>\n<trkseg>\n")
@@ -87,7 +87,7 @@ fun buildCsvForSession(sessionId: SessionId?, keys: Set<DiverKey>): String {
     val (meta, divers) = sessionTracks(sessionId, keys) ?: return sb.toString()
     val session = meta.name.replace(',', '_')
     divers.entries
-        .sortedWith(compareBy(ExportTracksBuildCsvForSessionClosure1x1, ExportTracksBuildCsvForSessionClosure1x2))
+        .sortedWith(compareBy(DiverIdSortKey, DiverAliasSortKey))
         .forEach { (k, v) ->
             val alias = k.alias.replace(',', '_')
             v.second.forEach { p ->

@@ -42,6 +42,7 @@ import com.example.uwisviewer.MainActivity
 import com.example.uwisviewer.R
 import com.example.uwisviewer.export.DeviceLogExporter
 import com.example.uwisviewer.export.DeviceLogStore
+import com.example.uwisviewer.marks.MarksBus
 import com.example.uwisviewer.marks.UserMarksStore
 import com.example.uwisviewer.net.UwisForegroundService
 import com.example.uwisviewer.net.WifiHelper
@@ -170,49 +171,22 @@ class LogsActivity : AppCompatActivity() {
     // File creation launchers
     internal val kmlLauncher =
         registerForActivityResult(ActivityResultContracts.CreateDocument("application/vnd.google-earth.kml+xml")) { uri: Uri? ->
-            if (uri != null) {
-                val xml = buildKmlForSession("UWIS Tracks", selectedSession, selectedKeys)
-                contentResolver.openOutputStream(uri)?.use { it.write(xml.toByteArray(Charsets.UTF_8)); it.flush() }
-                Toast.makeText(this, "Exported: $uri", Toast.LENGTH_SHORT).show()
-            }
+            if (uri != null) doWriteText(uri) { buildKmlForSession("UWIS Tracks", selectedSession, selectedKeys) }
         }
 
     internal val gpxLauncher =
         registerForActivityResult(ActivityResultContracts.CreateDocument("application/gpx+xml")) { uri: Uri? ->
-            if (uri != null) {
-                val xml = buildGpxForSession("UWIS Tracks", selectedSession, selectedKeys)
-                contentResolver.openOutputStream(uri)?.use { it.write(xml.toByteArray(Charsets.UTF_8)); it.flush() }
-                Toast.makeText(this, "Exported: $uri", Toast.LENGTH_SHORT).show()
-            }
+            if (uri != null) doWriteText(uri) { buildGpxForSession("UWIS Tracks", selectedSession, selectedKeys) }
         }
 
     internal val csvLauncher =
         registerForActivityResult(ActivityResultContracts.CreateDocument("text/csv")) { uri: Uri? ->
-            if (uri != null) {
-                val csv = buildCsvForSession(selectedSession, selectedKeys)
-                contentResolver.openOutputStream(uri)?.use { it.write(csv.toByteArray(Charsets.UTF_8)); it.flush() }
-                Toast.makeText(this, "Exported: $uri", Toast.LENGTH_SHORT).show()
-            }
+            if (uri != null) doWriteText(uri) { buildCsvForSession(selectedSession, selectedKeys) }
         }
 
     internal val geojsonZipLauncher =
         registerForActivityResult(ActivityResultContracts.CreateDocument("application/zip")) { uri: Uri? ->
-            if (uri != null) {
-                val files = buildGeoJsonSplitPerDiver(selectedSession, selectedKeys)
-                contentResolver.openOutputStream(uri)?.use { os ->
-                    ZipOutputStream(os).use { zos ->
-                        for ((name, json) in files) {
-                            val safe = name.replace(Regex("[/\\\\]+"), "_")
-                            zos.putNextEntry(ZipEntry(safe))
-                            val bytes = json.toByteArray(Charsets.UTF_8)
-                            zos.write(bytes, 0, bytes.size)
-                            zos.closeEntry()
-                        }
-                        zos.finish()
-                    }
-                }
-                Toast.makeText(this, "Exported: $uri", Toast.LENGTH_SHORT).show()
-            }
+            if (uri != null) doWriteZip(uri) { buildGeoJsonSplitPerDiver(selectedSession, selectedKeys) }
         }
 
     // System Wi-Fi broadcasts (RSSI, network state, supplicant state)
@@ -340,7 +314,7 @@ class LogsActivity : AppCompatActivity() {
         txtWifiSsid = findViewById(R.id.txtWifiSsid)
         txtWifiSignal = findViewById(R.id.txtWifiSignal)
 
-        DeviceLogExporter.DeviceLogData.fetcher = LogsActivityOnCreateClosure()
+        DeviceLogExporter.DeviceLogData.fetcher = LogsActivityDeviceLogFetcher()
         createdAtElapsed = SystemClock.elapsedRealtime()
         // Instant UI values path
         vm.lastWifiUi?.let {
@@ -352,7 +326,6 @@ class LogsActivity : AppCompatActivity() {
 
         btnWifiPanel.setOnClickListener { WifiHelper.openWifiSettingsPage(this) }
 
-        list = findViewById(R.id.recyclerDivers)
         list.layoutManager = LinearLayoutManager(this)
         list.isNestedScrollingEnabled = false
         list.setHasFixedSize(false)
@@ -404,7 +377,7 @@ class LogsActivity : AppCompatActivity() {
             }
             ExportDialogFragment.newInstance(
                 this.selectedSession,
-                LogsActivityOnCreateDialogClosure8x1(this)
+                LogsActivityTrackExportHandler(this)
             ).show(supportFragmentManager, "exportDialog")
         }
         btnImport = findViewById(R.id.btnImport)
@@ -446,7 +419,7 @@ class LogsActivity : AppCompatActivity() {
                 .addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT or Intent.FLAG_ACTIVITY_SINGLE_TOP)
                 .putExtra("EXTRA_RENDER_IMPORTS", true)
             startActivity(intent)
-            sendBroadcast(Intent("com.example.uwisviewer.ACTION_IMPORTS_UPDATED").setPackage(packageName))
+            sendBroadcast(Intent(ImportDialogFragment.ACTION_IMPORTS_UPDATED).setPackage(packageName))
             Toast.makeText(this, "Imported tracks cleared", Toast.LENGTH_SHORT).show()
         }
 
@@ -455,7 +428,7 @@ class LogsActivity : AppCompatActivity() {
         btnExportLogs.setOnClickListener {
             DeviceLogExportSheet.show(
                 this,
-                LogsActivityOnCreateClosure17x1(this)
+                LogsActivityDeviceLogExportHandler(this)
             )}
 
         btnClose.setOnClickListener { finish() }
@@ -480,7 +453,7 @@ class LogsActivity : AppCompatActivity() {
             ssidPollAttempts = 0
             mainHandler.removeCallbacks(ssidPollRunnable)
             mainHandler.postDelayed(ssidPollRunnable, 120)
-            registerAppReceiver(wifiStateReceiver)
+            registerWifiReceiver(wifiStateReceiver)
         }
 
         registerLocalReceiver(diveLogEndReceiver, "UWIS_DIVELOG_ENDED")
@@ -508,7 +481,7 @@ class LogsActivity : AppCompatActivity() {
         super.onStop()
     }
     private fun notifyMarksChanged() {
-        val intent = Intent("com.example.uwisviewer.ACTION_USER_MARKS_CHANGED").apply { setPackage(packageName) }
+        val intent = Intent(MarksBus.ACTION_USER_MARKS_CHANGED).apply { setPackage(packageName) }
         applicationContext.sendBroadcast(intent)
     }
 
@@ -546,7 +519,7 @@ class LogsActivity : AppCompatActivity() {
 
         val rows = bySession.map { (d, seg) ->
             DiverRow(d, seg.first ?: 0xFF4AA3FF.toInt(), seg.second.size)
-        }.sortedWith(LogsActivityRefreshListInlinedSortedByClosure())
+        }.sortedWith(DiverRowIdComparator())
 
         if (rows.isEmpty()) {
             emptyView.visibility = View.VISIBLE
@@ -620,7 +593,7 @@ class LogsActivity : AppCompatActivity() {
 
         ContextCompat.startForegroundService(this, Intent(this, UwisForegroundService::class.java).apply {
             action = "UWIS_REQ_DEVICE_LOG"
-            putExtra("EXTRA_TARGET_IP", UwisForegroundService.buoyAddress(this@LogsActivity))
+            putExtra(UwisForegroundService.EXTRA_TARGET_IP, UwisForegroundService.buoyAddress(this@LogsActivity))
             putExtra("EXTRA_DIVELOG_START_UTC", startUtc)
             putExtra("EXTRA_DIVELOG_END_UTC", endUtc)
             putExtra("EXTRA_MAX_PACKET_SIZE", maxPacketSize)
@@ -800,7 +773,7 @@ class LogsActivity : AppCompatActivity() {
         postUi(LogsActivityRenderWifiClosure(info, this))
     }
 
-    private fun registerAppReceiver(receiver: BroadcastReceiver, vararg actions: String) {
+    private fun registerWifiReceiver(receiver: BroadcastReceiver, vararg actions: String) {
         val filter = IntentFilter().apply {
             addAction(WifiManager.RSSI_CHANGED_ACTION)
             addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION)

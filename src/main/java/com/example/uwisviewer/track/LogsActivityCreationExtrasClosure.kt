@@ -3,7 +3,7 @@ package com.example.uwisviewer.track
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.viewmodel.CreationExtras
 
-class LogsActivitySpecialInlinedViewModelsDefaultClosure3(
+class LogsActivityCreationExtrasClosure(
     private val extrasProducer: (() -> CreationExtras)?,
     private val activity: ComponentActivity
 ) : () -> CreationExtras {

@@ -3,7 +3,7 @@ package com.example.uwisviewer.track
 import com.example.uwisviewer.ui.DeviceLogExportSheet
 
 /** エクスポート選択を LogsActivity の各処理へ振り分けるアダプタ */
-internal class LogsActivityOnCreateClosure17x1(
+internal class LogsActivityDeviceLogExportHandler(
     private val activity: LogsActivity
 ) : (DeviceLogExportSheet.ExportChoice,
     DeviceLogExportSheet.DeviceLogExportFilter) -> Unit {

@@ -7,7 +7,7 @@ import com.example.uwisviewer.ui.DeviceLogExportSheet
 /**
  * DeviceLogStore から既存スナップショットを取得して返す薄いラッパ。
  */
-internal class LogsActivityOnCreateClosure :
+internal class LogsActivityDeviceLogFetcher :
     suspend (DeviceLogExportSheet.DeviceLogExportFilter) -> List<DeviceLogExporter.ExportLogItem> {
     override suspend fun invoke(
         filter: DeviceLogExportSheet.DeviceLogExportFilter

@@ -1,6 +1,6 @@
 package com.example.uwisviewer.track
 
-internal class LogsActivityOnCreateDialogClosure8x1(
+internal class LogsActivityTrackExportHandler(
     private val activity: LogsActivity
 ) : (ExportDialogFragment.Format, Set<DiverKey>) -> Unit {
     override fun invoke(

@@ -4,7 +4,7 @@ import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModelProvider
 
 /** LogsActivity の ViewModel 初期化アダプタ */
-class LogsActivitySpecialInlinedViewModelsDefaultClosure(
+class LogsActivityViewModelFactoryClosure(
     private val activity: ComponentActivity
 ) : () -> ViewModelProvider.Factory {
     override fun invoke(): ViewModelProvider.Factory =

@@ -3,7 +3,7 @@ package com.example.uwisviewer.track
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModelStore
 
-class LogsActivitySpecialInlinedViewModelsDefaultClosure2(
+class LogsActivityViewModelStoreClosure(
     private val activity: ComponentActivity
 ) : () -> ViewModelStore {
     override fun invoke(): ViewModelStore = activity.viewModelStore

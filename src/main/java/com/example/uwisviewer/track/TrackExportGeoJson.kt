@@ -22,8 +22,8 @@ private fun trimDepth(d: Double): String {
     return if (oneDp % 1.0 == 0.0) oneDp.toInt().toString() else String.format(Locale.US, "%.1f", oneDp)
 }
 
-private fun colorHexFrom(id: Int, alias: String, fallback: Int?): String {
-    val c = fallback ?: run {
+private fun colorHexFrom(id: Int, alias: String, chosenColor: Int?): String {
+    val c = chosenColor ?: run {
         val h = "$id|$alias".hashCode()
         val r = (h ushr 16) and 0xFF
         val g = (h ushr 8) and 0xFF
@@ -48,10 +48,8 @@ fun buildGeoJsonSplitPerDiver(
 ): Map<String, String> {
     val all = TrackLogger.snapshot()
     val sid = sessionId ?: return emptyMap()
-    val entry = all[sid] ?: return emptyMap()
-
-    val (info, byDiverAll) = entry
-    val sessionName = info.name?.takeIf { it.isNotBlank() } ?: "Session ${info.id.id}"
+    val (info, byDiverAll) = all[sid] ?: return emptyMap()
+    val sessionName = info.name.takeIf { it.isNotBlank() } ?: "Session ${info.id.id}"
     val basePrefix = sanitizeFilePartStrict(sessionName)
 
     val filtered = if (selected.isEmpty()) byDiverAll else byDiverAll.filterKeys { it in selected }
@@ -61,11 +59,11 @@ fun buildGeoJsonSplitPerDiver(
     filtered.entries
         .sortedWith(compareBy({ it.key.id }, { it.key.alias }))
         .forEach { (key, pair) ->
-            val (fallbackColor, pts) = pair
+            val (chosenColor, pts) = pair
             val diverId = key.id
             val alias = key.alias.ifBlank { "—" }
             val unit = DiverDirectory.getUnitSerial(diverId)
-            val colorHex = colorHexFrom(diverId, key.alias, fallbackColor)
+            val colorHex = colorHexFrom(diverId, key.alias, chosenColor)
 
             val samples: List<TrackPoint> = pts.sortedBy { it.tMillis }
             if (samples.isEmpty()) return@forEach

@@ -73,9 +73,9 @@ object TrackImport {
     ): ImportedTracksStore.Imported {
         val ins = cr.openInputStream(uri)
         val bytes = java.io.BufferedInputStream(ins).use { it.readBytes() }
-        val sniff = bytes.toString(Charsets.UTF_8)
+        val gpxText = bytes.toString(Charsets.UTF_8)
         val colorHex = Regex("""<uwis:color>(#[0-9A-Fa-f]{6,8})</uwis:color>""")
-            .find(sniff)?.groupValues?.getOrNull(1)
+            .find(gpxText)?.groupValues?.getOrNull(1)
         val colorInt = ColorUtil.parseColorOrNull(colorHex)
 
         val spf = javax.xml.parsers.SAXParserFactory.newInstance()
@@ -84,7 +84,7 @@ object TrackImport {
         runCatching { spf.setFeature("http://xml.org/sax/features/external-parameter-entities", false) }
         val parser = spf.newSAXParser()
         val handler = com.example.uwisviewer.track.GpxTrackHandler()
-        parser.parse(sniff.toByteArray(Charsets.UTF_8).inputStream(), handler)
+        parser.parse(gpxText.toByteArray(Charsets.UTF_8).inputStream(), handler)
 
         val features = mutableListOf<Feature>()
         for (seg in handler.segments) {

@@ -16,7 +16,7 @@ import androidx.annotation.ColorInt
 import androidx.fragment.app.FragmentActivity
 import com.example.uwisviewer.R
 import com.example.uwisviewer.track.LogsActivity
-import com.example.uwisviewer.track.LogsActivityOnCreateClosure17x1
+import com.example.uwisviewer.track.LogsActivityDeviceLogExportHandler
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.google.android.material.button.MaterialButton
 import java.time.Instant
@@ -57,7 +57,7 @@ class DeviceLogExportSheet : BottomSheetDialogFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         // Recreated by the system (e.g. rotation): the choice goes to the Logs screen that hosts it now
-        if (onExportChosen == null) (activity as? LogsActivity)?.let { onExportChosen = LogsActivityOnCreateClosure17x1(it) }
+        if (onExportChosen == null) (activity as? LogsActivity)?.let { onExportChosen = LogsActivityDeviceLogExportHandler(it) }
         val ctx = requireContext()
         val root = LinearLayout(ctx).apply {
             orientation = LinearLayout.VERTICAL
@@ -105,11 +105,11 @@ class DeviceLogExportSheet : BottomSheetDialogFragment() {
 
         // Aplica tu color amarillo una vez (y mantenlo tras el tema)
         val yellow = Color.parseColor("#FFD200")
-        val darkGray = Color.parseColor("#E6B800")
+        val darkYellow = Color.parseColor("#E6B800")
         val black = Color.parseColor("#000000") // para contraste total
 
         listOf(btnFrom, btnTo, btnQgis, btnAll).forEach {
-            hardTint(it, bg = yellow, fg = black, ripple = darkGray)
+            hardTint(it, bg = yellow, fg = black, ripple = darkYellow)
         }
         return root
     }

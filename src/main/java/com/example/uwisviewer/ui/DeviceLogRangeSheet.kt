@@ -102,11 +102,11 @@ class DeviceLogRangeSheet : BottomSheetDialogFragment() {
     }
 
     private fun saveAndClose() {
-        val startHAll = slider.values[0]
-        val endHAll = slider.values[1]
+        val startHRaw = slider.values[0]
+        val endHRaw = slider.values[1]
 
         // Normalize to hours_back and ensure start >= end
-        val (startHFinal, endHFinal) = normalizeHoursBack(startHAll, endHAll)
+        val (startHFinal, endHFinal) = normalizeHoursBack(startHRaw, endHRaw)
 
         val endLatest = swLatest.isChecked
         val maxPkt = edtMaxPkt.text?.toString()?.toIntOrNull() ?: 0

@@ -27,7 +27,7 @@ class DiverSetupsListDialogFragment : DialogFragment() {
         val view = layoutInflater.inflate(R.layout.dialog_diver_setups_list, null, false)
 
         // reload the list whenever a diver setup was edited
-        parentFragmentManager.setFragmentResultListener("diver_setup_changed", this) { _, _ ->
+        parentFragmentManager.setFragmentResultListener(DiverSetupEditDialogFragment.RESULT_KEY, this) { _, _ ->
             refresh()
         }
 

@@ -30,15 +30,15 @@ class GeneralSetupEditDialogFragment : DialogFragment() {
         b = DialogGeneralSetupEditBinding.inflate(layoutInflater)
         b.sbSalinity.max = 40 // ppt
         b.sbTemperature.max = 400 // 0.1 °C steps
-        b.sbSalinity.setOnSeekBarChangeListener(GeneralSetupEditDialogFragmentSimpleSeekListenerClosure {
+        b.sbSalinity.setOnSeekBarChangeListener(SimpleSeekListener {
             b.tvSalinityValue.text = getString(R.string.salinity_value, it)
         })
-        b.sbTemperature.setOnSeekBarChangeListener(GeneralSetupEditDialogFragmentSimpleSeekListenerClosure {
+        b.sbTemperature.setOnSeekBarChangeListener(SimpleSeekListener {
             b.tvTemperatureValue.text = getString(R.string.temperature_value, it / 10.0)
         })
-        position(b.btnMainUseCurrentGps, b.btnMainPickOnMap, b.btnMainClear, b.etMainLat, b.etMainLon)
-        position(b.btnSupport1UseCurrentGps, b.btnSupport1PickOnMap, b.btnSupport1Clear, b.etSupport1Lat, b.etSupport1Lon)
-        position(b.btnSupport2UseCurrentGps, b.btnSupport2PickOnMap, b.btnSupport2Clear, b.etSupport2Lat, b.etSupport2Lon)
+        bindPositionButtons(b.btnMainUseCurrentGps, b.btnMainPickOnMap, b.btnMainClear, b.etMainLat, b.etMainLon)
+        bindPositionButtons(b.btnSupport1UseCurrentGps, b.btnSupport1PickOnMap, b.btnSupport1Clear, b.etSupport1Lat, b.etSupport1Lon)
+        bindPositionButtons(b.btnSupport2UseCurrentGps, b.btnSupport2PickOnMap, b.btnSupport2Clear, b.etSupport2Lat, b.etSupport2Lon)
         b.btnLoadFromStorage.setOnClickListener { load() }
         b.btnSaveToStorage.setOnClickListener { save() }
         load()
@@ -47,7 +47,7 @@ class GeneralSetupEditDialogFragment : DialogFragment() {
             .create()
     }
 
-    private fun position(gps: Button, pick: Button, clear: Button, lat: EditText, lon: EditText) {
+    private fun bindPositionButtons(gps: Button, pick: Button, clear: Button, lat: EditText, lon: EditText) {
         gps.setOnClickListener {
             val loc = host().bestLastKnownLocation() ?: return@setOnClickListener toast(R.string.location_unavailable)
             setPosition(lat, lon, loc.latitude, loc.longitude)

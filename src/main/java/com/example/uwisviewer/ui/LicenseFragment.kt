@@ -227,8 +227,7 @@ class LicenseFragment : Fragment() {
     }
 
     private fun initPlanSpinner() {
-        val res = resources
-        val entries = res.getStringArray(R.array.plan_entries)
+        val entries = resources.getStringArray(R.array.plan_entries)
 
         val items = when {
             entries.isNotEmpty() -> entries.toList()

@@ -15,7 +15,9 @@ import androidx.appcompat.widget.SwitchCompat
 import androidx.documentfile.provider.DocumentFile
 import androidx.preference.PreferenceManager
 import com.example.uwisviewer.ACTION_PREVIEW_BASEMAP
-import com.example.uwisviewer.MainActivityCustomMapRemovedReceiverOnReceiveClosure1x1
+import com.example.uwisviewer.CustomMapIdMatcher
+import com.example.uwisviewer.EXTRA_BASEMAP_MODE
+import com.example.uwisviewer.PREF_BASEMAP_MODE
 import com.example.uwisviewer.R
 import com.example.uwisviewer.databinding.ActivityMapsSettingsBinding
 import com.example.uwisviewer.maps.ACTION_CUSTOM_MAP_OPACITY_CHANGED
@@ -26,8 +28,6 @@ import com.example.uwisviewer.maps.CustomMapsStore
 import com.example.uwisviewer.maps.EXTRA_CUSTOM_MAP_ID
 import com.example.uwisviewer.maps.EXTRA_CUSTOM_MAP_OPACITY
 import java.io.File
-
-private const val EXTRA_BASEMAP_MODE = "com.example.uwisviewer.maps.EXTRA_BASEMAP_MODE"
 
 /** Base map choice (previewed on the open map) and the custom MBTiles / XYZ maps with their switches. */
 class MapsSettingsActivity : AppCompatActivity() {
@@ -53,7 +53,7 @@ class MapsSettingsActivity : AppCompatActivity() {
         }
         b.groupBase.setOnCheckedChangeListener { _, checkedId ->
             val mode = if (checkedId == R.id.rbSat) "satellite" else "osm"
-            PreferenceManager.getDefaultSharedPreferences(this).edit().putString("pref_map_basemap_mode", mode).apply()
+            PreferenceManager.getDefaultSharedPreferences(this).edit().putString(PREF_BASEMAP_MODE, mode).apply()
             sendBroadcast(Intent(ACTION_PREVIEW_BASEMAP).setPackage(packageName).putExtra(EXTRA_BASEMAP_MODE, mode))
         }
 
@@ -111,7 +111,7 @@ class MapsSettingsActivity : AppCompatActivity() {
     }
 
     private fun addRow(m: CustomMap) {
-        val same = MainActivityCustomMapRemovedReceiverOnReceiveClosure1x1(m.id)
+        val same = CustomMapIdMatcher(m.id)
         val row = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         val top = LinearLayout(this)
         top.addView(TextView(this).apply { text = m.name }, LinearLayout.LayoutParams(0, -2, 1f))
@@ -136,7 +136,7 @@ class MapsSettingsActivity : AppCompatActivity() {
         row.addView(SeekBar(this).apply {
             max = 100
             progress = 100
-            setOnSeekBarChangeListener(GeneralSetupEditDialogFragmentSimpleSeekListenerClosure { p ->
+            setOnSeekBarChangeListener(SimpleSeekListener { p ->
                 notifyMap(ACTION_CUSTOM_MAP_OPACITY_CHANGED, m.id) { putExtra(EXTRA_CUSTOM_MAP_OPACITY, p / 100f) }
             })
         })

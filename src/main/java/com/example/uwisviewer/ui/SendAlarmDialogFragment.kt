@@ -90,7 +90,7 @@ class SendAlarmDialogFragment : DialogFragment() {
         switchAll.setOnCheckedChangeListener { _, isChecked ->
             rvDivers.alpha = if (isChecked) 0.45f else 1f
             rvDivers.isEnabled = !isChecked
-            if (isChecked) (rvDivers.adapter as? DiversAdapter)?.clearSelection()
+            if (isChecked) adapter.clearSelection()
         }
 
         // Build the dialog

@@ -2,7 +2,7 @@ package com.example.uwisviewer.ui
 
 import android.widget.SeekBar
 
-class GeneralSetupEditDialogFragmentSimpleSeekListenerClosure internal constructor(
+class SimpleSeekListener internal constructor(
     private val onChanged: (Int) -> Unit
 ) : SeekBar.OnSeekBarChangeListener {
     override fun onProgressChanged(sb: SeekBar?, progress: Int, fromUser: Boolean) { onChanged(progress) }

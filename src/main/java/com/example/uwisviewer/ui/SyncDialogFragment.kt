@@ -125,8 +125,7 @@ class SyncDialogFragment : DialogFragment() {
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val inf = layoutInflater
-        val content = inf.inflate(R.layout.dialog_sync, null, false)
+        val content = layoutInflater.inflate(R.layout.dialog_sync, null, false)
 
         // Log RV
         rvSyncLog = content.findViewById(R.id.rvSyncLog)

@@ -13,6 +13,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
 import androidx.core.content.pm.PackageInfoCompat
+import com.example.uwisviewer.BuildConfig
 import com.example.uwisviewer.R
 import java.io.File
 import java.io.FileOutputStream
@@ -90,7 +91,7 @@ object AppUpdater {
             context.getString(R.string.updates_url)
         } catch (e: Exception) {
             // hard fallback so a missing resource never crashes
-            "https://downloads.example/app/releases/latest/download/latest.json"
+            BuildConfig.UPDATES_URL
         }
     }
 
