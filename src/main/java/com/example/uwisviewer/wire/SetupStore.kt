@@ -37,22 +37,22 @@ object SetupStore {
             ?.let { runCatching { Base64.decode(it, Base64.NO_WRAP) }.getOrNull() }
 
     fun loadDiverPayloads(context: Context): List<Pair<Int, ByteArray>> = load(
-        context, SetupStoreDiverKeyFilter, SetupStoreDiverEntryDecoder,
+        context, SetupStoreDiverKeyFilter, SetupStoreEntryDecoder("diver_"),
         IndexComparator()
     )
 
     fun loadStaticMarkPayloads(context: Context): List<Pair<Int, ByteArray>> = load(
-        context, SetupStoreStaticMarkKeyFilter, SetupStoreStaticMarkEntryDecoder,
+        context, SetupStoreStaticMarkKeyFilter, SetupStoreEntryDecoder("static_mark_"),
         IndexComparator()
     )
 
     fun loadDynamicMarkPayloads(context: Context): List<Pair<Int, ByteArray>> = load(
-        context, SetupStoreDynamicMarkKeyFilter, SetupStoreDynamicMarkEntryDecoder,
+        context, SetupStoreDynamicMarkKeyFilter, SetupStoreEntryDecoder("dynamic_mark_"),
         IndexComparator()
     )
 
     fun loadAlarmPayloads(context: Context): List<Pair<Int, ByteArray>> =
-        prefs(context).all.entries.mapNotNull(SetupStoreAlarmEntryDecoder).sortedBy { it.first }
+        prefs(context).all.entries.mapNotNull(SetupStoreEntryDecoder("alarm_")).sortedBy { it.first }
 
     /** Pairs both divers (buddyId 0 clears diverId's buddy); other divers pointing at either lose their buddy. */
     fun setDiveBuddyPair(context: Context, diverId: Int, buddyId: Int) {

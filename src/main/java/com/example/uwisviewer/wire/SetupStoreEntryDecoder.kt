@@ -2,9 +2,10 @@ package com.example.uwisviewer.wire
 
 import android.util.Base64
 
-internal object SetupStoreDynamicMarkEntryDecoder : (Map.Entry<String, *>) -> Pair<Int, ByteArray>? {
+/** Decodes a stored "<prefix><number>" entry to its number and Base64 payload; null for another key or bad data. */
+internal class SetupStoreEntryDecoder(private val prefix: String) : (Map.Entry<String, *>) -> Pair<Int, ByteArray>? {
     override fun invoke(e: Map.Entry<String, *>): Pair<Int, ByteArray>? {
-        val num = e.key.substringAfter("dynamic_mark_").toIntOrNull()
+        val num = e.key.substringAfter(prefix).toIntOrNull()
         return if (num == null)
             null
         else
